@@ -88,7 +88,7 @@ public final class GameLevel {
       this.palette[3] = 65280;
       this.palette[4] = 65535;
       this.palette[5] = 11206852;
-      this.host.switchState(4);
+      this.host.setState(4);
       this.host.ready = true;
    }
 
@@ -365,7 +365,7 @@ public final class GameLevel {
    public final void paint(Graphics graphics) {
       graphics.setColor(55, 55, 55);
       graphics.fillRect(0, 0, ((GameCanvas)this.host).screenWidth, ((GameCanvas)this.host).screenHeight);
-      this.host.drawFooter(graphics);
+      this.host.drawLogoFooter(graphics);
       switch(this.host.menuMode) {
       case 0:
          if (this.host.ready) {
@@ -381,7 +381,7 @@ public final class GameLevel {
             graphics.fillArc(FixedMath.toInt(blip.x) - 3, FixedMath.toInt(blip.y) - 3, 6, 6, 0, 360);
             if (!blip.hit) {
                graphics.fillArc(this.slotCoord(blip.targetSlot, 0) - this.hitRadius, this.slotCoord(blip.targetSlot, 1) - this.hitRadius, this.hitRadius << 1, this.hitRadius << 1, 0, 360);
-               this.levelData.drawObject(graphics, 32, blip.kind, 0, this.slotCoord(blip.targetSlot, 0), this.slotCoord(blip.targetSlot, 1));
+               this.levelData.drawFrame(graphics, 32, blip.kind, 0, this.slotCoord(blip.targetSlot, 0), this.slotCoord(blip.targetSlot, 1));
             }
          }
 
@@ -413,20 +413,20 @@ public final class GameLevel {
       default:
       }
 
-      MainGame.drawFrame(graphics, 0, 0, ((GameCanvas)this.host).screenWidth, MainGame.fontSize(1) + 6, 73);
+      MainGame.drawPanel(graphics, 0, 0, ((GameCanvas)this.host).screenWidth, MainGame.fontSize(1) + 6, 73);
       String scoreText = "" + this.score;
       RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
       int textX = ((GameCanvas)this.host).screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
       RenderUtil.setFillColor(graphics, 16777215);
       RenderUtil.drawText(graphics, scoreText, textX, 2, 0, -1);
-      RenderUtil.drawText(graphics, MainGame.menuWidth[GameCanvas.getInstance().selectedLevel], 2, 2, 0, -1);
+      RenderUtil.drawText(graphics, MainGame.gamenames[GameCanvas.getInstance().selectedLevel], 2, 2, 0, -1);
       RenderUtil.setTextFlag(false);
       if (this.host.menuMode == 3) {
-         this.host.paintOptions(graphics, 2);
+         this.host.drawOptionsPage(graphics, 2);
       }
 
       if (!this.host.ready && this.host.menuMode == 0 || this.host.menuMode == 1) {
-         this.host.drawBox(graphics, 2, 0, 0);
+         this.host.drawFooter(graphics, 2, 0, 0);
       }
 
    }

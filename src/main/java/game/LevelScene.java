@@ -14,7 +14,7 @@ public final class LevelScene
 
 //     Runtime level state.
     private MainGame  game;
-    private TileRenderer renderer;
+    private TileMap renderer;
     private RoadLayout     player;
     private Object[]  images;
     private int[]     viewport;
@@ -62,16 +62,16 @@ public final class LevelScene
 
         images = RenderUtil.createTileBuffer(tileSize);
 
-        viewport = RenderUtil.createViewport(0, 0, ((GameCanvas) game).width, ((GameCanvas) game).height,
+        viewport = RenderUtil.createViewport(0, 0, ((GameCanvas) game).screenWidth, ((GameCanvas) game).screenHeight,
                 cells[0].length * tileSize, cells[0][0].length * tileSize);
 
         player = new RoadLayout(viewport[4] / 2,
                        viewport[5] - 30, game);
 
-        offsetY = -((GameCanvas) game).height * 3 / 4;
+        offsetY = -((GameCanvas) game).screenHeight * 3 / 4;
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).width/2,
+            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).screenWidth/2,
             FixedMath.toInt(player.cosValue) + offsetY);
 
         RenderUtil.resetTileBuffer(images);
@@ -92,7 +92,7 @@ public final class LevelScene
 
         goalTime = renderer.getShape(21)[0][levelIndex];
 
-        game.switchState(5);
+        game.setState(5);
         game.ready = true;
     }
 
@@ -186,22 +186,22 @@ public final class LevelScene
         case 0:
             if (game.ready)
             {
-                if (((GameCanvas) game).state == 7 || ((GameCanvas) game).state == 1 || ((GameCanvas) game).state == 15)
+                if (((GameCanvas) game).keyCode == 7 || ((GameCanvas) game).keyCode == 1 || ((GameCanvas) game).keyCode == 15)
                     game.ready = false;
             }
             else
-            if (((GameCanvas) game).state == 2)
+            if (((GameCanvas) game).keyCode == 2)
                 game.pauseGame();
             break;
 
         case 1:
-            if (((GameCanvas) game).state == 2)
+            if (((GameCanvas) game).keyCode == 2)
             {
                 game.pauseGame();
                 break;
             }
 
-            switch (((GameCanvas) game).key)
+            switch (((GameCanvas) game).keyCode)
             {
             case 5:
                 player.limit--;
@@ -511,7 +511,7 @@ public final class LevelScene
         }
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).width/2,
+            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).screenWidth/2,
             FixedMath.toInt(player.cosValue) + offsetY);
 
         if (++frameCounter > 1)
@@ -528,8 +528,8 @@ public final class LevelScene
 
         int startX = cameraX() / tileSize - 1;
         int startY = cameraY() / tileSize - 1;
-        int endX   = startX + ((GameCanvas) game).width / tileSize + 2;
-        int endY   = startY + ((GameCanvas) game).height / tileSize + 2;
+        int endX   = startX + ((GameCanvas) game).screenWidth / tileSize + 2;
+        int endY   = startY + ((GameCanvas) game).screenHeight / tileSize + 2;
 
         if (startX < 0)
             startX = 0;
@@ -582,8 +582,8 @@ public final class LevelScene
             break;
         }
 
-        MainGame.drawFrame(g, 0, ((GameCanvas) game).height - (MainGame.fontSize(1) + 4),
-             ((GameCanvas) game).width, MainGame.fontSize(1) + 4, 74);
+        MainGame.drawPanel(g, 0, ((GameCanvas) game).screenHeight - (MainGame.fontSize(1) + 4),
+             ((GameCanvas) game).screenWidth, MainGame.fontSize(1) + 4, 74);
 
         int seconds = 0;
         int centis  = 0;
@@ -602,7 +602,7 @@ public final class LevelScene
         String timerText = "" + seconds + ":" + centis;
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
 
-        int timerX = ((GameCanvas) game).width
+        int timerX = ((GameCanvas) game).screenWidth
             - RenderUtil.measureText(timerText, -1)
             - 10
             - renderer.getBoundsValue(11, 2, 0, 2);
@@ -610,23 +610,23 @@ public final class LevelScene
         RenderUtil.setFillColor(g, 0xFFFFFF);
 
         RenderUtil.drawText(g, timerText, timerX,
-                         ((GameCanvas) game).height - MainGame.fontSize(1) - 2 - 1,
+                         ((GameCanvas) game).screenHeight - MainGame.fontSize(1) - 2 - 1,
                          0, -1);
 
-        RenderUtil.drawText(g, MainGame.menuWidth[GameCanvas.getInstance().selectedItem],
-                            2, ((GameCanvas) game).height - MainGame.fontSize(1) - 2 - 1,
+        RenderUtil.drawText(g, MainGame.gamenames[GameCanvas.getInstance().selectedLevel],
+                            2, ((GameCanvas) game).screenHeight - MainGame.fontSize(1) - 2 - 1,
                             0, -1);
 
         RenderUtil.setTextFlag(false);
 
         if (game.menuMode == 3)
-            game.paintOptions(g, 3);
+            game.drawOptionsPage(g, 3);
 
         if ((!game.ready && game.menuMode == 0) || game.menuMode == 1)
-            game.drawOverlay(g, 2, 0, 0);
+            game.drawFooter(g, 2, 0, 0);
 
         if (game.ready)
-            game.drawOverlay(g, 0, 0, 0);
+            game.drawFooter(g, 0, 0, 0);
     }
 
 //     Returns the viewport offset used when drawing tile layers.

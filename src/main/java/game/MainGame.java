@@ -247,22 +247,22 @@ public final class MainGame extends GameCanvas {
         return;
       case 20:
         this.recordScreen = new LevelController(this);
-        this.recordScreen.init();
+        this.recordScreen.initLevel();
         this.needsRepaint = true;
         return;
       case 21:
         this.optionScreen = new DriveScene(this);
-        this.optionScreen.init();
+        this.optionScreen.load();
         this.needsRepaint = true;
         return;
       case 22:
         this.helpScreen = new GameLevel(this);
-        this.helpScreen.init();
+        this.helpScreen.setup();
         this.needsRepaint = false;
         return;
       case 23:
         this.aboutScreen = new LevelScene(this);
-        this.aboutScreen.init();
+        this.aboutScreen.enter();
         this.needsRepaint = true;
         return;
       case 999:
@@ -332,7 +332,7 @@ public final class MainGame extends GameCanvas {
       case 22: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.helpScreen.release();
+        this.helpScreen.dispose();
         this.helpScreen = null;
         if (wasMusicOn) {
           this.setMusic(true);
@@ -342,7 +342,7 @@ public final class MainGame extends GameCanvas {
       case 23: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.aboutScreen.release();
+        this.aboutScreen.leave();
         this.aboutScreen = null;
         if (wasMusicOn) {
           this.setMusic(true);
@@ -699,16 +699,16 @@ public final class MainGame extends GameCanvas {
         }
         return;
       case 20:
-        this.recordScreen.handleKey();
+        this.recordScreen.handleInput();
         return;
       case 21:
-        this.optionScreen.handleKey();
+        this.optionScreen.handleInput();
         return;
       case 22:
-        this.helpScreen.handleKey();
+        this.helpScreen.handleInput();
         return;
       case 23:
-        this.aboutScreen.handleKey();
+        this.aboutScreen.update();
         return;
       case 99:
         switch (this.keyCode) {
@@ -716,7 +716,7 @@ public final class MainGame extends GameCanvas {
           case 7:
           case 15:
             try {
-              this.getMidlet().platformRequest("http://www.games-portal.example/gameslink/sg.htm");
+              this.getOwner().platformRequest("http://www.games-portal.example/gameslink/sg.htm");
             } catch (ConnectionNotFoundException ex) {
               ex.printStackTrace();
             }
@@ -998,7 +998,7 @@ public final class MainGame extends GameCanvas {
         this.helpScreen.update();
         break;
       case 23:
-        this.aboutScreen.update();
+        this.aboutScreen.step();
         break;
       default:
         break;
@@ -1015,7 +1015,7 @@ public final class MainGame extends GameCanvas {
         if (this.logoTimer < 10) {
           RenderUtil.setDrawColor(g, 16777215);
           g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-          RenderUtil.drawImageAt(g, this.logoImages[0], (this.screenWidth - this.logoImages[2].getWidth()) / 2, (this.screenHeight - this.logoImages[2].getHeight()) / 2, 0);
+          RenderUtil.drawImageAt(g, this.logoImages[0], (this.screenWidth - this.logoImages[0].getWidth()) / 2, (this.screenHeight - this.logoImages[0].getHeight()) / 2, 0);
           break;
         }
         if (this.logoTimer < 20) {
@@ -1202,16 +1202,16 @@ public final class MainGame extends GameCanvas {
         return;
       }
       case 20:
-        this.recordScreen.paint(g);
+        this.recordScreen.render(g);
         return;
       case 21:
-        this.optionScreen.paint(g);
+        this.optionScreen.render(g);
         return;
       case 22:
         this.helpScreen.paint(g);
         return;
       case 23:
-        this.aboutScreen.paint(g);
+        this.aboutScreen.render(g);
         return;
       case 99:
         this.drawMultilineText(g, "FOR MORE BRAND NEW BRIGHTPLAY GAMES,VISIT YOUR OPERATOR'S PORTAL!WOULD YOU LIKE TO CHECK IT OUT NOW?", 29);
@@ -1374,7 +1374,7 @@ public final class MainGame extends GameCanvas {
   }
 
   private void initBox(ScrollBox box, int group, int index) {
-    box.padRight = box.margin;
+    box.padRight = box.padLeft;
     box.padTop = 8;
     box.padBottom = 12;
     box.padRight = 16;

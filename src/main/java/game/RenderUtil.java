@@ -265,7 +265,7 @@ public final class RenderUtil {
                     int center = tileSize / 2;
                     int drawX = tileSize * col + center;
                     int drawY = tileSize * row + center;
-                    TileRenderer.getInstance().drawObject(bufferGraphics, 1, tileGrid[newTileX][newTileY], 0, drawX, drawY);
+                    TileMap.getInstance().drawObject(bufferGraphics, 1, tileGrid[newTileX][newTileY], 0, drawX, drawY);
                 }
             }
         }
@@ -300,7 +300,7 @@ public final class RenderUtil {
                     int center = tileSize / 2;
                     int drawX = tileSize * mapCol + center + offsetX;
                     int drawY = tileSize * mapRow + center + offsetY;
-                    TileRenderer.getInstance().drawObject(graphics, 1, tileGrid[mapCol][mapRow], 0, drawX, drawY);
+                    TileMap.getInstance().drawObject(graphics, 1, tileGrid[mapCol][mapRow], 0, drawX, drawY);
                 }
             }
         }

@@ -243,7 +243,7 @@ public final class TileMap {
    * Marks the images used by an animation as needed
    * @param animationIndex
    */
-  public final void activate(int animationIndex) {
+  public final void markShapeDirty(int animationIndex) {
     short aliasIndex;
     if ((aliasIndex = this.animLinks[animationIndex << 1]) != 0) {
       animationIndex = this.animLinks[(animationIndex << 1) + 1];
@@ -268,7 +268,7 @@ public final class TileMap {
    * Marks an object grid as needed in the resource table
    * @param globalImageIndex
    */
-  public final void markImageDirty(int globalImageIndex) {
+  public final void markMapDirty(int globalImageIndex) {
     int imageIndex = globalImageIndex + this.images.length;
     this.dirty[imageIndex] = true;
   }
@@ -277,7 +277,7 @@ public final class TileMap {
    * Marks a shape object as dirty on the offset table
    * @param globalShapeIndex
    */
-  public final void markShapeDirty(int globalShapeIndex) {
+  public final void markImageDirty(int globalShapeIndex) {
     int shapeIndex = globalShapeIndex + this.images.length;
     int textIndex;
     int absoluteShapeIndex = ((textIndex = shapeIndex + this.objects.length));
@@ -1266,7 +1266,7 @@ public final class TileMap {
 			  iY = 0 - this.partOffsets[(iPart * 3 + 2)] - iRectH + offsetY;
         }
 		
-        RenderUtil.drawClippedRegion(g, this.images[iTextureId], iX, iY, iRectX, iRectY, iRectW, iRectH, sFlipTransform);
+        RenderUtil.drawImageRegion(g, this.images[iTextureId], iX, iY, iRectX, iRectY, iRectW, iRectH, sFlipTransform);
       }
     } catch (Exception e) {
       e.printStackTrace();
