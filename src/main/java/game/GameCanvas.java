@@ -34,7 +34,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   private volatile boolean running;
   private final Object lock = new Object();
   private Player player;
-  private int tune;
+  private int tune = 1;
   private boolean musicEnabled;
   //---------------------------------------------------------------------------
   public static MainGame getInstance() {
@@ -261,6 +261,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public final void setMusicEnabled(boolean on) {
     this.musicEnabled = on;
     if (on) {
+      prepareScreen(this.tune);
       playMusic();
     } else {
       clearScreen();
@@ -295,11 +296,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       this.player.close();
       this.player = null;
     }
+    this.tune = tune;
+    if (!this.musicEnabled) {
+      return;
+    }
     try {
       this.player = Manager.createPlayer(getClass().getResourceAsStream("/m" + tune + ".mid"), "audio/midi");
       this.player.setLoopCount(-1);
       this.player.prefetch();
-      this.tune = tune;
     } catch (Exception e) {
       this.player = null;
     }

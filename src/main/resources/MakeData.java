@@ -1,0 +1,497 @@
+// Writes the game's data files beside this one: d.x (animations, resource
+// counts and offsets, read by TileMap.load), r.x (object grids, shapes and
+// texts, read by TileMap.refresh), the placeholder images and the placeholder
+// tunes. Run from the project root:  java src/main/resources/MakeData.java
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.imageio.ImageIO;
+
+public class MakeData {
+  static final String OUT = "src/main/resources/";
+  static final int ANIMS = 80, GRIDS = 14, IMAGES = 1;
+  // colours of the bands of the placeholder sheet /10.png, 64 pixels each
+  static final int WHITE = 0, GRAY = 1, BLUE = 2, GREEN = 3, YELLOW = 4, RED = 5, BROWN = 6, CYAN = 7;
+  static final int[] BANDS = {0xFFFFFF, 0x909090, 0x2040C0, 0x207020, 0xFFE020, 0xE02020, 0x806040, 0x40E0E0};
+
+  static Vector[] anims = new Vector[ANIMS];   // parts: int[frames][3] = rect, x, y
+  static Vector rects = new Vector();          // int[5] = image, x, y, w, h
+  static Vector shapes = new Vector();         // short[][]
+  static Vector texts = new Vector();          // String[]
+  static Vector grids = new Vector();          // int[x][y][z][] = kind, variant, aux or null
+
+  //---------------------------------------------------------------------------
+  public static void main(String[] args) throws IOException {
+    animations();
+    texts();
+    shapes();
+    grids();
+    writeResources();
+    images();
+  }
+
+  //---------------------------------------------------------------------------
+  // Animations: each part a run of frames, each frame one plain block.
+  static int rect(int colour, int w, int h) {
+    for (int i = 0; i < rects.size(); i++) {
+      int[] r = (int[]) rects.elementAt(i);
+      if (r[1] == colour * 64 && r[3] == w && r[4] == h) {
+        return i;
+      }
+    }
+    rects.addElement(new int[] {0, colour * 64, 0, w, h});
+    return rects.size() - 1;
+  }
+
+  static void part(int anim, int frames, int colour, int w, int h, int x, int y) {
+    if (anims[anim] == null) {
+      anims[anim] = new Vector();
+    }
+    int[][] run = new int[frames][];
+    for (int f = 0; f < frames; f++) {
+      run[f] = new int[] {rect(colour, w, h), x, y};
+    }
+    anims[anim].addElement(run);
+  }
+
+  static void parts(int anim, int count, int frames, int colour, int w, int h, int x, int y) {
+    for (int i = 0; i < count; i++) {
+      part(anim, frames, colour, w, h, x, y);
+    }
+  }
+
+  static void animations() {
+    parts(0, 11, 1, WHITE, 10, 16, -5, -8);          // Jungle Cruise boat, one part a heading
+    part(1, 1, BLUE, 16, 16, -8, -8);                // river tiles: water,
+    parts(1, 13, 1, GREEN, 16, 16, -8, -8);          // banks,
+    parts(1, 19, 1, BROWN, 16, 16, -8, -8);          // rocks
+    parts(2, 7, 2, CYAN, 6, 6, -3, -3);              // currents
+    part(3, 1, YELLOW, 8, 8, -4, -4);                // pickup, then the effects of one taken and one missed
+    part(3, 4, YELLOW, 12, 12, -6, -6);
+    part(3, 4, RED, 12, 12, -6, -6);
+    part(3, 4, RED, 6, 6, -3, -3);
+    part(4, 1, WHITE, 8, 8, -4, -4);
+    parts(5, 11, 1, RED, 10, 16, -5, -8);            // the boat against a wall
+    part(6, 1, GRAY, 52, 8, 0, -4);                  // Space Mountain: charge bar, fill, end
+    part(6, 1, YELLOW, 48, 6, 0, -3);
+    part(6, 1, WHITE, 2, 6, 0, -3);
+    part(6, 1, YELLOW, 8, 8, 0, -4);                 // charge ready, charge spent
+    part(6, 1, GRAY, 8, 8, 0, -4);
+    part(6, 1, WHITE, 8, 2, -4, -1);                 // sight
+    part(6, 5, YELLOW, 4, 4, -2, -2);                // shot
+    int[][] stripes = new int[12][];                 // track stripes, two shades
+    for (int f = 0; f < 12; f++) {
+      stripes[f] = new int[] {rect(f < 6 ? WHITE : GRAY, 12, 2), -6, -1};
+    }
+    anims[6].addElement(stripes);
+    int[][] target = new int[9][];                   // targets, growing as they come
+    for (int f = 0; f < 9; f++) {
+      target[f] = new int[] {rect(RED, 2 + 2 * f, 2 + 2 * f), -1 - f, -1 - f};
+    }
+    anims[6].addElement(target);
+    part(6, 4, YELLOW, 6, 6, -3, -3);                // debris
+    part(6, 5, GRAY, 3, 3, -1, -1);                  // space dust
+    part(6, 4, GRAY, 2, 2, -1, -1);
+    part(6, 1, GRAY, 1, 18, 0, 0);                   // height of the top HUD
+    part(6, 4, RED, 4, 4, -2, -2);                   // debris
+    part(6, 2, WHITE, 3, 3, -1, -1);                 // stars
+    parts(7, 3, 1, WHITE, 24, 12, -12, -6);          // the car, steering left
+    part(9, 1, WHITE, 1, 1, 0, 0);                   // intro
+    parts(9, 3, 5, YELLOW, 8, 8, -4, -4);
+    part(9, 1, WHITE, 1, 1, 0, 0);
+    part(9, 1, WHITE, 16, 4, -8, -4);
+    part(11, 1, WHITE, 16, 8, 2, -10);               // soft keys: select, exit, pause, back
+    part(11, 1, WHITE, 16, 8, -18, -10);
+    part(11, 1, YELLOW, 16, 8, -18, -10);
+    part(11, 1, RED, 16, 8, -18, -10);
+    parts(12, 5, 1, WHITE, 24, 12, -12, -6);         // the car, steering right
+    parts(16, 5, 4, GRAY, 1, 1, 0, 0);               // game select
+    part(23, 1, WHITE, 40, 4, 0, 0);                 // option
+    part(24, 1, GRAY, 17, 8, 0, 0);                  // Dumbo's Flight: sky and ground strips,
+    part(24, 1, GREEN, 17, 16, 0, -16);
+    for (int i = 2; i < 12; i++) {                   // scenery standing on its lane
+      part(24, 1, i % 2 == 0 ? GREEN : BROWN, 10 + 2 * i, 8 + 2 * i, 0, -8 - 2 * i);
+    }
+    parts(25, 9, 2, CYAN, 8, 8, 12, 12);             // wind
+    part(26, 1, RED, 12, 12, 2, 2);                  // bomb, blue star, yellow star, bubble
+    part(26, 1, CYAN, 10, 10, 3, 3);
+    part(26, 1, YELLOW, 10, 10, 3, 3);
+    part(26, 1, WHITE, 12, 12, 2, 2);
+    part(26, 6, RED, 16, 16, -8, -8);                // and what each leaves behind
+    part(26, 6, CYAN, 6, 6, -3, -3);
+    part(26, 6, YELLOW, 6, 6, -3, -3);
+    part(26, 6, WHITE, 16, 16, -8, -8);
+    parts(27, 3, 1, WHITE, 16, 16, -8, -8);          // Dumbo
+    parts(32, 10, 1, WHITE, 6, 8, -3, -4);           // Fireworks: the key of a slot
+    parts(37, 1, 26, WHITE, 5, 7, 0, 0);             // digit font: A-Z, a-z, 0-9, !../, :;<=>?@
+    parts(37, 1, 26, WHITE, 5, 7, 0, 0);
+    parts(37, 1, 10, WHITE, 5, 7, 0, 0);
+    parts(37, 1, 15, WHITE, 5, 7, 0, 0);
+    parts(37, 1, 7, WHITE, 5, 7, 0, 0);
+    part(77, 1, WHITE, 6, 4, -3, -4);                // scroll arrows: up, down, left, right, ends
+    part(77, 1, WHITE, 6, 4, -3, 0);
+    part(77, 1, WHITE, 4, 6, -4, -3);
+    part(77, 1, WHITE, 4, 6, 0, -3);
+    part(77, 1, GRAY, 6, 4, -3, -4);
+    part(77, 1, GRAY, 6, 4, -3, 0);
+    part(79, 1, WHITE, 16, 8, 2, -10);
+  }
+
+  //---------------------------------------------------------------------------
+  static void text(int index, String[] lines) {
+    while (texts.size() <= index) {
+      texts.addElement(new String[0]);
+    }
+    texts.setElementAt(lines, index);
+  }
+
+  static void texts() {
+    text(0, new String[] {"Introduction", "Games", "Keys", "About"});
+    text(1, new String[] {"Dumbo's Flight", "Space Mountain", "Fireworks", "Jungle Cruise", "Disneyland"});
+    text(2, new String[] {
+      "There are 4 interesting sections in the park for you to choose from. You can challenge different levels of difficulty.",
+      "Dumbo's Flight, Space Mountain, Fireworks and Jungle Cruise. Win a level to open the next one. When every game is past its first level, Disneyland plays all four in a row.",
+      "UP/DOWN choose, FIRE or the left soft key selects, the right soft key goes back or pauses. LEFT/RIGHT steer and choose the level, FIRE shoots, the number keys catch the fireworks.",
+      "/Disneyland/Four rides of the park on your phone."});
+    text(3, new String[] {"New Record!", "Bonus", "Your Score", "Try Again!", "Score to reach"});
+    text(5, new String[] {"Pause", "Sound On", "Sound Off", "Resume", "Sound", "Help", "Game Menu", "Main Menu"});
+    text(9, new String[] {"Welcome to  Dumbo's Flight! You can control Dumbo's speed by using the left and right buttons. Try to collect as many stars as possible.  You will also need to pay attention to the wind direction. Hint: Get 10 points in the game for  collecting a blue star, 30 points for a yellow star and 100 points for a bubble.  But you will lose 150 points for hitting a skeleton bomb."});
+    text(10, new String[] {"Welcome to Space Mountain! The car rides the track on its own. Targets fly at you out of the dark: press FIRE to shoot when one meets the centre. A shot needs a charge, and the charges refill as you ride. Hits in a row score more; a target that gets past breaks the row."});
+    text(11, new String[] {"Welcome to the Fireworks! Shells rise to the slots laid out like your keypad. Press the number key of a slot just when its shell reaches it. Catches in a row score more; a wrong or late key breaks the row."});
+    text(12, new String[] {"Welcome to the Jungle Cruise! Steer the boat up the river with the left and right buttons. Currents push you, walls and rocks stop you. Take the pickups: each one you leave behind costs time. Reach the top before the clock runs out."});
+    text(13, new String[] {"Welcome to Disneyland! Play Jungle Cruise, Space Mountain, Dumbo's Flight and Fireworks in a row. Your score is the total of all four."});
+    text(18, new String[] {"Exit the game?"});
+    text(19, new String[] {"Jungle Cruise", "Space Mountain", "Dumbo's Flight", "Fireworks"});
+    text(20, new String[] {"Play", "Record", "Option", "Help", "About", "Exit"});
+    text(21, new String[] {"Music", "Off", "On"});
+    text(22, new String[] {"Start", "Instructions"});
+  }
+
+  //---------------------------------------------------------------------------
+  static void shape(int index, short[][] rows) {
+    while (shapes.size() <= index) {
+      shapes.addElement(new short[0][0]);
+    }
+    shapes.setElementAt(rows, index);
+  }
+
+  static short[][] row(int[] values) {
+    short[][] rows = new short[1][values.length];
+    for (int i = 0; i < values.length; i++) {
+      rows[0][i] = (short) values[i];
+    }
+    return rows;
+  }
+
+  static short[][] table(Vector rows) {
+    short[][] t = new short[rows.size()][];
+    for (int i = 0; i < t.length; i++) {
+      t[i] = row((int[]) rows.elementAt(i))[0];
+    }
+    return t;
+  }
+
+  static void shapes() {
+    shape(24, row(new int[] {16, 50, 50, 50, 50, 50}));        // stage intro: line height, y per game
+    fireworks();
+    dumboShapes();
+    spaceMountain();
+    jungleShapes();
+  }
+
+  // Fireworks: layout (0), spawn rows per difficulty (1..7), hit radius (8), targets (20)
+  static void fireworks() {
+    // 5 columns; 3 x 4 slots 30 apart, their top row 180 above the bottom
+    shape(0, row(new int[] {5, 30, 4, 3, 180}));
+    int[] digits = {1, 2, 3, 4, 5, 6, 7, 8, 9, -1, 0, -1};   // keypad: slot -> key
+    for (int d = 0; d < 7; d++) {
+      Random random = new Random(100 + d);
+      Vector rows = new Vector();
+      int count = 12 + 4 * d;
+      int flight = 30 - 2 * d;
+      int tick = 10;
+      for (int i = 0; i < count; i++) {
+        int slot;
+        do {
+          slot = random.nextInt(12);
+        } while (digits[slot] < 0);
+        // tick, column, end tick, slot, kind, colour (0 any free), burst (-1 any)
+        rows.addElement(new int[] {tick, random.nextInt(5), tick + flight, slot, digits[slot], 0, -1});
+        tick += Math.max(8, 22 - 2 * d);
+      }
+      shape(1 + d, table(rows));
+    }
+    shape(8, row(new int[] {12, 11, 10, 9, 8, 7, 6}));
+    shape(20, row(new int[] {300, 450, 600, 800, 1000, 1200, 1500}));
+  }
+
+  // Dumbo's Flight: scenery per layer (10), bounds (16), tile (17), targets (18)
+  static void dumboShapes() {
+    shape(10, new short[][] {{2, 4, 6}, {5, 7, 9}, {3, 8, 10}, {6, 11, 4}});
+    shape(16, row(new int[] {-8, -8, 8, 8}));
+    shape(17, row(new int[] {16}));
+    shape(18, row(new int[] {300, 400, 500, 600, 700, 800, 900}));
+  }
+
+  // Space Mountain: angles (12), targets (19), segments per difficulty (25),
+  // a path per difficulty (26..32), then the segments (33..)
+  static void spaceMountain() {
+    shape(12, row(new int[] {0, 45, 90, 135, 180, 225, 270, 315}));
+    shape(19, row(new int[] {200, 300, 400, 500, 600, 700, 800}));
+    int[] counts = {3, 3, 4, 4, 5, 5, 6};
+    shape(25, row(counts));
+    int next = 33;
+    for (int d = 0; d < 7; d++) {
+      Random random = new Random(200 + d);
+      Vector path = new Vector();
+      for (int s = 0; s < counts[d]; s++) {
+        // yaw and pitch per slice in degrees, slices, kind (0 off track, 1 targets, 2 end)
+        path.addElement(new int[] {0, 0, 10, 0});
+        path.addElement(new int[] {random.nextInt(3) - 1, random.nextInt(3) - 1, 110, 1});
+        int targets = 4 + d / 2;
+        Vector segment = new Vector();
+        for (int k = 0; k < targets; k++) {
+          // slice it comes at (+35), speed, angle index
+          segment.addElement(new int[] {35 + k * (24 - 2 * d), d < 3 ? 1 : 2, random.nextInt(8)});
+        }
+        shape(next++, table(segment));
+      }
+      path.addElement(new int[] {0, 0, 100, 2});
+      shape(26 + d, table(path));
+    }
+  }
+
+  // Jungle Cruise: time and bonus per difficulty (13), tile (14), boat (15), targets (21)
+  static void jungleShapes() {
+    shape(13, new short[][] {{700, 660, 620, 580, 540, 500, 460}, {100, 150, 200, 250, 300, 350, 400}});
+    shape(14, row(new int[] {16}));
+    shape(15, row(new int[] {8, 16}));                        // boat width and length
+    shape(21, row(new int[] {800, 900, 1000, 1100, 1200, 1300, 1400}));
+  }
+
+  //---------------------------------------------------------------------------
+  static int[] cell(int kind, int variant, int aux) {
+    return new int[] {kind, variant, aux};
+  }
+
+  static void grids() {
+    for (int d = 0; d < 7; d++) {
+      grids.addElement(jungle(d));
+    }
+    for (int d = 0; d < 7; d++) {
+      grids.addElement(dumbo(d));
+    }
+  }
+
+  // A river 14 tiles wide from the start at the bottom to the end at the top:
+  // layer 0 banks (kind 0) and water (kind 1), layer 1 currents (kind 2),
+  // pickups (kind 3) and rocks (kind 4).
+  static int[][][][] jungle(int d) {
+    Random random = new Random(300 + d);
+    int cols = 14;
+    int rows = 50 + 5 * d;
+    int[][][][] grid = new int[2][cols][rows][];
+    for (int y = 0; y < rows; y++) {
+      int half = (y < 6 || y > rows - 6) ? 6 : 4 - d / 3;
+      int centre = 7 + (int) Math.round(2.0 * Math.sin(y / 5.0 + d));
+      for (int x = 0; x < cols; x++) {
+        boolean water = x >= centre - half && x <= centre + half - 1;
+        grid[0][x][y] = water ? cell(1, 0, 0) : cell(0, 0, 0);
+      }
+      if (y > 4 && y < rows - 8 && y % 3 == 0) {
+        int x = centre - half + 1 + random.nextInt(2 * half - 2);
+        int what = random.nextInt(10);
+        if (what < 3) {
+          grid[1][x][y] = cell(3, 0, 0);
+        } else if (what < 5 + d / 2) {
+          grid[1][x][y] = cell(2, random.nextInt(4), 0);
+        } else if (what < 7 + d / 3) {
+          grid[1][x][y] = cell(4, 5, 0);
+        }
+      }
+    }
+    return grid;
+  }
+
+  // Dumbo's course: 20 tiles high, stars, bubbles and bombs (kind 3) on the
+  // way, updrafts and tail winds (kind 2) in 2 x 2 blocks.
+  static int[][][][] dumbo(int d) {
+    Random random = new Random(400 + d);
+    int cols = 60 + 6 * d;
+    int rows = 20;
+    int[][][][] grid = new int[1][cols][rows][];
+    for (int x = 8; x < cols - 4; x += 6) {
+      grid[0][x][15] = cell(2, 0, 1);                 // updraft at the ground
+      if (random.nextInt(3) == 0) {
+        grid[0][x + 3][8 + random.nextInt(6)] = cell(2, 2, 1);   // tail wind
+      }
+      for (int k = 0; k < 3; k++) {
+        int y = 4 + random.nextInt(11);
+        int c = x + random.nextInt(4);
+        if (grid[0][c][y] == null) {
+          int what = random.nextInt(20);
+          int variant = what < 2 + d ? 0 : what < 12 ? 1 : what < 18 ? 2 : 3;
+          grid[0][c][y] = cell(3, variant, 1);
+        }
+      }
+    }
+    return grid;
+  }
+
+  //---------------------------------------------------------------------------
+  static void compact(DataOutputStream out, int v) throws IOException {
+    if (v >= 0 && v < 128) {
+      out.writeByte(v);
+    } else if (v >= 128 && v < 16384) {
+      out.writeByte(0x80 | v >> 8);
+      out.writeByte(v & 255);
+    } else if (v < 0 && v >= -16384) {
+      out.writeByte(v >> 8 & 255);
+      out.writeByte(v & 255);
+    } else {
+      throw new IOException("value out of range: " + v);
+    }
+  }
+
+  static void writeResources() throws IOException {
+    // r.x: grids, shapes, texts, each at the offset d.x gives
+    ByteArrayOutputStream body = new ByteArrayOutputStream();
+    DataOutputStream r = new DataOutputStream(body);
+    int[] offsets = new int[IMAGES + grids.size() + shapes.size() + texts.size()];
+    int entry = IMAGES;                            // images are not in r.x
+    for (int g = 0; g < grids.size(); g++) {
+      offsets[entry++] = r.size();
+      int[][][][] grid = (int[][][][]) grids.elementAt(g);
+      compact(r, grid.length);
+      compact(r, grid[0].length);
+      compact(r, grid[0][0].length);
+      for (int x = 0; x < grid.length; x++) {
+        for (int y = 0; y < grid[x].length; y++) {
+          for (int z = 0; z < grid[x][y].length; z++) {
+            int[] c = grid[x][y][z];
+            if (c == null) {
+              compact(r, 0);
+            } else {
+              compact(r, 2);                       // a TileCell
+              compact(r, c.length);
+              for (int v = 0; v < c.length; v++) {
+                compact(r, c[v]);
+              }
+            }
+          }
+        }
+      }
+      compact(r, 0);                               // no link groups
+    }
+    for (int s = 0; s < shapes.size(); s++) {
+      offsets[entry++] = r.size();
+      short[][] rows = (short[][]) shapes.elementAt(s);
+      compact(r, rows.length);
+      compact(r, rows.length == 0 ? 0 : rows[0].length);
+      for (int i = 0; i < rows.length; i++) {
+        for (int j = 0; j < rows[i].length; j++) {
+          compact(r, rows[i][j]);
+        }
+      }
+    }
+    for (int t = 0; t < texts.size(); t++) {
+      offsets[entry++] = r.size();
+      String[] lines = (String[]) texts.elementAt(t);
+      compact(r, lines.length);
+      for (int i = 0; i < lines.length; i++) {
+        r.writeUTF(lines[i]);
+      }
+    }
+    DataOutputStream rx = new DataOutputStream(new FileOutputStream(OUT + "r.x"));
+    rx.writeInt(0);
+    rx.write(body.toByteArray());
+    rx.close();
+
+    // d.x: animations, then the counts and the offset table
+    DataOutputStream dx = new DataOutputStream(new FileOutputStream(OUT + "d.x"));
+    dx.writeInt(0);
+    compact(dx, ANIMS);
+    Vector frames = new Vector();
+    for (int a = 0; a < ANIMS; a++) {
+      Vector parts = anims[a] == null ? new Vector() : anims[a];
+      compact(dx, 0);                              // no flip,
+      compact(dx, 0);                              // no alias
+      compact(dx, parts.size());
+      for (int p = 0; p < parts.size(); p++) {
+        compact(dx, frames.size());
+        int[][] run = (int[][]) parts.elementAt(p);
+        for (int f = 0; f < run.length; f++) {
+          frames.addElement(run[f]);
+        }
+      }
+    }
+    compact(dx, frames.size());                    // frame i shows cell i,
+    for (int f = 0; f < frames.size(); f++) {
+      compact(dx, f);
+    }
+    compact(dx, frames.size());                    // cell i holds piece i,
+    for (int f = 1; f < frames.size(); f++) {
+      compact(dx, f);
+    }
+    compact(dx, frames.size());                    // piece i: rect and offset
+    for (int f = 0; f < frames.size(); f++) {
+      int[] piece = (int[]) frames.elementAt(f);
+      compact(dx, piece[0]);
+      compact(dx, piece[1] + 64);
+      compact(dx, piece[2] + 64);
+    }
+    compact(dx, rects.size());
+    for (int i = 0; i < rects.size(); i++) {
+      int[] rc = (int[]) rects.elementAt(i);
+      for (int k = 0; k < 5; k++) {
+        compact(dx, rc[k]);
+      }
+    }
+    compact(dx, 0);                                // cell flags
+    compact(dx, 0);                                // cell modes
+    compact(dx, IMAGES);
+    compact(dx, grids.size());
+    compact(dx, shapes.size());
+    compact(dx, texts.size());
+    for (int i = 0; i < offsets.length; i++) {
+      dx.writeInt(offsets[i]);
+    }
+    dx.close();
+  }
+
+  //---------------------------------------------------------------------------
+  // Placeholder art: plain colour blocks; placeholder tunes: one silent note.
+  static void png(String name, int w, int h, int[] colours) throws IOException {
+    BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < w; x++) {
+      for (int y = 0; y < h; y++) {
+        image.setRGB(x, y, colours[x * colours.length / w]);
+      }
+    }
+    ImageIO.write(image, "png", new File(OUT + name));
+  }
+
+  static void images() throws IOException {
+    png("10.png", 512, 32, BANDS);
+    png("logo0.png", 64, 64, new int[] {0x2040C0});
+    png("logo1.png", 64, 64, new int[] {0xE02020});
+    png("u0.png", 176, 40, new int[] {0x207020});
+    png("u2.png", 16, 16, new int[] {0x909090});
+    png("Disneyland.png", 96, 32, new int[] {0xFFE020});
+    byte[] midi = {
+      'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96,
+      'M', 'T', 'r', 'k', 0, 0, 0, 12,
+      0, (byte) 0x90, 60, 0, 96, (byte) 0x80, 60, 0, 0, (byte) 0xFF, 0x2F, 0};
+    for (int tune = 1; tune <= 5; tune++) {
+      FileOutputStream out = new FileOutputStream(OUT + "m" + tune + ".mid");
+      out.write(midi);
+      out.close();
+    }
+  }
+}
