@@ -157,8 +157,8 @@ public class MakeData {
     text(2, new String[] {
       "There are 4 interesting sections in the park for you to choose from. You can challenge different levels of difficulty.",
       "Dumbo's Flight, Space Mountain, Fireworks and Jungle Cruise. Win a level to open the next one. When every game is past its first level, Disneyland plays all four in a row.",
-      "UP/DOWN choose, FIRE or the left soft key selects, the right soft key goes back or pauses. LEFT/RIGHT steer and choose the level, FIRE shoots, the number keys catch the fireworks.",
-      "/Disneyland/Four rides of the park on your phone."});
+      "Menus: UP and DOWN choose, FIRE or the left soft key selects, the right soft key goes back.//Stage intro: LEFT and RIGHT choose the level.//Dumbo's Flight: LEFT and RIGHT (or 4 and 6) change Dumbo's speed.//Space Mountain: FIRE shoots.//Fireworks: the number key of the slot a shell reaches.//Jungle Cruise: LEFT and RIGHT steer the boat.//In a game the right soft key pauses: Resume, Sound, Help, Game Menu, Main Menu.",
+      "/Disneyland/Four rides of the park on your phone.//Dumbo's Flight/Space Mountain/Fireworks/Jungle Cruise//Win a level to open the next one. Your best score in each game is kept in Record.//The art and the music are placeholders."});
     text(3, new String[] {"New Record!", "Bonus", "Your Score", "Try Again!", "Score to reach"});
     text(5, new String[] {"Pause", "Sound On", "Sound Off", "Resume", "Sound", "Help", "Game Menu", "Main Menu"});
     text(9, new String[] {"Welcome to  Dumbo's Flight! You can control Dumbo's speed by using the left and right buttons. Try to collect as many stars as possible.  You will also need to pay attention to the wind direction. Hint: Get 10 points in the game for  collecting a blue star, 30 points for a yellow star and 100 points for a bubble.  But you will lose 150 points for hitting a skeleton bomb."});
