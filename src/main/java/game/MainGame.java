@@ -583,6 +583,7 @@ public final class MainGame extends GameCanvas {
               this.seedRandom(this.lastTime);
               if (this.selectedLevel == 4) {
                 this.stage = 0;
+                this.recordKind = 0;
                 this.loadScreen(23);
               } else {
                 this.loadScreen(20 + this.selectedLevel);
