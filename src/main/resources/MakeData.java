@@ -118,7 +118,9 @@ public class MakeData {
     for (int i = 2; i < 12; i++) {                   // scenery standing on its lane
       part(24, 1, i % 2 == 0 ? GREEN : BROWN, 10 + 2 * i, 8 + 2 * i, 0, -8 - 2 * i);
     }
-    parts(25, 9, 2, CYAN, 8, 8, 12, 12);             // wind
+    for (int i = 0; i < 9; i++) {                    // wind: updrafts upright, tail winds flat
+      part(25, 2, CYAN, i % 3 == 2 ? 16 : 4, i % 3 == 2 ? 4 : 16, i % 3 == 2 ? 8 : 14, i % 3 == 2 ? 14 : 8);
+    }
     part(26, 1, RED, 12, 12, 2, 2);                  // bomb, blue star, yellow star, bubble
     part(26, 1, CYAN, 10, 10, 3, 3);
     part(26, 1, YELLOW, 10, 10, 3, 3);
@@ -236,7 +238,7 @@ public class MakeData {
     shape(10, new short[][] {{2, 4, 6}, {5, 7, 9}, {3, 8, 10}, {6, 11, 4}});
     shape(16, row(new int[] {-8, -8, 8, 8}));
     shape(17, row(new int[] {16}));
-    shape(18, row(new int[] {300, 400, 500, 600, 700, 800, 900}));
+    shape(18, row(new int[] {200, 300, 450, 550, 750, 850, 1050}));
   }
 
   // Space Mountain: angles (12), targets (19), segments per difficulty (25),
@@ -319,26 +321,40 @@ public class MakeData {
     return grid;
   }
 
-  // Dumbo's course: 20 tiles high, stars, bubbles and bombs (kind 3) on the
-  // way, updrafts and tail winds (kind 2) in 2 x 2 blocks.
+  // Dumbo's course: 20 tiles high, an updraft (kind 2, 2 x 2 blocks) from the
+  // ground to the top every 20 tiles. Yellow stars and a bubble (kind 3) lie
+  // on the glide of one who climbs to the top and then flies fast, blue stars
+  // below it and on the ground; bombs where a lazy or a careless flight goes,
+  // more of them as the difficulty goes up, and from 2 tail winds on the ground.
   static int[][][][] dumbo(int d) {
-    Random random = new Random(400 + d);
-    int cols = 60 + 6 * d;
+    int cols = 6 + 20 * (3 + d / 2);
     int rows = 20;
     int[][][][] grid = new int[1][cols][rows][];
-    for (int x = 8; x < cols - 4; x += 6) {
-      grid[0][x][15] = cell(2, 0, 1);                 // updraft at the ground
-      if (random.nextInt(3) == 0) {
-        grid[0][x + 3][8 + random.nextInt(6)] = cell(2, 2, 1);   // tail wind
+    for (int c = 4; c + 20 < cols; c += 20) {
+      for (int y = 2; y < 17; y += 2) {
+        grid[0][c][y] = cell(2, 0, 1);
       }
-      for (int k = 0; k < 3; k++) {
-        int y = 4 + random.nextInt(11);
-        int c = x + random.nextInt(4);
-        if (grid[0][c][y] == null) {
-          int what = random.nextInt(20);
-          int variant = what < 2 + d ? 0 : what < 12 ? 1 : what < 18 ? 2 : 3;
-          grid[0][c][y] = cell(3, variant, 1);
-        }
+      grid[0][c + 5][3] = cell(3, 2, 1);
+      grid[0][c + 8][4] = cell(3, 2, 1);
+      grid[0][c + 11][5] = cell(3, 2, 1);
+      grid[0][c + 14][6] = cell(3, 2, 1);
+      grid[0][c + 17][8] = cell(3, 3, 1);
+      grid[0][c + 10][7] = cell(3, d < 5 ? 1 : 0, 1);
+      grid[0][c + 13][9] = cell(3, d < 4 ? 1 : 0, 1);
+      grid[0][c + 16][10] = cell(3, d < 3 ? 1 : 0, 1);
+      for (int x = c + 13; x < c + 19 - d; x += 2) {
+        grid[0][x][15] = cell(3, 1, 1);
+      }
+      if (d > 0) {
+        grid[0][c + 6][8] = cell(3, 0, 1);
+        grid[0][c + 9][11] = cell(3, 0, 1);
+      }
+      if (d > 1) {
+        grid[0][c + 18][15] = cell(2, 2, 1);
+      }
+      if (d > 4) {
+        grid[0][c + 7][6] = cell(3, 0, 1);
+        grid[0][c + 18][16 - d] = cell(3, 0, 1);
       }
     }
     return grid;
