@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 public class MakeData {
   static final String OUT = "src/main/resources/";
   static final int ANIMS = 80, GRIDS = 14, IMAGES = 1;
-  // colours of the bands of the placeholder sheet /10.png, 64 pixels each
+  // colours of the bands of the placeholder sheet /10.png, 64 pixels wide each
   static final int WHITE = 0, GRAY = 1, BLUE = 2, GREEN = 3, YELLOW = 4, RED = 5, BROWN = 6, CYAN = 7;
   static final int[] BANDS = {0xFFFFFF, 0x909090, 0x2040C0, 0x207020, 0xFFE020, 0xE02020, 0x806040, 0x40E0E0};
 
@@ -113,8 +113,8 @@ public class MakeData {
     parts(12, 5, 1, WHITE, 24, 12, -12, -6);         // the car, steering right
     parts(16, 5, 4, GRAY, 1, 1, 0, 0);               // game select
     part(23, 1, WHITE, 40, 4, 0, 0);                 // option
-    part(24, 1, GRAY, 17, 8, 0, 0);                  // Dumbo's Flight: sky and ground strips,
-    part(24, 1, GREEN, 17, 16, 0, -16);
+    part(24, 1, BLUE, 17, 260, 0, 0);                // Dumbo's Flight: sky and ground strips,
+    part(24, 1, GREEN, 17, 60, 0, -60);
     for (int i = 2; i < 12; i++) {                   // scenery standing on its lane
       part(24, 1, i % 2 == 0 ? GREEN : BROWN, 10 + 2 * i, 8 + 2 * i, 0, -8 - 2 * i);
     }
@@ -494,7 +494,7 @@ public class MakeData {
   }
 
   static void images() throws IOException {
-    png("10.png", 512, 32, BANDS);
+    png("10.png", 512, 320, BANDS);
     png("logo0.png", 64, 64, new int[] {0x2040C0});
     png("logo1.png", 64, 64, new int[] {0xE02020});
     png("u0.png", 176, 40, new int[] {0x207020});
