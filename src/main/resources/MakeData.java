@@ -213,22 +213,27 @@ public class MakeData {
     for (int d = 0; d < 7; d++) {
       Random random = new Random(100 + d);
       Vector rows = new Vector();
-      int count = 12 + 4 * d;
-      int flight = 30 - 2 * d;
+      int count = 12 + 2 * d;
+      // with the radius below, a shell stays catchable 3 ticks or more
+      int flight = 30 - d;
+      int[] gone = new int[10];                    // per key: when its last shell has left the screen
       int tick = 10;
       for (int i = 0; i < count; i++) {
+        // a key's shells never share the screen: a key press judges them all
         int slot;
         do {
           slot = random.nextInt(12);
-        } while (digits[slot] < 0);
+        } while (digits[slot] < 0 || gone[digits[slot]] > tick);
+        gone[digits[slot]] = tick + 5 * flight / 2 + 2;
         // tick, column, end tick, slot, kind, colour (0 any free), burst (-1 any)
         rows.addElement(new int[] {tick, random.nextInt(5), tick + flight, slot, digits[slot], 0, -1});
-        tick += Math.max(8, 22 - 2 * d);
+        tick += 20 - d;
       }
       shape(1 + d, table(rows));
     }
-    shape(8, row(new int[] {12, 11, 10, 9, 8, 7, 6}));
-    shape(20, row(new int[] {300, 450, 600, 800, 1000, 1200, 1500}));
+    shape(8, row(new int[] {12, 11, 10, 9, 8, 7, 7}));
+    // a full combo scores 10 n (n + 1) for n shells: from about a quarter of it to a half
+    shape(20, row(new int[] {400, 700, 1000, 1400, 1900, 2400, 3000}));
   }
 
   // Dumbo's Flight: scenery per layer (10), bounds (16), tile (17), targets (18)
