@@ -96,7 +96,7 @@ public class ProgressTest {
     Phone.until(22, 50);
     Phone.action(Canvas.FIRE);
     Phone.until(14, 1000);
-    assertTrue(MenuTest.screen(g).indexOf("|Try Again!|Score to reach|300|") > 0);
+    assertTrue(MenuTest.screen(g).indexOf("|Try Again!|Score to reach|" + g.assets.getShape(20)[0][0] + "|") > 0);
     assertArrayEquals(new byte[] {0, 0, 0, 0}, saved(2));
     Phone.action(Canvas.FIRE);
     Phone.until(8, 50);
