@@ -240,29 +240,39 @@ public class MakeData {
   }
 
   // Space Mountain: angles (12), targets (19), segments per difficulty (25),
-  // a path per difficulty (26..32), then the segments (33..)
+  // a path per difficulty (26..32), then the segments (33..). A run of targets
+  // is one straight kind-1 row: the targets come 13 slices into it, counted in
+  // ticks from there (0.6 slices a tick at full speed), one shot a 16 ticks;
+  // the row lasts until the last one is past. Bends come between the runs.
   static void spaceMountain() {
     shape(12, row(new int[] {0, 45, 90, 135, 180, 225, 270, 315}));
-    shape(19, row(new int[] {200, 300, 400, 500, 600, 700, 800}));
-    int[] counts = {3, 3, 4, 4, 5, 5, 6};
+    shape(19, row(new int[] {200, 400, 700, 1400, 2200, 3800, 6000}));
+    int[] counts = {2, 3, 3, 4, 4, 5, 5};             // runs
+    int[] targets = {4, 4, 5, 5, 6, 6, 7};            // targets a run
+    int[] gaps = {24, 22, 20, 18, 16, 14, 12};        // ticks between them
+    int[][] speeds = {{1}, {1}, {1, 2}, {2}, {2}, {2, 3}, {3}};
+    int[][] bends = {{2, 0}, {0, 2}, {-2, 0}, {0, -2}, {-3, 1}, {3, -1}};
     shape(25, row(counts));
     int next = 33;
     for (int d = 0; d < 7; d++) {
       Random random = new Random(200 + d);
       Vector path = new Vector();
+      // yaw and pitch per slice in degrees, slices, kind (0 off track, 1 targets, 2 end)
+      path.addElement(new int[] {0, 0, 6, 0});
       for (int s = 0; s < counts[d]; s++) {
-        // yaw and pitch per slice in degrees, slices, kind (0 off track, 1 targets, 2 end)
-        path.addElement(new int[] {0, 0, 10, 0});
-        path.addElement(new int[] {random.nextInt(3) - 1, random.nextInt(3) - 1, 110, 1});
-        int targets = 4 + d / 2;
+        path.addElement(new int[] {0, 0, 40 + (6 * (targets[d] - 1) * gaps[d] + 9) / 10, 1});
+        int[] bend = bends[(s + d) % bends.length];
+        path.addElement(new int[] {bend[0], bend[1], 12, 0});
+        path.addElement(new int[] {-bend[0] / 2, -bend[1] / 2, 10, 0});
         Vector segment = new Vector();
-        for (int k = 0; k < targets; k++) {
-          // slice it comes at (+35), speed, angle index
-          segment.addElement(new int[] {35 + k * (24 - 2 * d), d < 3 ? 1 : 2, random.nextInt(8)});
+        for (int k = 0; k < targets[d]; k++) {
+          // tick it comes at (+35), speed, angle index
+          int[] speed = speeds[d];
+          segment.addElement(new int[] {35 + k * gaps[d], speed[k % speed.length], random.nextInt(8)});
         }
         shape(next++, table(segment));
       }
-      path.addElement(new int[] {0, 0, 100, 2});
+      path.addElement(new int[] {0, 0, 20, 2});
       shape(26 + d, table(path));
     }
   }
