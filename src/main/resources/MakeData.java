@@ -83,7 +83,7 @@ public class MakeData {
     part(6, 1, WHITE, 2, 6, 0, -3);
     part(6, 1, YELLOW, 8, 8, 0, -4);                 // charge ready, charge spent
     part(6, 1, GRAY, 8, 8, 0, -4);
-    part(6, 1, WHITE, 8, 2, -4, -1);                 // sight
+    part(6, 1, CYAN, 12, 2, -6, -1);                 // sight
     part(6, 5, YELLOW, 4, 4, -2, -2);                // shot
     int[][] stripes = new int[12][];                 // track stripes, two shades
     for (int f = 0; f < 12; f++) {
