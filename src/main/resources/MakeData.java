@@ -240,10 +240,11 @@ public class MakeData {
   }
 
   // Space Mountain: angles (12), targets (19), segments per difficulty (25),
-  // a path per difficulty (26..32), then the segments (33..). A run of targets
-  // is one straight kind-1 row: the targets come 13 slices into it, counted in
-  // ticks from there (0.6 slices a tick at full speed), one shot a 16 ticks;
-  // the row lasts until the last one is past. Bends come between the runs.
+  // a path per difficulty (26..32), then the segments (33..). Each run of
+  // targets is one straight kind-1 row; its targets' ticks count from 13 slices
+  // into the row (0.6 slices a tick at full speed), a target meets the sight at
+  // its tick and is past 9 ticks later, and the row lasts until the last one is
+  // past. A charge comes back every 16 ticks. Bends come between the runs.
   static void spaceMountain() {
     shape(12, row(new int[] {0, 45, 90, 135, 180, 225, 270, 315}));
     shape(19, row(new int[] {200, 400, 700, 1400, 2200, 3800, 6000}));
