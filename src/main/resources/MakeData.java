@@ -269,7 +269,7 @@ public class MakeData {
 
   // Jungle Cruise: time and bonus per difficulty (13), tile (14), boat (15), targets (21)
   static void jungleShapes() {
-    shape(13, new short[][] {{700, 660, 620, 580, 540, 500, 460}, {100, 150, 200, 250, 300, 350, 400}});
+    shape(13, new short[][] {{570, 610, 640, 670, 710, 800, 850}, {100, 150, 200, 250, 300, 350, 400}});
     shape(14, row(new int[] {16}));
     shape(15, row(new int[] {8, 16}));                        // boat width and length
     shape(21, row(new int[] {800, 900, 1000, 1100, 1200, 1300, 1400}));
@@ -291,28 +291,60 @@ public class MakeData {
 
   // A river 14 tiles wide from the start at the bottom to the end at the top:
   // layer 0 banks (kind 0) and water (kind 1), layer 1 currents (kind 2),
-  // pickups (kind 3) and rocks (kind 4).
+  // pickups (kind 3) and rocks (kind 4). It gets longer, narrower, more
+  // winding and more crowded as the difficulty goes up.
   static int[][][][] jungle(int d) {
     Random random = new Random(300 + d);
     int cols = 14;
-    int rows = 50 + 5 * d;
+    int rows = 60 + 8 * d;
     int[][][][] grid = new int[2][cols][rows][];
+    int[] left = new int[rows];
+    int[] width = new int[rows];
     for (int y = 0; y < rows; y++) {
-      int half = (y < 6 || y > rows - 6) ? 6 : 4 - d / 3;
-      int centre = 7 + (int) Math.round(2.0 * Math.sin(y / 5.0 + d));
+      width[y] = (y < 4 || y > rows - 6) ? 12 : 9 - d / 2;
+      int centre = 7 + (int) Math.round((2 + d / 4) * Math.sin(y / (7.0 - d / 3) + d));
+      left[y] = Math.max(1, Math.min(cols - 1 - width[y], centre - width[y] / 2));
       for (int x = 0; x < cols; x++) {
-        boolean water = x >= centre - half && x <= centre + half - 1;
+        boolean water = x >= left[y] && x < left[y] + width[y];
         grid[0][x][y] = water ? cell(1, 0, 0) : cell(0, 0, 0);
       }
-      if (y > 4 && y < rows - 8 && y % 3 == 0) {
-        int x = centre - half + 1 + random.nextInt(2 * half - 2);
-        int what = random.nextInt(10);
-        if (what < 3) {
-          grid[1][x][y] = cell(3, 0, 0);
-        } else if (what < 5 + d / 2) {
-          grid[1][x][y] = cell(2, random.nextInt(4), 0);
-        } else if (what < 7 + d / 3) {
-          grid[1][x][y] = cell(4, 5, 0);
+    }
+    // every few rows one thing in the water, away from the first and last
+    // rows, always leaving a way past it; a pickup within reach of the last
+    int pickX = 7;
+    int pickY = rows - 4;
+    for (int y = rows - 9; y > 4; y -= 3 - (d > 3 ? random.nextInt(2) : 0)) {
+      int lo = 0;
+      int hi = cols - 1;
+      for (int k = y - 1; k <= y + 2; k++) {
+        lo = Math.max(lo, left[k]);
+        hi = Math.min(hi, left[k] + width[k] - 1);
+      }
+      int what = random.nextInt(10);
+      if (what < 4) {                                           // a pickup off the middle
+        int x = random.nextInt(2) == 0 ? lo + 1 + random.nextInt(2) : hi - 1 - random.nextInt(2);
+        x = Math.max(pickX - (pickY - y) / 2, Math.min(pickX + (pickY - y) / 2, x));
+        x = Math.max(lo, Math.min(hi, x));
+        grid[1][x][y] = cell(3, 0, 0);
+        pickX = x;
+        pickY = y;
+      } else if (what < 6 + d / 3) {                            // a rock: one cell, two wide, or 2 x 2
+        int size = random.nextInt(2 + d / 2);
+        int w = size == 0 ? 1 : 2;
+        int x = lo + random.nextInt(hi - lo + 2 - w);
+        if (x - lo < 3 && hi - x - w + 1 < 3) {
+          x = lo;
+        }
+        if (hi - lo + 1 - w < 3 || pickY - y < 5 && pickX >= x - 1 && pickX <= x + w) {
+          continue;
+        }
+        grid[1][x][y] = cell(4, size == 0 ? 5 : size == 1 ? 1 : 0, 0);
+      } else {                                                  // a run of current
+        int run = 2 + random.nextInt(1 + d / 2);
+        int x = left[y] + random.nextInt(width[y] - run);
+        int dir = random.nextInt(10) < 3 + d / 2 ? 1 : random.nextInt(3) == 0 ? 0 : 2 + random.nextInt(2);
+        for (int k = 0; k < run; k++) {
+          grid[1][x + k][y] = cell(2, dir, 0);
         }
       }
     }
