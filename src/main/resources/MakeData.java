@@ -67,17 +67,32 @@ public class MakeData {
   }
 
   static void animations() {
-    parts(0, 11, 1, WHITE, 10, 16, -5, -8);          // Jungle Cruise boat, one part a heading
+    for (int k = 0; k < 11; k++) {                   // Jungle Cruise boat: straight, then turned 1..5 notches
+      int tilt = k == 0 ? 0 : (k - 1) % 5 + 1;       // right (0, white) or left (5, gray), the more the wider
+      part(0, 1, WHITE, 10 + 2 * tilt, 16 - tilt, -5 - tilt, -8 + tilt / 2);
+      part(5, 1, GRAY, 10 + 2 * tilt, 16 - tilt, -5 - tilt, -8 + tilt / 2);
+    }
     part(1, 1, BLUE, 16, 16, -8, -8);                // river tiles: water,
     parts(1, 13, 1, GREEN, 16, 16, -8, -8);          // banks,
-    parts(1, 19, 1, BROWN, 16, 16, -8, -8);          // rocks
-    parts(2, 7, 2, CYAN, 6, 6, -3, -3);              // currents
+    for (int p = 14; p < 33; p++) {                  // rocks as big as they block: 2 x 2, two wide, two high, one
+      boolean wide = p == 14 || p == 15 || p == 17 || p == 22 || p == 30 || p == 31;
+      boolean high = p == 14 || p == 16 || p == 17 || p == 22 || p == 30 || p == 31;
+      part(1, 1, BROWN, wide ? 32 : 16, high ? 32 : 16, -8, -8);
+    }
+    int[][] flow = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}, {0, 1}, {-1, 0}, {1, 0}};
+    anims[2] = new Vector();
+    for (int v = 0; v < 7; v++) {                    // currents: a drop running the way the water flows
+      int[][] run = new int[4][];
+      for (int f = 0; f < 4; f++) {
+        run[f] = new int[] {rect(CYAN, 4, 4), -2 + flow[v][0] * (4 * f - 6), -2 + flow[v][1] * (4 * f - 6)};
+      }
+      anims[2].addElement(run);
+    }
     part(3, 1, YELLOW, 8, 8, -4, -4);                // pickup, then the effects of one taken and one missed
     part(3, 4, YELLOW, 12, 12, -6, -6);
     part(3, 4, RED, 12, 12, -6, -6);
     part(3, 4, RED, 6, 6, -3, -3);
     part(4, 1, WHITE, 8, 8, -4, -4);
-    parts(5, 11, 1, RED, 10, 16, -5, -8);            // the boat against a wall
     part(6, 1, GRAY, 52, 8, 0, -4);                  // Space Mountain: charge bar, fill, end
     part(6, 1, YELLOW, 48, 6, 0, -3);
     part(6, 1, WHITE, 2, 6, 0, -3);
