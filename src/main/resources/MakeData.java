@@ -67,17 +67,32 @@ public class MakeData {
   }
 
   static void animations() {
-    parts(0, 11, 1, WHITE, 10, 16, -5, -8);          // Jungle Cruise boat, one part a heading
+    for (int k = 0; k < 11; k++) {                   // Jungle Cruise boat: straight, then turned 1..5 notches
+      int tilt = k == 0 ? 0 : (k - 1) % 5 + 1;       // right (0, white) or left (5, gray), the more the wider
+      part(0, 1, WHITE, 10 + 2 * tilt, 16 - tilt, -5 - tilt, -8 + tilt / 2);
+      part(5, 1, GRAY, 10 + 2 * tilt, 16 - tilt, -5 - tilt, -8 + tilt / 2);
+    }
     part(1, 1, BLUE, 16, 16, -8, -8);                // river tiles: water,
     parts(1, 13, 1, GREEN, 16, 16, -8, -8);          // banks,
-    parts(1, 19, 1, BROWN, 16, 16, -8, -8);          // rocks
-    parts(2, 7, 2, CYAN, 6, 6, -3, -3);              // currents
+    for (int p = 14; p < 33; p++) {                  // rocks as big as they block: 2 x 2, two wide, two high, one
+      boolean wide = p == 14 || p == 15 || p == 17 || p == 22 || p == 30 || p == 31;
+      boolean high = p == 14 || p == 16 || p == 17 || p == 22 || p == 30 || p == 31;
+      part(1, 1, BROWN, wide ? 32 : 16, high ? 32 : 16, -8, -8);
+    }
+    int[][] flow = {{0, -1}, {0, 1}, {-1, 0}, {1, 0}, {0, 1}, {-1, 0}, {1, 0}};
+    anims[2] = new Vector();
+    for (int v = 0; v < 7; v++) {                    // currents: a drop running the way the water flows
+      int[][] run = new int[4][];
+      for (int f = 0; f < 4; f++) {
+        run[f] = new int[] {rect(CYAN, 4, 4), -2 + flow[v][0] * (4 * f - 6), -2 + flow[v][1] * (4 * f - 6)};
+      }
+      anims[2].addElement(run);
+    }
     part(3, 1, YELLOW, 8, 8, -4, -4);                // pickup, then the effects of one taken and one missed
     part(3, 4, YELLOW, 12, 12, -6, -6);
     part(3, 4, RED, 12, 12, -6, -6);
     part(3, 4, RED, 6, 6, -3, -3);
     part(4, 1, WHITE, 8, 8, -4, -4);
-    parts(5, 11, 1, RED, 10, 16, -5, -8);            // the boat against a wall
     part(6, 1, GRAY, 52, 8, 0, -4);                  // Space Mountain: charge bar, fill, end
     part(6, 1, YELLOW, 48, 6, 0, -3);
     part(6, 1, WHITE, 2, 6, 0, -3);
@@ -287,7 +302,7 @@ public class MakeData {
 
   // Jungle Cruise: time and bonus per difficulty (13), tile (14), boat (15), targets (21)
   static void jungleShapes() {
-    shape(13, new short[][] {{700, 660, 620, 580, 540, 500, 460}, {100, 150, 200, 250, 300, 350, 400}});
+    shape(13, new short[][] {{570, 610, 640, 670, 710, 800, 850}, {100, 150, 200, 250, 300, 350, 400}});
     shape(14, row(new int[] {16}));
     shape(15, row(new int[] {8, 16}));                        // boat width and length
     shape(21, row(new int[] {800, 900, 1000, 1100, 1200, 1300, 1400}));
@@ -309,28 +324,60 @@ public class MakeData {
 
   // A river 14 tiles wide from the start at the bottom to the end at the top:
   // layer 0 banks (kind 0) and water (kind 1), layer 1 currents (kind 2),
-  // pickups (kind 3) and rocks (kind 4).
+  // pickups (kind 3) and rocks (kind 4). It gets longer, narrower, more
+  // winding and more crowded as the difficulty goes up.
   static int[][][][] jungle(int d) {
     Random random = new Random(300 + d);
     int cols = 14;
-    int rows = 50 + 5 * d;
+    int rows = 60 + 8 * d;
     int[][][][] grid = new int[2][cols][rows][];
+    int[] left = new int[rows];
+    int[] width = new int[rows];
     for (int y = 0; y < rows; y++) {
-      int half = (y < 6 || y > rows - 6) ? 6 : 4 - d / 3;
-      int centre = 7 + (int) Math.round(2.0 * Math.sin(y / 5.0 + d));
+      width[y] = (y < 4 || y > rows - 6) ? 12 : 9 - d / 2;
+      int centre = 7 + (int) Math.round((2 + d / 4) * Math.sin(y / (7.0 - d / 3) + d));
+      left[y] = Math.max(1, Math.min(cols - 1 - width[y], centre - width[y] / 2));
       for (int x = 0; x < cols; x++) {
-        boolean water = x >= centre - half && x <= centre + half - 1;
+        boolean water = x >= left[y] && x < left[y] + width[y];
         grid[0][x][y] = water ? cell(1, 0, 0) : cell(0, 0, 0);
       }
-      if (y > 4 && y < rows - 8 && y % 3 == 0) {
-        int x = centre - half + 1 + random.nextInt(2 * half - 2);
-        int what = random.nextInt(10);
-        if (what < 3) {
-          grid[1][x][y] = cell(3, 0, 0);
-        } else if (what < 5 + d / 2) {
-          grid[1][x][y] = cell(2, random.nextInt(4), 0);
-        } else if (what < 7 + d / 3) {
-          grid[1][x][y] = cell(4, 5, 0);
+    }
+    // every few rows one thing in the water, away from the first and last
+    // rows, always leaving a way past it; a pickup within reach of the last
+    int pickX = 7;
+    int pickY = rows - 4;
+    for (int y = rows - 9; y > 4; y -= 3 - (d > 3 ? random.nextInt(2) : 0)) {
+      int lo = 0;
+      int hi = cols - 1;
+      for (int k = y - 1; k <= y + 2; k++) {
+        lo = Math.max(lo, left[k]);
+        hi = Math.min(hi, left[k] + width[k] - 1);
+      }
+      int what = random.nextInt(10);
+      if (what < 4) {                                           // a pickup off the middle
+        int x = random.nextInt(2) == 0 ? lo + 1 + random.nextInt(2) : hi - 1 - random.nextInt(2);
+        x = Math.max(pickX - (pickY - y) / 2, Math.min(pickX + (pickY - y) / 2, x));
+        x = Math.max(lo, Math.min(hi, x));
+        grid[1][x][y] = cell(3, 0, 0);
+        pickX = x;
+        pickY = y;
+      } else if (what < 6 + d / 3) {                            // a rock: one cell, two wide, or 2 x 2
+        int size = random.nextInt(2 + d / 2);
+        int w = size == 0 ? 1 : 2;
+        int x = lo + random.nextInt(hi - lo + 2 - w);
+        if (x - lo < 3 && hi - x - w + 1 < 3) {
+          x = lo;
+        }
+        if (hi - lo + 1 - w < 3 || pickY - y < 5 && pickX >= x - 1 && pickX <= x + w) {
+          continue;
+        }
+        grid[1][x][y] = cell(4, size == 0 ? 5 : size == 1 ? 1 : 0, 0);
+      } else {                                                  // a run of current
+        int run = 2 + random.nextInt(1 + d / 2);
+        int x = left[y] + random.nextInt(width[y] - run);
+        int dir = random.nextInt(10) < 3 + d / 2 ? 1 : random.nextInt(3) == 0 ? 0 : 2 + random.nextInt(2);
+        for (int k = 0; k < run; k++) {
+          grid[1][x + k][y] = cell(2, dir, 0);
         }
       }
     }
