@@ -41,7 +41,7 @@ public class DisneylandTest {
     Phone.until(23, 300);
     JungleTest.playToWin();
     Phone.until(14, 300);
-    assertTrue(MenuTest.screen(g).indexOf("|Jungle Cruise|" + g.score + "|") >= 0);
+    assertEquals("Jungle Cruise|" + g.score + "|", MenuTest.screen(g));
     next(21);
     SpaceMountainTest.playToWin();
     next(20);
@@ -49,9 +49,9 @@ public class DisneylandTest {
     next(22);
     FireworksTest.playToWin();
     Phone.until(14, 300);
-    String rows = "|Jungle Cruise|" + g.dumboCount + "|Space Mountain|" + g.minnieCount
+    String rows = "Jungle Cruise|" + g.dumboCount + "|Space Mountain|" + g.minnieCount
         + "|Dumbo's Flight|" + g.donaldCount + "|Fireworks|" + g.goofyCount + "|";
-    assertTrue(MenuTest.screen(g).indexOf(rows) >= 0);
+    assertEquals(rows, MenuTest.screen(g));
     int total = g.dumboCount + g.minnieCount + g.donaldCount + g.goofyCount;
     assertEquals(total, g.score);
     assertEquals(total, g.readValue(ProgressTest.saved(4), 1));
