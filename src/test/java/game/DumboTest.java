@@ -74,12 +74,7 @@ public class DumboTest {
           Phone.action(Canvas.FIRE);
           break;
         case 8:
-          for (int k = 0; k < 6; k++) {
-            Phone.action(Canvas.LEFT);
-          }
-          for (int k = 0; k < d; k++) {
-            Phone.action(Canvas.RIGHT);
-          }
+          Phone.level(d);
           Phone.action(Canvas.FIRE);
           break;
       }

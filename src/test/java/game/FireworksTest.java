@@ -71,12 +71,7 @@ public class FireworksTest {
     }
     Phone.action(Canvas.FIRE);
     Phone.until(8, 200);
-    for (int i = 0; i < 6; i++) {
-      Phone.action(Canvas.LEFT);
-    }
-    for (int i = 0; i < d; i++) {
-      Phone.action(Canvas.RIGHT);
-    }
+    Phone.level(d);
     Phone.action(Canvas.FIRE);
     Phone.until(22, 200);
     assertEquals(d, g.levelData[2]);

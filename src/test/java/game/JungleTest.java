@@ -151,12 +151,7 @@ public class JungleTest {
 
   // From the stage intro: difficulty d (LEFT/RIGHT), Start, on to the ready screen.
   static void start(int d) {
-    for (int i = 0; i < 6; i++) {
-      Phone.action(Canvas.LEFT);
-    }
-    for (int i = 0; i < d; i++) {
-      Phone.action(Canvas.RIGHT);
-    }
+    Phone.level(d);
     Phone.action(Canvas.FIRE);
     Phone.until(23, 100);
     assertEquals(d, Phone.game.levelData[3]);

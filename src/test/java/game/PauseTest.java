@@ -2,8 +2,6 @@ package game;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -13,12 +11,6 @@ import org.microemu.MIDletBridge;
 
 //   The phone pauses the MIDlet (pauseApp) and starts it again (startApp).
 public class PauseTest {
-  static int music(MainGame g) throws Exception {
-    Field f = GameCanvas.class.getDeclaredField("player");
-    f.setAccessible(true);
-    return ((Player) f.get(g)).getState();
-  }
-
   @Test
   public void menusResumeWhereTheyWereAndPlaysResumeIntoThePauseMenu() throws Exception {
     MainGame g = Phone.boot();
@@ -27,15 +19,15 @@ public class PauseTest {
     Phone.key(Phone.LEFT_SOFT);                     // sound on
     Phone.until(3, 200);
     Phone.action(Canvas.DOWN);
-    assertEquals(Player.STARTED, music(g));
+    assertEquals(Player.STARTED, MenuTest.tune(g));
 
     phone.pauseApp();
     assertTrue(g.paused);
-    assertFalse(Player.STARTED == music(g));
+    assertFalse(Player.STARTED == MenuTest.tune(g));
     phone.startApp();
     assertFalse(g.paused);
     assertEquals(3, g.gameState);
-    assertEquals(Player.STARTED, music(g));
+    assertEquals(Player.STARTED, MenuTest.tune(g));
     Phone.action(Canvas.FIRE);                      // the menu kept its place: Record
     Phone.until(6, 10);
 
@@ -59,9 +51,9 @@ public class PauseTest {
     phone.startApp();
     assertEquals(22, g.gameState);
     assertEquals(3, g.menuMode);
-    assertFalse(Player.STARTED == music(g));
+    assertFalse(Player.STARTED == MenuTest.tune(g));
     Phone.action(Canvas.FIRE);                      // Resume: play and its tune go on
     assertEquals(1, g.menuMode);
-    assertEquals(Player.STARTED, music(g));
+    assertEquals(Player.STARTED, MenuTest.tune(g));
   }
 }

@@ -91,6 +91,16 @@ public final class Phone {
     key(game.getKeyCode(gameAction));
   }
 
+  // In the stage intro: LEFT down to difficulty 0, then RIGHT up to d.
+  public static void level(int d) {
+    for (int i = 0; i < 6; i++) {
+      action(Canvas.LEFT);
+    }
+    for (int i = 0; i < d; i++) {
+      action(Canvas.RIGHT);
+    }
+  }
+
   public static void digit(int n) {
     key(Canvas.KEY_NUM0 + n);
   }

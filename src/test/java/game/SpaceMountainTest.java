@@ -48,12 +48,7 @@ public class SpaceMountainTest {
       Phone.game.loadScreen(8);
     }
     Phone.until(8, 200);
-    for (int i = 0; i < 6; i++) {
-      Phone.action(Canvas.LEFT);
-    }
-    for (int i = 0; i < difficulty; i++) {
-      Phone.action(Canvas.RIGHT);
-    }
+    Phone.level(difficulty);
     Phone.action(Canvas.FIRE);
     Phone.until(21, 300);
   }
