@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 
 public class MakeData {
   static final String OUT = "src/main/resources/";
-  static final int ANIMS = 80, GRIDS = 14, IMAGES = 1;
+  static final int ANIMS = 80, IMAGES = 1;
   // colours of the bands of the placeholder sheet /10.png, 64 pixels wide each
   static final int WHITE = 0, GRAY = 1, BLUE = 2, GREEN = 3, YELLOW = 4, RED = 5, BROWN = 6, CYAN = 7;
   static final int[] BANDS = {0xFFFFFF, 0x909090, 0x2040C0, 0x207020, 0xFFE020, 0xE02020, 0x806040, 0x40E0E0};
