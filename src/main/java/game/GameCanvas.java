@@ -82,7 +82,6 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   //---------------------------------------------------------------------------
   public final void destroy() {
     this.running = false;
-    clearScreen();
     if (this.player != null) {
       this.player.close();
       this.player = null;

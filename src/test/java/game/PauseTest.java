@@ -34,10 +34,7 @@ public class PauseTest {
     Phone.key(Phone.RIGHT_SOFT);
     Phone.until(3, 10);
     Phone.action(Canvas.FIRE);                      // Play -> Fireworks
-    Phone.until(7, 200);
-    Phone.action(Canvas.DOWN);
-    Phone.action(Canvas.DOWN);
-    Phone.action(Canvas.FIRE);
+    ProgressTest.choose(2);
     Phone.until(11, 200);
     Phone.key(Phone.RIGHT_SOFT);
     Phone.until(8, 10);
