@@ -304,6 +304,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       this.player.setLoopCount(-1);
       this.player.prefetch();
     } catch (Exception e) {
+      if (this.player != null) {
+        this.player.close();
+      }
       this.player = null;
     }
   }

@@ -277,8 +277,9 @@ public final class GameLevel {
                }
 
                colorIndex = this.host.randomRange(0, this.colorTaken.length - 1);
+               int tries = 0;
 
-               while(colorIndex < 5 && this.colorTaken[colorIndex]) {
+               while(tries++ < 5 && this.colorTaken[colorIndex]) {
                   ++colorIndex;
                   if (colorIndex > this.colorTaken.length - 1) {
                      colorIndex = 0;

@@ -52,6 +52,7 @@ public final class LevelController {
         } else {
             this.horizonY = 187;
             this.screenHeight = 240;
+            this.floorY = 30;
         }
         this.spriteSheet.unloadShape(17);
         this.variant = level & 1;
@@ -416,7 +417,7 @@ public final class LevelController {
                 this.player.mode = 0;
                 this.prevCameraX = this.getCameraX();
                 int camX = FixedMath.toInt(this.player.scaleA) - (((GameCanvas) this.game).screenWidth >> 1);
-                int camY = FixedMath.toInt(this.player.scaleB) - (((GameCanvas) this.game).screenWidth >> 1);
+                int camY = FixedMath.toInt(this.player.scaleB) - (((GameCanvas) this.game).screenHeight >> 1);
                 if (camY > this.screenHeight - ((GameCanvas) this.game).screenHeight) {
                     camY = this.screenHeight - ((GameCanvas) this.game).screenHeight;
                 }

@@ -595,8 +595,8 @@ public final class LevelScene
         }
         else
         {
-            seconds = (timeLimit - elapsedTicks) / 10;
-            centis  = (timeLimit - elapsedTicks) % 10;
+            seconds = Math.max(timeLimit - elapsedTicks, 0) / 10;
+            centis  = Math.max(timeLimit - elapsedTicks, 0) % 10;
         }
 
         String timerText = "" + seconds + ":" + centis;

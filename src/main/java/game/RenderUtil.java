@@ -341,11 +341,14 @@ public final class RenderUtil {
     
         while (index < text.length()) {
             int start = index;
-            while (text.charAt(start) == ' ') {
+            while (start < text.length() && text.charAt(start) == ' ') {
                 start++;
-                if (text.charAt(start) == '/') {
+                if (start < text.length() && text.charAt(start) == '/') {
                     start++;
                 }
+            }
+            if (start == text.length()) {
+                break;
             }
             index = findBreakIndex(text, start, maxWidth, fontSize);
             vector.addElement(text.substring(start, index));
@@ -489,7 +492,8 @@ public final class RenderUtil {
                         charIndex = fontChars.indexOf('\'');
                     }
                     if (charIndex != -1) {
-                        graphics.setClip(x + index * 6, y, 7, 12);
+                        graphics.setClip(clipX, clipY, clipW, clipH);
+                        graphics.clipRect(x + index * 6, y, 7, 12);
                         // Glyphs are 7 pixels apart, laid out in rows 12 pixels high
                         if (y > clipY - 12 && y < clipY + clipH) {
                             graphics.drawImage(fontImage, x + index * 6 - (charIndex * 6 + charIndex) % fontImage.getWidth(), y - 12 * ((charIndex * 6 + charIndex) / fontImage.getWidth()), 20);
@@ -528,7 +532,7 @@ public final class RenderUtil {
     }
 
     public static void drawImageAt(Graphics graphics, Image image, int x, int y, int anchor) {
-        graphics.drawImage(image, x, y, 0);
+        graphics.drawImage(image, x, y, anchor);
     }
 
     static {

@@ -611,8 +611,12 @@ public final class TileMap {
 
             ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
             int byteValue;
-            while ((byteValue = stream1.read()) != -1) {
-              stream2.write(byteValue);
+            try {
+              while ((byteValue = stream1.read()) != -1) {
+                stream2.write(byteValue);
+              }
+            } finally {
+              stream1.close();
             }
             byte[] imageBytes = stream2.toByteArray();
             patchPng(imageBytes, this.imageChunks[imageSlot][0], this.imageChunks[imageSlot][1]);

@@ -125,6 +125,15 @@ public class DumboTest {
   }
 
   @Test
+  public void theCameraCentresDumbo() throws Exception {
+    MainGame g = ready(0);
+    play();
+    Phone.step();
+    int[] view = (int[]) get(scene(), "viewport");
+    assertEquals(y() - g.screenHeight / 2, view[1] - view[7]);
+  }
+
+  @Test
   public void starsAndBubblesAddBombsTakeDownToZeroAndTheTargetWins() throws Exception {
     MainGame g = ready(0);
     play();

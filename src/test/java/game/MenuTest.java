@@ -3,7 +3,9 @@ package game;
 import static org.junit.Assert.*;
 import java.awt.Graphics2D;
 import java.lang.reflect.Field;
+import app.ui.ScrollBox;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -78,6 +80,20 @@ public class MenuTest {
     shows("Disneyland|Four rides", "About");
     Phone.key(Phone.RIGHT_SOFT);
     assertEquals(3, g.gameState);
+  }
+
+  // A box drawn where it is placed, with its scroll bar; a text that ends in
+  // spaces wraps without them.
+  @Test
+  public void boxAndTextWrap() {
+    assertArrayEquals(new String[] {"aaaa"}, RenderUtil.wrapText("aaaa  ", 30, -1));
+    ScrollBox box = ScrollBox.create(20, 30, 100, 60, true);
+    box.setText("one two three four five six seven eight nine ten eleven twelve", 3, -1);
+    Image img = Image.createImage(176, 220);
+    box.paint(img.getGraphics(), 0, 5);
+    int[] px = new int[1];
+    img.getRGB(px, 0, 1, 111, 85, 1, 1);
+    assertEquals(0x7d7d7d, px[0] & 0xffffff);
   }
 
   @Test

@@ -58,13 +58,13 @@ public final class ScrollBox {
     }
 
     public static ScrollBox create(int left, int top, int width, int height, boolean scrollable) {
-        return new ScrollBox(0, 0, width, height, false);
+        return new ScrollBox(left, top, width, height, scrollable);
     }
 
     public final void setText(String text, int gap, int lineHeight) {
         lineColor = -1;
         this.lineHeight = 12;
-        lineGap = 3;
+        lineGap = gap;
         if (text != null && text != "") {
             if (scrollable) {
                 scrollBarWidth = 10;
