@@ -6,13 +6,13 @@ public class X
   extends MIDlet {
   //---------------------------------------------------------------------------
   protected void startApp() {
-    ((GameCanvas) GameCanvas.getInstance()).start(this);
+    GameCanvas.getInstance().start(this);
   }
   protected void pauseApp() {
     GameCanvas.getInstance().pause();
   }
   protected void destroyApp(boolean arg) {
-    ((GameCanvas) GameCanvas.getInstance()).destroy();
+    GameCanvas.getInstance().destroy();
   }
   //---------------------------------------------------------------------------
 }

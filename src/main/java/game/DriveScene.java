@@ -120,7 +120,7 @@ public final class DriveScene {
         this.carOffsetVec = new int[3];
 
         int diag;
-        int viewHalf = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diag = (((GameCanvas)this.engine).screenWidth / 2) * (((GameCanvas)this.engine).screenWidth / 2) + (((GameCanvas)this.engine).screenHeight / 2) * (((GameCanvas)this.engine).screenHeight / 2))) << 1) + 1;
+        int viewHalf = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diag = (this.engine.screenWidth / 2) * (this.engine.screenWidth / 2) + (this.engine.screenHeight / 2) * (this.engine.screenHeight / 2))) << 1) + 1;
         int scale = MainGame.scaledValue(FixedMath.tan(FixedMath.scaleLow(FixedMath.toFixed(45))));
         this.viewDistance = FixedMath.sqrt(FixedMath.div(FixedMath.toFixed(diag), scale));
 
@@ -144,8 +144,8 @@ public final class DriveScene {
         }
 
         this.mapScale = this.mapRadius / 90;
-        this.scrollX = ((GameCanvas)this.engine).screenWidth / 2 - FixedMath.toInt(this.mapRadius);
-        this.scrollY = ((GameCanvas)this.engine).screenHeight / 2 - FixedMath.toInt(this.mapRadius);
+        this.scrollX = this.engine.screenWidth / 2 - FixedMath.toInt(this.mapRadius);
+        this.scrollY = this.engine.screenHeight / 2 - FixedMath.toInt(this.mapRadius);
         this.cameraPos = new int[3];
         this.distance = 0;
         this.roadSlices = new int[10][5];
@@ -177,14 +177,14 @@ public final class DriveScene {
         int[] drift = new int[3];
         drift[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
         rotateVector(start, drift);
-        this.horizonY = FixedMath.toInt(toScreen(start, this.viewDistance)[1] - FixedMath.toFixed(((GameCanvas)this.engine).screenHeight / 2));
+        this.horizonY = FixedMath.toInt(toScreen(start, this.viewDistance)[1] - FixedMath.toFixed(this.engine.screenHeight / 2));
         this.actors = new Vector();
         this.particles = new Vector();
         this.debris = new Vector();
         this.idleTicks = 0;
         this.engine.menuMode = 0;
         this.hudTopY = this.sprites.getBoundsValue(6, 12, 0, 3);
-        this.hudBottomY = ((GameCanvas)this.engine).screenHeight - 40 + this.sprites.getBoundsValue(7, 2, 0, 3) / 2;
+        this.hudBottomY = this.engine.screenHeight - 40 + this.sprites.getBoundsValue(7, 2, 0, 3) / 2;
         this.targetScore = this.sprites.getShape(19)[0][levelIndex];
         this.comboCount = 0;
         this.comboTimer = -1;
@@ -276,15 +276,15 @@ public final class DriveScene {
         switch (this.engine.menuMode) {
             case 0:
                 if (this.engine.ready) {
-                    if (((GameCanvas)this.engine).keyCode == 7 || ((GameCanvas)this.engine).keyCode == 1 || ((GameCanvas)this.engine).keyCode == 15) {
+                    if (this.engine.keyCode == 7 || this.engine.keyCode == 1 || this.engine.keyCode == 15) {
                         this.engine.ready = false;
                     }
-                } else if (((GameCanvas)this.engine).keyCode == 2) {
+                } else if (this.engine.keyCode == 2) {
                     this.engine.pauseGame();
                 }
                 return;
             case 1:
-                switch (((GameCanvas)this.engine).keyCode) {
+                switch (this.engine.keyCode) {
                     case 7:
                         if (this.onTrack != 1 || this.nitroCharges <= 0) {
                             return;
@@ -683,7 +683,7 @@ public final class DriveScene {
 
     public final void render(Graphics graphics) {
         RenderUtil.setDrawColor(graphics, 0);
-        graphics.fillRect(0, 0, ((GameCanvas)this.engine).screenWidth, ((GameCanvas)this.engine).screenHeight);
+        graphics.fillRect(0, 0, this.engine.screenWidth, this.engine.screenHeight);
         int ox = this.carOrigin[0];
         int oy = this.carOrigin[1];
         int bx = scaleDistance(oy);
@@ -826,21 +826,21 @@ public final class DriveScene {
 
         int steer = this.steerFrame;
         if (steer <= 2) {
-            this.sprites.drawFrame(graphics, 7, steer, 0, ((GameCanvas)this.engine).screenWidth / 2, ((GameCanvas)this.engine).screenHeight - 40);
+            this.sprites.drawFrame(graphics, 7, steer, 0, this.engine.screenWidth / 2, this.engine.screenHeight - 40);
         } else {
-            this.sprites.drawFrame(graphics, 12, 4 - steer, 0, ((GameCanvas)this.engine).screenWidth / 2, ((GameCanvas)this.engine).screenHeight - 40);
+            this.sprites.drawFrame(graphics, 12, 4 - steer, 0, this.engine.screenWidth / 2, this.engine.screenHeight - 40);
         }
 
         int offsetX = FixedMath.toInt(this.cameraOffset[0]);
         int offsetY = FixedMath.toInt(this.cameraOffset[1]);
-        this.sprites.drawFrame(graphics, 6, 5, this.frameTicks, ((GameCanvas)this.engine).screenWidth / 2 + offsetX, ((GameCanvas)this.engine).screenHeight / 2 + offsetY + this.horizonY);
+        this.sprites.drawFrame(graphics, 6, 5, this.frameTicks, this.engine.screenWidth / 2 + offsetX, this.engine.screenHeight / 2 + offsetY + this.horizonY);
         RenderUtil.setDrawColor(graphics, 0);
-        graphics.fillRect(0, 0, ((GameCanvas)this.engine).screenWidth, this.hudTopY);
-        graphics.fillRect(0, this.hudBottomY, ((GameCanvas)this.engine).screenWidth, ((GameCanvas)this.engine).screenHeight - this.hudBottomY);
+        graphics.fillRect(0, 0, this.engine.screenWidth, this.hudTopY);
+        graphics.fillRect(0, this.hudBottomY, this.engine.screenWidth, this.engine.screenHeight - this.hudBottomY);
 
         int iconSpacing = this.sprites.getBoundsValue(6, 3, 0, 2) + 3;
         int barHeight = this.sprites.getBoundsValue(6, 0, 0, 3) + 2;
-        int hudMidY = (((GameCanvas)this.engine).screenHeight + this.hudBottomY) / 2;
+        int hudMidY = (this.engine.screenHeight + this.hudBottomY) / 2;
 
         if (this.nitroCharges < 6) {
             this.sprites.drawFrame(graphics, 6, 0, 0, 15, hudMidY);
@@ -853,16 +853,16 @@ public final class DriveScene {
 
         for (int i = 0; i < 6; i++) {
             if (this.nitroCharges > i) {
-                this.sprites.drawFrame(graphics, 6, 3, 0, ((GameCanvas)this.engine).screenWidth - iconSpacing * 6 - 15 + i * iconSpacing, hudMidY);
+                this.sprites.drawFrame(graphics, 6, 3, 0, this.engine.screenWidth - iconSpacing * 6 - 15 + i * iconSpacing, hudMidY);
             } else {
-                this.sprites.drawFrame(graphics, 6, 4, 0, ((GameCanvas)this.engine).screenWidth - iconSpacing * 6 - 15 + i * iconSpacing, hudMidY);
+                this.sprites.drawFrame(graphics, 6, 4, 0, this.engine.screenWidth - iconSpacing * 6 - 15 + i * iconSpacing, hudMidY);
             }
         }
 
-        MainGame.drawPanel(graphics, 0, 0, ((GameCanvas)this.engine).screenWidth, MainGame.fontSize(1) + 12, 72);
+        MainGame.drawPanel(graphics, 0, 0, this.engine.screenWidth, MainGame.fontSize(1) + 12, 72);
         String scoreText = new StringBuffer().append("").append(this.score).toString();
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
-        int textX = ((GameCanvas)this.engine).screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
+        int textX = this.engine.screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
         RenderUtil.setFillColor(graphics, 16777215);
         RenderUtil.drawText(graphics, scoreText, textX, 2, 0, -1);
         RenderUtil.drawText(graphics, MainGame.gamenames[GameCanvas.getInstance().selectedLevel], 2, 2, 0, -1);
@@ -878,7 +878,7 @@ public final class DriveScene {
                 break;
             case 1:
                 if (this.comboTimer >= 0) {
-                    this.engine.drawCounter(graphics, ((GameCanvas)this.engine).screenWidth - 25, ((GameCanvas)this.engine).screenHeight / 2, this.comboScore);
+                    this.engine.drawCounter(graphics, this.engine.screenWidth - 25, this.engine.screenHeight / 2, this.comboScore);
                 }
                 break;
             case 3:
@@ -908,13 +908,13 @@ public final class DriveScene {
         }
 
         if (horizontal) {
-            return ((GameCanvas)this.engine).screenWidth / 2
-                    + FixedMath.toInt(FixedMath.cos(mode) * (x - ((GameCanvas)this.engine).screenWidth / 2)
-                    + FixedMath.sin(mode) * (y - ((GameCanvas)this.engine).screenHeight / 2));
+            return this.engine.screenWidth / 2
+                    + FixedMath.toInt(FixedMath.cos(mode) * (x - this.engine.screenWidth / 2)
+                    + FixedMath.sin(mode) * (y - this.engine.screenHeight / 2));
         }
-        return ((GameCanvas)this.engine).screenHeight / 2
-                + FixedMath.toInt(FixedMath.cos(mode) * (y - ((GameCanvas)this.engine).screenHeight / 2)
-                - FixedMath.sin(mode) * (x - ((GameCanvas)this.engine).screenWidth / 2));
+        return this.engine.screenHeight / 2
+                + FixedMath.toInt(FixedMath.cos(mode) * (y - this.engine.screenHeight / 2)
+                - FixedMath.sin(mode) * (x - this.engine.screenWidth / 2));
     }
 
     private int scaleDistance(int value) {
@@ -945,8 +945,8 @@ public final class DriveScene {
 
     private int[] toScreen(int[] vec, int angle) {
         int[] screen;
-        (screen = new int[2])[0] = FixedMath.div(FixedMath.mul(vec[0], angle), vec[2]) + FixedMath.toFixed(((GameCanvas)this.engine).screenWidth / 2);
-        screen[1] = FixedMath.div(FixedMath.mul(vec[1], angle), vec[2]) + FixedMath.toFixed(((GameCanvas)this.engine).screenHeight / 2);
+        (screen = new int[2])[0] = FixedMath.div(FixedMath.mul(vec[0], angle), vec[2]) + FixedMath.toFixed(this.engine.screenWidth / 2);
+        screen[1] = FixedMath.div(FixedMath.mul(vec[1], angle), vec[2]) + FixedMath.toFixed(this.engine.screenHeight / 2);
         return screen;
     }
 

@@ -53,18 +53,18 @@ public final class GameLevel {
       this.columnX = new short[columnCount];
 
       for(i = 0; i < this.levelData.getShape(0)[0][0]; ++i) {
-         this.columnX[i] = (short)(i * (((GameCanvas)this.host).screenWidth / (columnCount - 1)));
+         this.columnX[i] = (short)(i * (this.host.screenWidth / (columnCount - 1)));
       }
 
       short slotRows = this.levelData.getShape(0)[0][2];
       short slotCols = this.levelData.getShape(0)[0][3];
       this.slotCoords = new short[slotCols * 2 * slotRows];
-      int slotStartX = (((GameCanvas)this.host).screenWidth - this.levelData.getShape(0)[0][1] * slotCols) / 2 + this.levelData.getShape(0)[0][1] / 2;
+      int slotStartX = (this.host.screenWidth - this.levelData.getShape(0)[0][1] * slotCols) / 2 + this.levelData.getShape(0)[0][1] / 2;
 
       for(int row = 0; row < slotRows; ++row) {
          for(int col = 0; col < slotCols; ++col) {
             this.slotCoords[row * slotCols + col << 1] = (short)(slotStartX + col * this.levelData.getShape(0)[0][1]);
-            this.slotCoords[(row * slotCols + col << 1) + 1] = (short)(((GameCanvas)this.host).screenHeight - this.levelData.getShape(0)[0][4] + row * this.levelData.getShape(0)[0][1]);
+            this.slotCoords[(row * slotCols + col << 1) + 1] = (short)(this.host.screenHeight - this.levelData.getShape(0)[0][4] + row * this.levelData.getShape(0)[0][1]);
          }
       }
 
@@ -121,20 +121,20 @@ public final class GameLevel {
    }
 
    public final void handleInput() {
-      ((GameCanvas)this.host).keyPressed = false;
+      this.host.keyPressed = false;
       switch(this.host.menuMode) {
       case 0:
          if (this.host.ready) {
-            if (((GameCanvas)this.host).keyCode == 7 || ((GameCanvas)this.host).keyCode == 1 || ((GameCanvas)this.host).keyCode == 15) {
+            if (this.host.keyCode == 7 || this.host.keyCode == 1 || this.host.keyCode == 15) {
                this.host.ready = false;
             }
-         } else if (((GameCanvas)this.host).keyCode == 2) {
+         } else if (this.host.keyCode == 2) {
             this.host.pauseGame();
          }
 
          return;
       case 1:
-         switch(((GameCanvas)this.host).keyCode) {
+         switch(this.host.keyCode) {
          case 2:
             this.host.pauseGame();
             return;
@@ -148,7 +148,7 @@ public final class GameLevel {
          case 17:
          case 18:
          case 19:
-            this.selectedIndex = ((GameCanvas)this.host).keyCode - 10;
+            this.selectedIndex = this.host.keyCode - 10;
             return;
          default:
             return;
@@ -239,7 +239,7 @@ public final class GameLevel {
             Blip blip = (Blip)this.blips.elementAt(i);
             blip.x += blip.dx;
             blip.y += blip.dy;
-            if (FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) < 0 || FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) > ((GameCanvas)this.host).screenWidth || FixedMath.toInt(((Blip)this.blips.elementAt(i)).y) < 0) {
+            if (FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) < 0 || FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) > this.host.screenWidth || FixedMath.toInt(((Blip)this.blips.elementAt(i)).y) < 0) {
                this.removeBlip(i);
                --i;
                this.comboCount = 0;
@@ -365,7 +365,7 @@ public final class GameLevel {
 
    public final void paint(Graphics graphics) {
       graphics.setColor(55, 55, 55);
-      graphics.fillRect(0, 0, ((GameCanvas)this.host).screenWidth, ((GameCanvas)this.host).screenHeight);
+      graphics.fillRect(0, 0, this.host.screenWidth, this.host.screenHeight);
       this.host.drawLogoFooter(graphics);
       switch(this.host.menuMode) {
       case 0:
@@ -408,16 +408,16 @@ public final class GameLevel {
          }
 
          if (this.flashTimer >= 0) {
-            this.host.drawCounter(graphics, ((GameCanvas)this.host).screenWidth - 25, ((GameCanvas)this.host).screenHeight / 2, this.flashCombo);
+            this.host.drawCounter(graphics, this.host.screenWidth - 25, this.host.screenHeight / 2, this.flashCombo);
          }
          break;
       default:
       }
 
-      MainGame.drawPanel(graphics, 0, 0, ((GameCanvas)this.host).screenWidth, MainGame.fontSize(1) + 6, 73);
+      MainGame.drawPanel(graphics, 0, 0, this.host.screenWidth, MainGame.fontSize(1) + 6, 73);
       String scoreText = "" + this.score;
       RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
-      int textX = ((GameCanvas)this.host).screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
+      int textX = this.host.screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
       RenderUtil.setFillColor(graphics, 16777215);
       RenderUtil.drawText(graphics, scoreText, textX, 2, 0, -1);
       RenderUtil.drawText(graphics, MainGame.gamenames[GameCanvas.getInstance().selectedLevel], 2, 2, 0, -1);
@@ -456,7 +456,7 @@ public final class GameLevel {
    }
 
    private int gridCoord(int column, int axis) {
-      return axis == 0 ? FixedMath.toFixed(this.columnX[column]) : FixedMath.toFixed(((GameCanvas)this.host).screenHeight);
+      return axis == 0 ? FixedMath.toFixed(this.columnX[column]) : FixedMath.toFixed(this.host.screenHeight);
    }
 
    private int slotCoord(int slot, int axis) {

@@ -65,9 +65,9 @@ public final class LevelController {
                 }
             }
         }
-        this.viewport = RenderUtil.createViewport(0, 0, ((GameCanvas) this.game).screenWidth, ((GameCanvas) this.game).screenHeight, this.cells[0].length * this.tileSize, this.cells[0][0].length * this.tileSize);
+        this.viewport = RenderUtil.createViewport(0, 0, this.game.screenWidth, this.game.screenHeight, this.cells[0].length * this.tileSize, this.cells[0][0].length * this.tileSize);
         this.player = new ChannelState(10, this.viewport[5] / 2, this.game);
-        RenderUtil.scrollViewport(this.viewport, FixedMath.toInt(this.player.scaleA) - ((GameCanvas) this.game).screenWidth / 2, FixedMath.toInt(this.player.scaleB) - ((GameCanvas) this.game).screenHeight / 2);
+        RenderUtil.scrollViewport(this.viewport, FixedMath.toInt(this.player.scaleA) - this.game.screenWidth / 2, FixedMath.toInt(this.player.scaleB) - this.game.screenHeight / 2);
         if (this.variant == 0) {
             this.generateObstacles();
         } else {
@@ -129,21 +129,21 @@ public final class LevelController {
         switch (this.game.menuMode) {
             case 0:
                 if (this.game.ready) {
-                    if (((GameCanvas) this.game).keyCode == 7 || ((GameCanvas) this.game).keyCode == 1 || ((GameCanvas) this.game).keyCode == 15) {
+                    if (this.game.keyCode == 7 || this.game.keyCode == 1 || this.game.keyCode == 15) {
                         this.game.ready = false;
                     }
                     break;
                 }
-                if (((GameCanvas) this.game).keyCode == 2) {
+                if (this.game.keyCode == 2) {
                     this.game.pauseGame();
                 }
                 break;
             case 1:
-                if (((GameCanvas) this.game).keyCode == 2) {
+                if (this.game.keyCode == 2) {
                     this.game.pauseGame();
                     break;
                 }
-                switch (((GameCanvas) this.game).keyCode) {
+                switch (this.game.keyCode) {
                     case 5:
                     case 14:
                         this.player.mode = 1;
@@ -181,7 +181,7 @@ public final class LevelController {
                 entity[1]++;
                 entity[3] += entity[4];
                 entity[4]++;
-                if (entity[3] - this.getCameraY() > ((GameCanvas) this.game).screenHeight) {
+                if (entity[3] - this.getCameraY() > this.game.screenHeight) {
                     this.removeEntity(i);
                     i--;
                 }
@@ -416,10 +416,10 @@ public final class LevelController {
                 ch.step++;
                 this.player.mode = 0;
                 this.prevCameraX = this.getCameraX();
-                int camX = FixedMath.toInt(this.player.scaleA) - (((GameCanvas) this.game).screenWidth >> 1);
-                int camY = FixedMath.toInt(this.player.scaleB) - (((GameCanvas) this.game).screenHeight >> 1);
-                if (camY > this.screenHeight - ((GameCanvas) this.game).screenHeight) {
-                    camY = this.screenHeight - ((GameCanvas) this.game).screenHeight;
+                int camX = FixedMath.toInt(this.player.scaleA) - (this.game.screenWidth >> 1);
+                int camY = FixedMath.toInt(this.player.scaleB) - (this.game.screenHeight >> 1);
+                if (camY > this.screenHeight - this.game.screenHeight) {
+                    camY = this.screenHeight - this.game.screenHeight;
                 }
                 RenderUtil.scrollViewport(this.viewport, camX, camY);
                 if (this.variant == 0) {
@@ -448,16 +448,16 @@ public final class LevelController {
                                     prevIdx = this.obstacles[layer].length - 1;
                                 }
                                 if (spawnType == this.spawnTable[layer].length) {
-                                    this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                    this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     this.obstacles[layer][obs][2] = -1;
                                 } else {
                                     if (this.obstacles[layer][prevIdx][2] == -1) {
-                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     } else {
-                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.spriteSheet.getBoundsValue(24, this.obstacles[layer][prevIdx][2], 0, 2) + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.spriteSheet.getBoundsValue(24, this.obstacles[layer][prevIdx][2], 0, 2) + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     }
-                                    if (this.obstacles[layer][obs][0] < ((GameCanvas) this.game).screenWidth + FixedMath.toInt(this.layerOffsets[layer])) {
-                                        this.obstacles[layer][obs][0] = ((GameCanvas) this.game).screenWidth + FixedMath.toInt(this.layerOffsets[layer]);
+                                    if (this.obstacles[layer][obs][0] < this.game.screenWidth + FixedMath.toInt(this.layerOffsets[layer])) {
+                                        this.obstacles[layer][obs][0] = this.game.screenWidth + FixedMath.toInt(this.layerOffsets[layer]);
                                     }
                                     this.obstacles[layer][obs][1] = this.laneOffsets[this.spawnTable[layer][spawnType] - 2];
                                     this.obstacles[layer][obs][2] = this.spawnTable[layer][spawnType];
@@ -485,16 +485,16 @@ public final class LevelController {
                                     prevIdx = this.obstacles[layer].length - 1;
                                 }
                                 if (spawnType == this.spawnTable[layer].length) {
-                                    this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                    this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     this.obstacles[layer][obs][2] = -1;
                                 } else {
                                     if (this.obstacles[layer][prevIdx][2] == -1) {
-                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     } else {
-                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.spriteSheet.getBoundsValue(38, this.obstacles[layer][prevIdx][2], 0, 2) + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                                        this.obstacles[layer][obs][0] = this.obstacles[layer][prevIdx][0] + this.spriteSheet.getBoundsValue(38, this.obstacles[layer][prevIdx][2], 0, 2) + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                                     }
-                                    if (this.obstacles[layer][obs][0] < ((GameCanvas) this.game).screenWidth + FixedMath.toInt(this.layerOffsets[layer])) {
-                                        this.obstacles[layer][obs][0] = ((GameCanvas) this.game).screenWidth + FixedMath.toInt(this.layerOffsets[layer]);
+                                    if (this.obstacles[layer][obs][0] < this.game.screenWidth + FixedMath.toInt(this.layerOffsets[layer])) {
+                                        this.obstacles[layer][obs][0] = this.game.screenWidth + FixedMath.toInt(this.layerOffsets[layer]);
                                     }
                                     this.obstacles[layer][obs][1] = this.laneOffsets[this.spawnTable[layer][spawnType] - 2];
                                     this.obstacles[layer][obs][2] = this.spawnTable[layer][spawnType];
@@ -530,7 +530,7 @@ public final class LevelController {
     }
     
     public final void render(Graphics g) {
-        int numTiles = ((GameCanvas) this.game).screenWidth / 17 + 2;
+        int numTiles = this.game.screenWidth / 17 + 2;
         if (this.variant == 0) {
             this.bgOffsetX = FixedMath.toInt(this.layerOffsets[0]);
             this.bgOffsetY = FixedMath.toInt(this.layerOffsets[2]);
@@ -561,8 +561,8 @@ public final class LevelController {
         int maxRow = 0;
         int startCol = this.getCameraX() / this.tileSize - 1;
         int startRow = this.getCameraY() / this.tileSize - 1;
-        int endCol = startCol + ((GameCanvas) this.game).screenWidth / this.tileSize + 2;
-        int endRow = startRow + ((GameCanvas) this.game).screenHeight / this.tileSize + 2;
+        int endCol = startCol + this.game.screenWidth / this.tileSize + 2;
+        int endRow = startRow + this.game.screenHeight / this.tileSize + 2;
         if (startCol < 0) {
             startCol = 0;
         }
@@ -585,10 +585,10 @@ public final class LevelController {
             }
         }
         this.spriteSheet.drawFrame(g, 27, this.player.limitA, this.player.step, FixedMath.toInt(this.player.scaleA) - this.getCameraX(), FixedMath.toInt(this.player.scaleB) - this.getCameraY());
-        MainGame.drawPanel(g, 0, 0, ((GameCanvas) this.game).screenWidth, 6 + MainGame.fontSize(1), 71);
+        MainGame.drawPanel(g, 0, 0, this.game.screenWidth, 6 + MainGame.fontSize(1), 71);
         String scoreStr = "" + this.score;
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
-        int scoreX = ((GameCanvas) this.game).screenWidth - RenderUtil.measureText(scoreStr, 37) - 10;
+        int scoreX = this.game.screenWidth - RenderUtil.measureText(scoreStr, 37) - 10;
         RenderUtil.setFillColor(g, 16777215);
         RenderUtil.drawText(g, scoreStr, scoreX, 2, 0, -1);
         RenderUtil.drawText(g, MainGame.gamenames[GameCanvas.getInstance().selectedLevel], 2, 2, 0, -1);
@@ -638,18 +638,18 @@ public final class LevelController {
                 int spawnType = this.game.randomRange(0, this.spawnTable[layer].length);
                 if (spawnType == this.spawnTable[layer].length) {
                     if (obs == 0) {
-                        this.obstacles[layer][obs][0] = this.game.randomRange(0, ((GameCanvas) this.game).screenWidth);
+                        this.obstacles[layer][obs][0] = this.game.randomRange(0, this.game.screenWidth);
                         this.obstacles[layer][obs][2] = -1;
                     } else {
-                        this.obstacles[layer][obs][0] = this.obstacles[layer][obs - 1][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                        this.obstacles[layer][obs][0] = this.obstacles[layer][obs - 1][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                         this.obstacles[layer][obs][2] = -1;
                     }
                 } else if (obs == 0) {
-                    this.obstacles[layer][obs][0] = this.game.randomRange(0, ((GameCanvas) this.game).screenWidth);
+                    this.obstacles[layer][obs][0] = this.game.randomRange(0, this.game.screenWidth);
                     this.obstacles[layer][obs][1] = this.laneOffsets[this.spawnTable[layer][spawnType] - 2];
                     this.obstacles[layer][obs][2] = this.spawnTable[layer][spawnType];
                 } else {
-                    this.obstacles[layer][obs][0] = this.obstacles[layer][obs - 1][0] + this.game.randomRange(((GameCanvas) this.game).screenWidth / 2, ((GameCanvas) this.game).screenWidth);
+                    this.obstacles[layer][obs][0] = this.obstacles[layer][obs - 1][0] + this.game.randomRange(this.game.screenWidth / 2, this.game.screenWidth);
                     this.obstacles[layer][obs][1] = this.laneOffsets[this.spawnTable[layer][spawnType] - 2];
                     this.obstacles[layer][obs][2] = this.spawnTable[layer][spawnType];
                 }

@@ -62,16 +62,16 @@ public final class LevelScene
 
         images = RenderUtil.createTileBuffer(tileSize);
 
-        viewport = RenderUtil.createViewport(0, 0, ((GameCanvas) game).screenWidth, ((GameCanvas) game).screenHeight,
+        viewport = RenderUtil.createViewport(0, 0, game.screenWidth, game.screenHeight,
                 cells[0].length * tileSize, cells[0][0].length * tileSize);
 
         player = new RoadLayout(viewport[4] / 2,
                        viewport[5] - 30, game);
 
-        offsetY = -((GameCanvas) game).screenHeight * 3 / 4;
+        offsetY = -game.screenHeight * 3 / 4;
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).screenWidth/2,
+            FixedMath.toInt(player.sinValue) - game.screenWidth/2,
             FixedMath.toInt(player.cosValue) + offsetY);
 
         RenderUtil.resetTileBuffer(images);
@@ -186,22 +186,22 @@ public final class LevelScene
         case 0:
             if (game.ready)
             {
-                if (((GameCanvas) game).keyCode == 7 || ((GameCanvas) game).keyCode == 1 || ((GameCanvas) game).keyCode == 15)
+                if (game.keyCode == 7 || game.keyCode == 1 || game.keyCode == 15)
                     game.ready = false;
             }
             else
-            if (((GameCanvas) game).keyCode == 2)
+            if (game.keyCode == 2)
                 game.pauseGame();
             break;
 
         case 1:
-            if (((GameCanvas) game).keyCode == 2)
+            if (game.keyCode == 2)
             {
                 game.pauseGame();
                 break;
             }
 
-            switch (((GameCanvas) game).keyCode)
+            switch (game.keyCode)
             {
             case 5:
                 player.limit--;
@@ -511,7 +511,7 @@ public final class LevelScene
         }
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - ((GameCanvas) game).screenWidth/2,
+            FixedMath.toInt(player.sinValue) - game.screenWidth/2,
             FixedMath.toInt(player.cosValue) + offsetY);
 
         if (++frameCounter > 1)
@@ -528,8 +528,8 @@ public final class LevelScene
 
         int startX = cameraX() / tileSize - 1;
         int startY = cameraY() / tileSize - 1;
-        int endX   = startX + ((GameCanvas) game).screenWidth / tileSize + 2;
-        int endY   = startY + ((GameCanvas) game).screenHeight / tileSize + 2;
+        int endX   = startX + game.screenWidth / tileSize + 2;
+        int endY   = startY + game.screenHeight / tileSize + 2;
 
         if (startX < 0)
             startX = 0;
@@ -582,8 +582,8 @@ public final class LevelScene
             break;
         }
 
-        MainGame.drawPanel(g, 0, ((GameCanvas) game).screenHeight - (MainGame.fontSize(1) + 4),
-             ((GameCanvas) game).screenWidth, MainGame.fontSize(1) + 4, 74);
+        MainGame.drawPanel(g, 0, game.screenHeight - (MainGame.fontSize(1) + 4),
+             game.screenWidth, MainGame.fontSize(1) + 4, 74);
 
         int seconds = 0;
         int centis  = 0;
@@ -602,7 +602,7 @@ public final class LevelScene
         String timerText = "" + seconds + ":" + centis;
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
 
-        int timerX = ((GameCanvas) game).screenWidth
+        int timerX = game.screenWidth
             - RenderUtil.measureText(timerText, -1)
             - 10
             - renderer.getBoundsValue(11, 2, 0, 2);
@@ -610,11 +610,11 @@ public final class LevelScene
         RenderUtil.setFillColor(g, 0xFFFFFF);
 
         RenderUtil.drawText(g, timerText, timerX,
-                         ((GameCanvas) game).screenHeight - MainGame.fontSize(1) - 2 - 1,
+                         game.screenHeight - MainGame.fontSize(1) - 2 - 1,
                          0, -1);
 
         RenderUtil.drawText(g, MainGame.gamenames[GameCanvas.getInstance().selectedLevel],
-                            2, ((GameCanvas) game).screenHeight - MainGame.fontSize(1) - 2 - 1,
+                            2, game.screenHeight - MainGame.fontSize(1) - 2 - 1,
                             0, -1);
 
         RenderUtil.setTextFlag(false);

@@ -175,18 +175,10 @@ public final class RenderUtil {
         int[] infoArray = new int[5];
     
         infoArray[0] = tileSize;
-        int maxVal = Integer.MAX_VALUE;
-        infoArray[1] = maxVal;
-        maxVal = Integer.MAX_VALUE;
-        infoArray[2] = maxVal;
-    
-        GameCanvas canvas = (GameCanvas) GameCanvas.getInstance();
-        int screenW = canvas.screenWidth;
-        infoArray[3] = (screenW / tileSize) + 2;
-    
-        canvas = (GameCanvas) GameCanvas.getInstance();
-        int screenH = canvas.screenHeight;
-        infoArray[4] = (screenH / tileSize) + 2;
+        infoArray[1] = Integer.MAX_VALUE;
+        infoArray[2] = Integer.MAX_VALUE;
+        infoArray[3] = (GameCanvas.getInstance().screenWidth / tileSize) + 2;
+        infoArray[4] = (GameCanvas.getInstance().screenHeight / tileSize) + 2;
     
         int bufferWidth = infoArray[3];
         int bufferHeight = infoArray[4];
@@ -208,10 +200,8 @@ public final class RenderUtil {
      */
     public static final void resetTileBuffer(Object[] buffer) {
         int[] infoArray = (int[]) buffer[0];
-        int maxVal = Integer.MAX_VALUE;
-        infoArray[1] = maxVal;
-        maxVal = Integer.MAX_VALUE;
-        infoArray[2] = maxVal;
+        infoArray[1] = Integer.MAX_VALUE;
+        infoArray[2] = Integer.MAX_VALUE;
     }
     
     /**
@@ -240,11 +230,8 @@ public final class RenderUtil {
         int startCol = (0 - offsetX) / tileSize;
         int startRow = (0 - offsetY) / tileSize;
     
-        GameCanvas canvas = (GameCanvas) GameCanvas.getInstance();
-        int endCol = (canvas.screenWidth - 1 - offsetX) / tileSize;
-        
-        canvas = (GameCanvas) GameCanvas.getInstance();
-        int endRow = (canvas.screenHeight - 1 - offsetY) / tileSize;
+        int endCol = (GameCanvas.getInstance().screenWidth - 1 - offsetX) / tileSize;
+        int endRow = (GameCanvas.getInstance().screenHeight - 1 - offsetY) / tileSize;
     
         int visibleCols = endCol - startCol + 1;
         int visibleRows = endRow - startRow + 1;

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1288,7 +1287,7 @@ public final class TileMap {
       if ((this.progressTotal > 10) && (this.frameCount % (this.progressTotal / 10) != 0)) {
         return;
       }
-      ((Canvas) GameCanvas.getCanvas()).repaint();
+      GameCanvas.getCanvas().repaint();
       try {
         Thread.sleep(this.sleepMillis);
       } catch (Throwable e) {
