@@ -14,10 +14,10 @@ public final class MainGame extends GameCanvas {
   public TileMap assets;
   private int loadStep;
   private Image[] bgImages;
-  private GameLevel helpScreen;
-  private DriveScene optionScreen;
-  private LevelScene aboutScreen;
-  private LevelController recordScreen;
+  private GameLevel fireworks;
+  private DriveScene spaceMountain;
+  private LevelScene jungleCruise;
+  private LevelController dumboFlight;
   private byte[] savedScores;
   public byte[] levelData;
   private int stage;
@@ -246,23 +246,23 @@ public final class MainGame extends GameCanvas {
         this.needsRepaint = true;
         return;
       case 20:
-        this.recordScreen = new LevelController(this);
-        this.recordScreen.initLevel();
+        this.dumboFlight = new LevelController(this);
+        this.dumboFlight.initLevel();
         this.needsRepaint = true;
         return;
       case 21:
-        this.optionScreen = new DriveScene(this);
-        this.optionScreen.load();
+        this.spaceMountain = new DriveScene(this);
+        this.spaceMountain.load();
         this.needsRepaint = true;
         return;
       case 22:
-        this.helpScreen = new GameLevel(this);
-        this.helpScreen.setup();
+        this.fireworks = new GameLevel(this);
+        this.fireworks.setup();
         this.needsRepaint = false;
         return;
       case 23:
-        this.aboutScreen = new LevelScene(this);
-        this.aboutScreen.enter();
+        this.jungleCruise = new LevelScene(this);
+        this.jungleCruise.enter();
         this.needsRepaint = true;
         return;
       case 999:
@@ -312,8 +312,8 @@ public final class MainGame extends GameCanvas {
       case 20: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.recordScreen.release();
-        this.recordScreen = null;
+        this.dumboFlight.release();
+        this.dumboFlight = null;
         if (wasMusicOn) {
           this.setMusic(true);
         }
@@ -322,8 +322,8 @@ public final class MainGame extends GameCanvas {
       case 21: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.optionScreen.release();
-        this.optionScreen = null;
+        this.spaceMountain.release();
+        this.spaceMountain = null;
         if (wasMusicOn) {
           this.setMusic(true);
         }
@@ -332,8 +332,8 @@ public final class MainGame extends GameCanvas {
       case 22: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.helpScreen.dispose();
-        this.helpScreen = null;
+        this.fireworks.dispose();
+        this.fireworks = null;
         if (wasMusicOn) {
           this.setMusic(true);
         }
@@ -342,8 +342,8 @@ public final class MainGame extends GameCanvas {
       case 23: {
         boolean wasMusicOn = this.musicOn;
         this.setMusic(false);
-        this.aboutScreen.leave();
-        this.aboutScreen = null;
+        this.jungleCruise.leave();
+        this.jungleCruise = null;
         if (wasMusicOn) {
           this.setMusic(true);
         }
@@ -700,16 +700,16 @@ public final class MainGame extends GameCanvas {
         }
         return;
       case 20:
-        this.recordScreen.handleInput();
+        this.dumboFlight.handleInput();
         return;
       case 21:
-        this.optionScreen.handleInput();
+        this.spaceMountain.handleInput();
         return;
       case 22:
-        this.helpScreen.handleInput();
+        this.fireworks.handleInput();
         return;
       case 23:
-        this.aboutScreen.update();
+        this.jungleCruise.update();
         return;
       case 99:
         switch (this.keyCode) {
@@ -990,16 +990,16 @@ public final class MainGame extends GameCanvas {
         }
         break;
       case 20:
-        this.recordScreen.update();
+        this.dumboFlight.update();
         break;
       case 21:
-        this.optionScreen.update();
+        this.spaceMountain.update();
         break;
       case 22:
-        this.helpScreen.update();
+        this.fireworks.update();
         break;
       case 23:
-        this.aboutScreen.step();
+        this.jungleCruise.step();
         break;
       default:
         break;
@@ -1203,16 +1203,16 @@ public final class MainGame extends GameCanvas {
         return;
       }
       case 20:
-        this.recordScreen.render(g);
+        this.dumboFlight.render(g);
         return;
       case 21:
-        this.optionScreen.render(g);
+        this.spaceMountain.render(g);
         return;
       case 22:
-        this.helpScreen.paint(g);
+        this.fireworks.paint(g);
         return;
       case 23:
-        this.aboutScreen.render(g);
+        this.jungleCruise.render(g);
         return;
       case 99:
         this.drawMultilineText(g, "FOR MORE BRAND NEW BRIGHTPLAY GAMES,VISIT YOUR OPERATOR'S PORTAL!WOULD YOU LIKE TO CHECK IT OUT NOW?", 29);

@@ -15,7 +15,7 @@ public class DumboTest {
   }
 
   static LevelController scene() throws Exception {
-    return (LevelController) get(Phone.game, "recordScreen");
+    return (LevelController) get(Phone.game, "dumboFlight");
   }
 
   static ChannelState dumbo() throws Exception {

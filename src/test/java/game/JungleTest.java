@@ -21,7 +21,7 @@ public class JungleTest {
   }
 
   static LevelScene scene() {
-    return (LevelScene) get(Phone.game, "aboutScreen");
+    return (LevelScene) get(Phone.game, "jungleCruise");
   }
 
   static LevelScene round;

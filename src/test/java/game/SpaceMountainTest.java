@@ -29,7 +29,7 @@ public class SpaceMountainTest {
   }
 
   static int num(String name) throws Exception {
-    return ((Integer) field(field(Phone.game, "optionScreen"), name)).intValue();
+    return ((Integer) field(field(Phone.game, "spaceMountain"), name)).intValue();
   }
 
   // From the boot (or any screen) to the ready screen of Space Mountain at a difficulty.
@@ -64,7 +64,7 @@ public class SpaceMountainTest {
       if (Phone.game.gameState != 21) {
         return;
       }
-      Vector actors = (Vector) field(field(Phone.game, "optionScreen"), "actors");
+      Vector actors = (Vector) field(field(Phone.game, "spaceMountain"), "actors");
       for (int i = 0; i < actors.size(); i++) {
         int[] a = (int[]) actors.elementAt(i);
         if (a[0] + 3 * a[3] == 0 && a[1] + 3 * a[4] == 0 && (miss >> target++ & 1) == 0) {
@@ -158,7 +158,7 @@ public class SpaceMountainTest {
       Phone.action(Canvas.FIRE);
     }
     assertEquals(0, num("nitroCharges"));
-    assertEquals(charges, ((Vector) field(field(Phone.game, "optionScreen"), "particles")).size());
+    assertEquals(charges, ((Vector) field(field(Phone.game, "spaceMountain"), "particles")).size());
     Phone.steps(16);
     assertEquals(1, num("nitroCharges"));
     Phone.steps(16 * 6);
