@@ -667,12 +667,12 @@ public final class DriveScene {
                 this.engine.bestScore = this.score;
                 if (this.engine.selectedLevel == 4) {
                     this.engine.score += this.score;
-                    this.engine.minnieCount = this.score;
+                    this.engine.spaceScore = this.score;
                 }
                 if (this.score >= this.targetScore) {
-                    this.engine.soundOn = 1;
+                    this.engine.won = 1;
                 } else {
-                    this.engine.soundOn = 0;
+                    this.engine.won = 0;
                 }
                 this.engine.loadScreen(14);
                 return;

@@ -347,13 +347,13 @@ public final class GameLevel {
          this.host.bestScore = this.score;
          if (this.host.selectedLevel == 4) {
             this.host.score += this.score;
-            this.host.goofyCount = this.score;
+            this.host.fireworksScore = this.score;
          }
 
          if (this.score >= this.targetScore) {
-            this.host.soundOn = 1;
+            this.host.won = 1;
          } else {
-            this.host.soundOn = 0;
+            this.host.won = 0;
          }
 
          this.host.loadScreen(14);

@@ -514,12 +514,12 @@ public final class LevelController {
                 if (this.game.selectedLevel == 4) {
                     MainGame game = this.game;
                     game.score += this.score;
-                    this.game.donaldCount = this.score;
+                    this.game.dumboScore = this.score;
                 }
                 if (this.score >= this.targetScore) {
-                    this.game.soundOn = 1;
+                    this.game.won = 1;
                 } else {
-                    this.game.soundOn = 0;
+                    this.game.won = 0;
                 }
                 this.game.loadScreen(14);
                 return;

@@ -497,14 +497,14 @@ public final class LevelScene
             if (game.selectedLevel == 4)
             {
                 game.score     = 0;
-                game.dumboCount = bonus;
+                game.jungleScore = bonus;
                 game.score = game.score + bonus;
             }
 
             if (bonus >= goalTime)
-                game.soundOn = 1;
+                game.won = 1;
             else
-                game.soundOn = 0;
+                game.won = 0;
 
             game.loadScreen(14);
             return;

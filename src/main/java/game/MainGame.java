@@ -22,10 +22,10 @@ public final class MainGame extends GameCanvas {
   public byte[] levelData;
   private int stage;
   public int score;
-  public int dumboCount;
-  public int minnieCount;
-  public int donaldCount;
-  public int goofyCount;
+  public int jungleScore;
+  public int spaceScore;
+  public int dumboScore;
+  public int fireworksScore;
   private int pendingScreen;
   private int barWidth;
   private int barHeight;
@@ -66,7 +66,7 @@ public final class MainGame extends GameCanvas {
   private ScrollBox buttonBox3;
   private ScrollBox buttonBox4;
   private ScrollBox buttonBox5;
-  public int soundOn;
+  public int won;
   public int bestScore;
   private int bestRecord;
   private ScrollBox optionsBox;
@@ -194,7 +194,7 @@ public final class MainGame extends GameCanvas {
           reward = 2;
         }
         int savedReward = this.readLevelValue(2, level + 0);
-        this.bonusValue = level == 4 && reward == 2 && savedReward == 0 || this.soundOn == 0 || reward <= savedReward ? 0 : reward;
+        this.bonusValue = level == 4 && reward == 2 && savedReward == 0 || this.won == 0 || reward <= savedReward ? 0 : reward;
         this.optionsBox = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
         this.recordFlag = 0;
         if (this.selectedLevel == 4) {
@@ -212,10 +212,10 @@ public final class MainGame extends GameCanvas {
           }
         } else {
           if (firstRun) {
-            this.soundOn = 1;
+            this.won = 1;
             firstRun = false;
           }
-          if (this.soundOn == 1 && this.levelData[this.selectedLevel] == this.savedScores[this.selectedLevel]) {
+          if (this.won == 1 && this.levelData[this.selectedLevel] == this.savedScores[this.selectedLevel]) {
             this.savedScores[this.selectedLevel]++;
             if (this.savedScores[this.selectedLevel] > 7) {
               this.savedScores[this.selectedLevel] = 7;
@@ -631,7 +631,7 @@ public final class MainGame extends GameCanvas {
         this.handleSelection(this.buttonBox5);
         return;
       case 14:
-        if (this.soundOn == 0) {
+        if (this.won == 0) {
           if (this.keyCode == 1 || this.keyCode == 7) {
             this.loadScreen(8);
           }
@@ -1524,7 +1524,7 @@ public final class MainGame extends GameCanvas {
       if (this.bonusValue > 0) {
         y = 20;
       }
-    } else if (this.bonusValue > 0 || this.soundOn == 0) {
+    } else if (this.bonusValue > 0 || this.won == 0) {
       y = 8;
       if (this.bonusValue > 0) {
         y = 48;
@@ -1532,7 +1532,7 @@ public final class MainGame extends GameCanvas {
     } else {
       y = 48;
     }
-    if (this.soundOn == 0) {
+    if (this.won == 0) {
       if (this.selectedLevel != 4) {
         RenderUtil.drawText(g, this.assets.getTexts(3)[2], (this.screenWidth - RenderUtil.measureText(this.assets.getTexts(3)[2], -1)) / 2, y, 0, -1);
         y += 14;
@@ -1615,16 +1615,16 @@ public final class MainGame extends GameCanvas {
       y += 12;
       switch (i) {
         case 0:
-          this.drawNumber(g, this.dumboCount, y);
+          this.drawNumber(g, this.jungleScore, y);
           break;
         case 1:
-          this.drawNumber(g, this.minnieCount, y);
+          this.drawNumber(g, this.spaceScore, y);
           break;
         case 2:
-          this.drawNumber(g, this.donaldCount, y);
+          this.drawNumber(g, this.dumboScore, y);
           break;
         case 3:
-          this.drawNumber(g, this.goofyCount, y);
+          this.drawNumber(g, this.fireworksScore, y);
           break;
         default:
           break;

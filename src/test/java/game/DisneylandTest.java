@@ -49,10 +49,10 @@ public class DisneylandTest {
     next(22);
     FireworksTest.playToWin();
     Phone.until(14, 300);
-    String rows = "Jungle Cruise|" + g.dumboCount + "|Space Mountain|" + g.minnieCount
-        + "|Dumbo's Flight|" + g.donaldCount + "|Fireworks|" + g.goofyCount + "|";
+    String rows = "Jungle Cruise|" + g.jungleScore + "|Space Mountain|" + g.spaceScore
+        + "|Dumbo's Flight|" + g.dumboScore + "|Fireworks|" + g.fireworksScore + "|";
     assertEquals(rows, MenuTest.screen(g));
-    int total = g.dumboCount + g.minnieCount + g.donaldCount + g.goofyCount;
+    int total = g.jungleScore + g.spaceScore + g.dumboScore + g.fireworksScore;
     assertEquals(total, g.score);
     assertEquals(total, g.readValue(ProgressTest.saved(4), 1));
     Phone.action(Canvas.FIRE);

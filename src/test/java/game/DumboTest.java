@@ -89,7 +89,7 @@ public class DumboTest {
     MainGame g = ready(0);
     playToWin();
     Phone.until(14, 100);
-    assertEquals(1, g.soundOn);
+    assertEquals(1, g.won);
     assertTrue(g.bestScore >= g.assets.getShape(18)[0][0]);
     // the win opened difficulty 1: the stage intro now starts there
     Phone.action(Canvas.FIRE);
@@ -99,7 +99,7 @@ public class DumboTest {
     assertEquals(1, g.levelData[0]);
     playToLose();
     Phone.until(14, 100);
-    assertEquals(0, g.soundOn);
+    assertEquals(0, g.won);
     assertTrue(g.bestScore < g.assets.getShape(18)[0][1]);
   }
 
@@ -156,7 +156,7 @@ public class DumboTest {
     Phone.until(14, 5000);
     assertEquals(200, g.bestScore);
     assertEquals(200, g.assets.getShape(18)[0][0]);
-    assertEquals(1, g.soundOn);
+    assertEquals(1, g.won);
   }
 
   @Test

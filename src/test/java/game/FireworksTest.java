@@ -86,7 +86,7 @@ public class FireworksTest {
   static void assertResult(MainGame g, int score, boolean won) {
     Phone.until(14, 200);
     assertEquals(score, g.bestScore);
-    assertEquals(won ? 1 : 0, g.soundOn);
+    assertEquals(won ? 1 : 0, g.won);
     assertEquals(won, g.bestScore >= target(g));
   }
 

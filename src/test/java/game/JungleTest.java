@@ -168,7 +168,7 @@ public class JungleTest {
     int score = won == 1 ? (time - elapsed()) * 5 + bonus : 0;
     Phone.until(14, 100);
     assertEquals(score, Phone.game.bestScore);
-    assertEquals(won, Phone.game.soundOn);
+    assertEquals(won, Phone.game.won);
     assertEquals(won == 1, score >= target);
   }
 
@@ -238,7 +238,7 @@ public class JungleTest {
     assertTrue(fastest < -5 && slowest > -1);
     Phone.until(14, 100);
     assertTrue(Phone.game.bestScore > 0);
-    assertEquals(0, Phone.game.soundOn);
+    assertEquals(0, Phone.game.won);
   }
 
   // Rocks block the cells they are drawn on; steered into a bank, the boat

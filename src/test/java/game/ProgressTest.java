@@ -105,7 +105,7 @@ public class ProgressTest {
     Phone.action(Canvas.FIRE);
     Phone.until(16, 1000);
     g.bestScore = 345; // the round's outcome, as the scene sets it: won
-    g.soundOn = 1;
+    g.won = 1;
     Phone.until(14, 50);
     assertTrue(MenuTest.screen(g).indexOf("|345|New Record!|") > 0);
     assertArrayEquals(new byte[] {1, 1, 89, 0}, saved(2));

@@ -90,7 +90,7 @@ public class SpaceMountainTest {
     playToLose();
     Phone.until(14, 100);
     assertEquals(0, Phone.game.bestScore);
-    assertEquals(0, Phone.game.soundOn);
+    assertEquals(0, Phone.game.won);
     Phone.key(Phone.LEFT_SOFT);
     Phone.until(8, 100);
     for (int i = 0; i < 6; i++) {
@@ -101,7 +101,7 @@ public class SpaceMountainTest {
     playToWin();
     Phone.until(14, 100);
     assertEquals(20 * (1 + 2 + 3 + 4 + 5 + 6 + 7 + 8), Phone.game.bestScore);
-    assertEquals(1, Phone.game.soundOn);
+    assertEquals(1, Phone.game.won);
   }
 
   // A target that gets past breaks the row of hits: 20, 40, miss, 20, 40, ...
@@ -110,11 +110,11 @@ public class SpaceMountainTest {
     enter(0);
     play(1 << 2);
     assertEquals(60 + 300, Phone.game.bestScore);
-    assertEquals(1, Phone.game.soundOn);
+    assertEquals(1, Phone.game.won);
     enter(0);
     play(1 << 2 | 1 << 5);
     assertEquals(60 + 60 + 60, Phone.game.bestScore);
-    assertEquals(0, Phone.game.soundOn);
+    assertEquals(0, Phone.game.won);
   }
 
   // Each difficulty's track and targets play through: won with every shot on time,
@@ -130,11 +130,11 @@ public class SpaceMountainTest {
       assertTrue(target > last);
       last = target;
       assertTrue("difficulty " + d, Phone.game.bestScore >= target);
-      assertEquals(1, Phone.game.soundOn);
+      assertEquals(1, Phone.game.won);
       enter(d);
       playToLose();
       Phone.until(14, 100);
-      assertEquals(0, Phone.game.soundOn);
+      assertEquals(0, Phone.game.won);
     }
   }
 
