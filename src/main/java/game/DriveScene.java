@@ -189,7 +189,7 @@ public final class DriveScene {
         this.comboCount = 0;
         this.comboTimer = -1;
         this.comboScore = 0;
-        this.engine.setState(3);
+        this.engine.playTune(3);
         this.engine.ready = true;
     }
 

@@ -71,7 +71,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   //---------------------------------------------------------------------------
   public final void pause() {
     this.paused = true;
-    clearScreen();
+    stopMusic();
   }
   //---------------------------------------------------------------------------
   public void onResume() {
@@ -260,10 +260,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
   public final void setMusicEnabled(boolean on) {
     this.musicEnabled = on;
     if (on) {
-      prepareScreen(this.tune);
+      loadTune(this.tune);
       playMusic();
     } else {
-      clearScreen();
+      stopMusic();
     }
   }
   //---------------------------------------------------------------------------
@@ -277,7 +277,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
   }
   //---------------------------------------------------------------------------
-  public final void clearScreen() {
+  public final void stopMusic() {
     try {
       if (this.player != null) {
         this.player.stop();
@@ -287,7 +287,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
   }
   //---------------------------------------------------------------------------
-  public final void prepareScreen(int tune) {
+  public final void loadTune(int tune) {
     if (this.player != null && this.tune == tune) {
       return;
     }
@@ -311,7 +311,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
   }
   //---------------------------------------------------------------------------
-  public final void showScreen(int tune) {
+  public final void startTune(int tune) {
     if (this.tune == tune) {
       playMusic();
     }

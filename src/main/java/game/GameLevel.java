@@ -88,7 +88,7 @@ public final class GameLevel {
       this.palette[3] = 65280;
       this.palette[4] = 65535;
       this.palette[5] = 11206852;
-      this.host.setState(4);
+      this.host.playTune(4);
       this.host.ready = true;
    }
 

@@ -101,7 +101,7 @@ public final class LevelController {
         this.game.menuMode = 0;
         this.targetScore = this.spriteSheet.getShape(18)[0][level];
         this.waitTicks = 0;
-        this.game.setState(2);
+        this.game.playTune(2);
         this.game.ready = true;
     }
     

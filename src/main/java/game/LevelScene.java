@@ -92,7 +92,7 @@ public final class LevelScene
 
         goalTime = renderer.getShape(21)[0][levelIndex];
 
-        game.setState(5);
+        game.playTune(5);
         game.ready = true;
     }
 

@@ -104,7 +104,7 @@ public final class MainGame extends GameCanvas {
         this.logoImages[1] = RenderUtil.loadImageOrNull(p2);
         return;
       case 2:
-        this.setState(1);
+        this.playTune(1);
         this.needsRepaint = true;
         this.introTimer = 0;
         this.introStep = 0;
@@ -230,11 +230,11 @@ public final class MainGame extends GameCanvas {
           }
           this.saveLevels();
         }
-        this.setState(1);
+        this.playTune(1);
         return;
       }
       case 16:
-        this.clearScreen();
+        this.stopMusic();
         this.loadProgress = 0;
         this.loadStep = 0;
         this.assets.frameCount = 0;
@@ -410,7 +410,7 @@ public final class MainGame extends GameCanvas {
                   break;
               }
             } else {
-              this.clearScreen();
+              this.stopMusic();
               this.exit();
             }
             break;
@@ -517,10 +517,10 @@ public final class MainGame extends GameCanvas {
             this.musicToggle = 1 - this.musicToggle;
             if (this.musicToggle == 0) {
               this.setMusic(false);
-              this.clearScreen();
+              this.stopMusic();
             } else {
               this.setMusic(true);
-              this.setState(1);
+              this.playTune(1);
             }
             break;
           default:
@@ -1165,7 +1165,7 @@ public final class MainGame extends GameCanvas {
         this.drawOptions(g);
         return;
       case 16: {
-        this.clearScreen();
+        this.stopMusic();
         RenderUtil.setDrawColor(g, 1069);
         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         int barX = (this.screenWidth - this.barWidth) / 2;
@@ -1772,7 +1772,7 @@ public final class MainGame extends GameCanvas {
   }
 
   public final void pauseGame() {
-    this.clearScreen();
+    this.stopMusic();
     this.savedMode = this.menuMode;
     this.menuMode = 3;
     this.rowIndex = 0;
@@ -1792,7 +1792,7 @@ public final class MainGame extends GameCanvas {
               switch (this.rowIndex) {
                 case 0:
                   this.menuMode = this.savedMode;
-                  this.setState(game + 2);
+                  this.playTune(game + 2);
                   break;
                 case 1:
                   this.pageIndex = 1;
@@ -1831,17 +1831,17 @@ public final class MainGame extends GameCanvas {
           }
         } else if (this.subState == 1) {
           this.loadScreen(8);
-          this.setState(1);
+          this.playTune(1);
         } else {
           this.loadScreen(3);
-          this.setState(1);
+          this.playTune(1);
         }
         return;
       case 2:
         if (this.subState == 0) {
           if (this.pageIndex == 0) {
             this.menuMode = this.savedMode;
-            this.setState(game + 2);
+            this.playTune(game + 2);
             return;
           }
           this.pageIndex = 0;
@@ -2099,10 +2099,10 @@ public final class MainGame extends GameCanvas {
     this.saveVector(toVector(this.levelTable), 0);
   }
 
-  public final void setState(int state) {
-    this.clearScreen();
-    this.prepareScreen(state);
-    this.showScreen(state);
+  public final void playTune(int tune) {
+    this.stopMusic();
+    this.loadTune(tune);
+    this.startTune(tune);
   }
 
   private void setMusic(boolean on) {
