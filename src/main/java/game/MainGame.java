@@ -831,11 +831,11 @@ public final class MainGame extends GameCanvas {
             case 7:
               this.assets.clearDirty();
               this.assets.begin();
-              this.assets.markShapeDirty(13);
-              this.assets.markShapeDirty(16);
-              this.assets.markShapeDirty(11);
-              this.assets.markImageDirty(9);
-              this.assets.markImageDirty(22);
+              this.assets.markAnimationDirty(13);
+              this.assets.markAnimationDirty(16);
+              this.assets.markAnimationDirty(11);
+              this.assets.markShapeDirty(9);
+              this.assets.markShapeDirty(22);
               this.loadImageSlot(2);
               break;
             case 8:
@@ -846,77 +846,77 @@ public final class MainGame extends GameCanvas {
             case 13:
               this.assets.clearDirty();
               this.assets.begin();
-              this.assets.markShapeDirty(11);
-              this.assets.markShapeDirty(14);
-              this.assets.markShapeDirty(77);
-              this.assets.markShapeDirty(66 + this.selectedLevel);
-              this.assets.markShapeDirty(71 + this.selectedLevel);
-              this.assets.markShapeDirty(11);
-              this.assets.markShapeDirty(77);
+              this.assets.markAnimationDirty(11);
+              this.assets.markAnimationDirty(14);
+              this.assets.markAnimationDirty(77);
+              this.assets.markAnimationDirty(66 + this.selectedLevel);
+              this.assets.markAnimationDirty(71 + this.selectedLevel);
+              this.assets.markAnimationDirty(11);
+              this.assets.markAnimationDirty(77);
               this.assets.markTextDirty(9 + this.selectedLevel);
               this.assets.markTextDirty(22);
-              this.assets.markImageDirty(24);
+              this.assets.markShapeDirty(24);
               break;
             case 14:
               this.assets.clearDirty();
               this.assets.begin();
-              this.assets.markShapeDirty(11);
-              this.assets.markShapeDirty(78);
-              this.assets.markShapeDirty(77);
-              this.assets.markImageDirty(18);
-              this.assets.markImageDirty(19);
-              this.assets.markImageDirty(20);
-              this.assets.markImageDirty(21);
+              this.assets.markAnimationDirty(11);
+              this.assets.markAnimationDirty(78);
+              this.assets.markAnimationDirty(77);
+              this.assets.markShapeDirty(18);
+              this.assets.markShapeDirty(19);
+              this.assets.markShapeDirty(20);
+              this.assets.markShapeDirty(21);
               this.assets.markTextDirty(3);
               this.assets.markTextDirty(8);
               this.assets.markTextDirty(19);
-              this.assets.markShapeDirty(71 + this.selectedLevel);
+              this.assets.markAnimationDirty(71 + this.selectedLevel);
               break;
             case 20: {
               this.assets.clearDirty();
               this.assets.begin();
               this.loadLevelSprites(0);
-              this.assets.markShapeDirty(4);
+              this.assets.markAnimationDirty(4);
               byte difficulty = this.levelData[this.selectedLevel];
-              this.assets.markShapeDirty(24);
-              this.assets.markImageDirty(10);
-              this.assets.markShapeDirty(25);
-              this.assets.markShapeDirty(26);
-              this.assets.markShapeDirty(27);
-              this.assets.markShapeDirty(28);
-              this.assets.markShapeDirty(34);
-              this.assets.markShapeDirty(37);
-              this.assets.markShapeDirty(64);
-              this.assets.markImageDirty(16);
-              this.assets.markImageDirty(17);
-              this.assets.markImageDirty(18);
+              this.assets.markAnimationDirty(24);
+              this.assets.markShapeDirty(10);
+              this.assets.markAnimationDirty(25);
+              this.assets.markAnimationDirty(26);
+              this.assets.markAnimationDirty(27);
+              this.assets.markAnimationDirty(28);
+              this.assets.markAnimationDirty(34);
+              this.assets.markAnimationDirty(37);
+              this.assets.markAnimationDirty(64);
+              this.assets.markShapeDirty(16);
+              this.assets.markShapeDirty(17);
+              this.assets.markShapeDirty(18);
               this.assets.markMapDirty(difficulty + 7);
               this.loadMenuGraphics();
               break;
             }
             case 21: {
               this.assets.clearDirty();
-              this.assets.markImageDirty(25);
+              this.assets.markShapeDirty(25);
               this.assets.refresh();
               this.assets.begin();
               this.loadLevelSprites(1);
-              this.assets.markShapeDirty(6);
-              this.assets.markShapeDirty(7);
+              this.assets.markAnimationDirty(6);
+              this.assets.markAnimationDirty(7);
+              this.assets.markAnimationDirty(12);
+              this.assets.markAnimationDirty(37);
+              this.assets.markAnimationDirty(64);
+              this.assets.markAnimationDirty(65);
               this.assets.markShapeDirty(12);
-              this.assets.markShapeDirty(37);
-              this.assets.markShapeDirty(64);
-              this.assets.markShapeDirty(65);
-              this.assets.markImageDirty(12);
-              this.assets.markImageDirty(19);
+              this.assets.markShapeDirty(19);
               byte difficulty = this.levelData[this.selectedLevel];
-              this.assets.markImageDirty(difficulty + 26);
+              this.assets.markShapeDirty(difficulty + 26);
               short[] counts = this.assets.getShape(25)[0];
               int first = 0;
               for (int i = 0; i < difficulty; i++) {
                 first += counts[i];
               }
               for (int i = 0; i < counts[difficulty]; i++) {
-                this.assets.markImageDirty(first + 33 + i);
+                this.assets.markShapeDirty(first + 33 + i);
               }
               this.loadMenuGraphics();
               break;
@@ -925,34 +925,34 @@ public final class MainGame extends GameCanvas {
               this.assets.clearDirty();
               this.assets.begin();
               this.loadLevelSprites(2);
-              this.assets.markShapeDirty(31);
-              this.assets.markShapeDirty(32);
-              this.assets.markShapeDirty(37);
-              this.assets.markShapeDirty(35);
-              this.assets.markShapeDirty(43);
-              this.assets.markShapeDirty(44);
-              this.assets.markShapeDirty(45);
-              this.assets.markShapeDirty(46);
-              this.assets.markShapeDirty(47);
-              this.assets.markShapeDirty(48);
-              this.assets.markShapeDirty(49);
-              this.assets.markShapeDirty(50);
-              this.assets.markShapeDirty(51);
-              this.assets.markShapeDirty(52);
-              this.assets.markShapeDirty(53);
-              this.assets.markShapeDirty(54);
-              this.assets.markShapeDirty(55);
-              this.assets.markShapeDirty(56);
-              this.assets.markShapeDirty(64);
-              this.assets.markShapeDirty(60);
-              this.assets.markShapeDirty(61);
-              this.assets.markShapeDirty(62);
-              this.assets.markShapeDirty(65);
-              this.assets.markImageDirty(0);
-              this.assets.markImageDirty(8);
-              this.assets.markImageDirty(20);
+              this.assets.markAnimationDirty(31);
+              this.assets.markAnimationDirty(32);
+              this.assets.markAnimationDirty(37);
+              this.assets.markAnimationDirty(35);
+              this.assets.markAnimationDirty(43);
+              this.assets.markAnimationDirty(44);
+              this.assets.markAnimationDirty(45);
+              this.assets.markAnimationDirty(46);
+              this.assets.markAnimationDirty(47);
+              this.assets.markAnimationDirty(48);
+              this.assets.markAnimationDirty(49);
+              this.assets.markAnimationDirty(50);
+              this.assets.markAnimationDirty(51);
+              this.assets.markAnimationDirty(52);
+              this.assets.markAnimationDirty(53);
+              this.assets.markAnimationDirty(54);
+              this.assets.markAnimationDirty(55);
+              this.assets.markAnimationDirty(56);
+              this.assets.markAnimationDirty(64);
+              this.assets.markAnimationDirty(60);
+              this.assets.markAnimationDirty(61);
+              this.assets.markAnimationDirty(62);
+              this.assets.markAnimationDirty(65);
+              this.assets.markShapeDirty(0);
+              this.assets.markShapeDirty(8);
+              this.assets.markShapeDirty(20);
               byte difficulty = this.levelData[this.selectedLevel];
-              this.assets.markImageDirty(difficulty + 1);
+              this.assets.markShapeDirty(difficulty + 1);
               this.loadImageSlot(0);
               this.loadMenuGraphics();
               break;
@@ -961,18 +961,18 @@ public final class MainGame extends GameCanvas {
               this.assets.clearDirty();
               this.assets.begin();
               this.loadLevelSprites(3);
-              this.assets.markShapeDirty(0);
-              this.assets.markShapeDirty(3);
-              this.assets.markShapeDirty(2);
-              this.assets.markShapeDirty(1);
-              this.assets.markShapeDirty(5);
-              this.assets.markShapeDirty(37);
-              this.assets.markShapeDirty(36);
-              this.assets.markShapeDirty(64);
-              this.assets.markImageDirty(13);
-              this.assets.markImageDirty(14);
-              this.assets.markImageDirty(15);
-              this.assets.markImageDirty(21);
+              this.assets.markAnimationDirty(0);
+              this.assets.markAnimationDirty(3);
+              this.assets.markAnimationDirty(2);
+              this.assets.markAnimationDirty(1);
+              this.assets.markAnimationDirty(5);
+              this.assets.markAnimationDirty(37);
+              this.assets.markAnimationDirty(36);
+              this.assets.markAnimationDirty(64);
+              this.assets.markShapeDirty(13);
+              this.assets.markShapeDirty(14);
+              this.assets.markShapeDirty(15);
+              this.assets.markShapeDirty(21);
               byte difficulty = this.levelData[this.selectedLevel];
               this.assets.markMapDirty(difficulty + 0);
               this.loadMenuGraphics();
@@ -1244,26 +1244,26 @@ public final class MainGame extends GameCanvas {
   }
 
   private void loadGraphics() {
-    this.assets.markShapeDirty(8);
-    this.assets.markShapeDirty(9);
-    this.assets.markShapeDirty(33);
-    this.assets.markShapeDirty(20);
-    this.assets.markShapeDirty(10);
-    this.assets.markShapeDirty(19);
-    this.assets.markShapeDirty(11);
-    this.assets.markShapeDirty(29);
+    this.assets.markAnimationDirty(8);
+    this.assets.markAnimationDirty(9);
+    this.assets.markAnimationDirty(33);
+    this.assets.markAnimationDirty(20);
+    this.assets.markAnimationDirty(10);
+    this.assets.markAnimationDirty(19);
+    this.assets.markAnimationDirty(11);
+    this.assets.markAnimationDirty(29);
     this.assets.markTextDirty(18);
-    this.assets.markShapeDirty(78);
-    this.assets.markShapeDirty(76);
+    this.assets.markAnimationDirty(78);
+    this.assets.markAnimationDirty(76);
     this.assets.markTextDirty(0);
     this.assets.markTextDirty(2);
-    this.assets.markShapeDirty(23);
-    this.assets.markShapeDirty(18);
-    this.assets.markShapeDirty(15);
-    this.assets.markShapeDirty(79);
-    this.assets.markShapeDirty(77);
+    this.assets.markAnimationDirty(23);
+    this.assets.markAnimationDirty(18);
+    this.assets.markAnimationDirty(15);
+    this.assets.markAnimationDirty(79);
+    this.assets.markAnimationDirty(77);
     this.assets.markTextDirty(1);
-    this.assets.markShapeDirty(63);
+    this.assets.markAnimationDirty(63);
     this.assets.markTextDirty(4);
     this.assets.markTextDirty(7);
     this.assets.markTextDirty(14);
@@ -1273,16 +1273,16 @@ public final class MainGame extends GameCanvas {
     this.assets.markTextDirty(8);
     this.assets.markTextDirty(20);
     this.assets.markTextDirty(21);
-    this.assets.markImageDirty(23);
+    this.assets.markShapeDirty(23);
     this.loadImageSlot(0);
   }
 
   private void loadMenuGraphics() {
     this.assets.markTextDirty(3);
-    this.assets.markImageDirty(18);
-    this.assets.markImageDirty(19);
-    this.assets.markImageDirty(20);
-    this.assets.markImageDirty(21);
+    this.assets.markShapeDirty(18);
+    this.assets.markShapeDirty(19);
+    this.assets.markShapeDirty(20);
+    this.assets.markShapeDirty(21);
   }
 
   public final void drawResult(Graphics g) {
@@ -1748,10 +1748,10 @@ public final class MainGame extends GameCanvas {
   }
 
   private void loadLevelSprites(int game) {
-    this.assets.markShapeDirty(game + 71);
-    this.assets.markShapeDirty(78);
-    this.assets.markShapeDirty(11);
-    this.assets.markShapeDirty(77);
+    this.assets.markAnimationDirty(game + 71);
+    this.assets.markAnimationDirty(78);
+    this.assets.markAnimationDirty(11);
+    this.assets.markAnimationDirty(77);
     this.assets.markTextDirty(5);
     this.assets.markTextDirty(game + 9);
   }

@@ -242,9 +242,8 @@ public final class TileMap {
    * Marks the images used by an animation as needed
    * @param animationIndex
    */
-  public final void markShapeDirty(int animationIndex) {
-    short aliasIndex;
-    if ((aliasIndex = this.animLinks[animationIndex << 1]) != 0) {
+  public final void markAnimationDirty(int animationIndex) {
+    if (this.animLinks[animationIndex << 1] != 0) {
       animationIndex = this.animLinks[(animationIndex << 1) + 1];
     }
     for (int animationPart = 0; animationPart < this.sequences[animationIndex].length; animationPart++) {
@@ -265,45 +264,35 @@ public final class TileMap {
 
   /**
    * Marks an object grid as needed in the resource table
-   * @param globalImageIndex
+   * @param mapIndex
    */
-  public final void markMapDirty(int globalImageIndex) {
-    int imageIndex = globalImageIndex + this.images.length;
-    this.dirty[imageIndex] = true;
+  public final void markMapDirty(int mapIndex) {
+    this.dirty[mapIndex + this.images.length] = true;
   }
 
   /**
    * Marks a shape object as dirty on the offset table
-   * @param globalShapeIndex
+   * @param shapeIndex
    */
-  public final void markImageDirty(int globalShapeIndex) {
-    int shapeIndex = globalShapeIndex + this.images.length;
-    int textIndex;
-    int absoluteShapeIndex = ((textIndex = shapeIndex + this.objects.length));
-    this.dirty[absoluteShapeIndex] = true;
+  public final void markShapeDirty(int shapeIndex) {
+    this.dirty[shapeIndex + this.images.length + this.objects.length] = true;
   }
 
   /**
    * Unloads a shape object and marks it as clean in the offset table.
-   * @param globalShapeIndex
+   * @param shapeIndex
    */
-  public final void unloadShape(int globalShapeIndex) {
-    this.shapes[globalShapeIndex] = null;
-    int objectIndex = globalShapeIndex + this.images.length;
-    int textIndex = objectIndex + this.objects.length;
-    this.dirty[textIndex] = false;
+  public final void unloadShape(int shapeIndex) {
+    this.shapes[shapeIndex] = null;
+    this.dirty[shapeIndex + this.images.length + this.objects.length] = false;
   }
 
   /**
    * Marks a text object as dirty on the offset table.
-   * @param globalTextIndex
+   * @param textIndex
    */
-  public final void markTextDirty(int globalTextIndex) {
-    int textTableBase = globalTextIndex + this.images.length;
-    int dirtyTextIndex;
-    int dirtySlotShapes = ((dirtyTextIndex = textTableBase + this.objects.length));
-    int textCount = dirtySlotShapes + this.shapes.length;
-    this.dirty[textCount] = true;
+  public final void markTextDirty(int textIndex) {
+    this.dirty[textIndex + this.images.length + this.objects.length + this.shapes.length] = true;
   }
 
   /**
