@@ -18,7 +18,7 @@ public final class MainGame extends GameCanvas {
   private DriveScene spaceMountain;
   private LevelScene jungleCruise;
   private LevelController dumboFlight;
-  private byte[] savedScores;
+  private byte[] unlockedLevels;
   public byte[] levelData;
   private int stage;
   public int score;
@@ -56,9 +56,9 @@ public final class MainGame extends GameCanvas {
   public static final String[] gamenames;
   public int selectedLevel;
   private int scrollIndex;
-  private int soundToggle;
-  private int currentSound;
-  private int maxSound;
+  private int introRow;
+  private int chosenLevel;
+  private int maxLevel;
   private int lastTime;
   private int colorCode;
   private ScrollBox buttonBox1;
@@ -151,14 +151,14 @@ public final class MainGame extends GameCanvas {
         return;
       case 8:
         this.needsRepaint = true;
-        this.soundToggle = 0;
+        this.introRow = 0;
         this.computeLowestSave();
-        this.maxSound = this.savedScores[this.selectedLevel];
+        this.maxLevel = this.unlockedLevels[this.selectedLevel];
         this.colorCode = 66 + this.selectedLevel;
-        if (this.maxSound > 6) {
-          this.maxSound = 6;
+        if (this.maxLevel > 6) {
+          this.maxLevel = 6;
         }
-        this.currentSound = this.maxSound;
+        this.chosenLevel = this.maxLevel;
         return;
       case 9:
         this.openSubMenu(0);
@@ -215,12 +215,12 @@ public final class MainGame extends GameCanvas {
             this.won = 1;
             firstRun = false;
           }
-          if (this.won == 1 && this.levelData[this.selectedLevel] == this.savedScores[this.selectedLevel]) {
-            this.savedScores[this.selectedLevel]++;
-            if (this.savedScores[this.selectedLevel] > 7) {
-              this.savedScores[this.selectedLevel] = 7;
+          if (this.won == 1 && this.levelData[this.selectedLevel] == this.unlockedLevels[this.selectedLevel]) {
+            this.unlockedLevels[this.selectedLevel]++;
+            if (this.unlockedLevels[this.selectedLevel] > 7) {
+              this.unlockedLevels[this.selectedLevel] = 7;
             }
-            this.writeLevelValue(0, 0 + this.selectedLevel, this.savedScores[this.selectedLevel]);
+            this.writeLevelValue(0, 0 + this.selectedLevel, this.unlockedLevels[this.selectedLevel]);
           }
           if (this.bestRecord < this.bestScore) {
             this.writeLevelValue(1, 0 + this.selectedLevel, this.bestScore);
@@ -552,7 +552,7 @@ public final class MainGame extends GameCanvas {
           case 3:
             this.selectedLevel--;
             if (this.selectedLevel < 0) {
-              if (this.savedScores[4] > -1) {
+              if (this.unlockedLevels[4] > -1) {
                 this.selectedLevel = 4;
               } else {
                 this.selectedLevel = 3;
@@ -561,7 +561,7 @@ public final class MainGame extends GameCanvas {
             break;
           case 4:
             this.selectedLevel++;
-            if (this.savedScores[4] > -1) {
+            if (this.unlockedLevels[4] > -1) {
               if (this.selectedLevel > 4) {
                 this.selectedLevel = 0;
               }
@@ -577,8 +577,8 @@ public final class MainGame extends GameCanvas {
         switch (this.keyCode) {
           case 1:
           case 7:
-            if (this.soundToggle == 0) {
-              this.levelData[this.selectedLevel] = (byte) this.currentSound;
+            if (this.introRow == 0) {
+              this.levelData[this.selectedLevel] = (byte) this.chosenLevel;
               this.lastTime = (int) System.currentTimeMillis();
               this.seedRandom(this.lastTime);
               if (this.selectedLevel == 4) {
@@ -597,18 +597,18 @@ public final class MainGame extends GameCanvas {
             break;
           case 3:
           case 4:
-            this.soundToggle ^= 1;
+            this.introRow ^= 1;
             break;
           case 5:
-            this.currentSound--;
-            if (this.currentSound < 0) {
-              this.currentSound = 0;
+            this.chosenLevel--;
+            if (this.chosenLevel < 0) {
+              this.chosenLevel = 0;
             }
             break;
           case 6:
-            this.currentSound++;
-            if (this.currentSound > this.maxSound) {
-              this.currentSound = this.maxSound;
+            this.chosenLevel++;
+            if (this.chosenLevel > this.maxLevel) {
+              this.chosenLevel = this.maxLevel;
             }
             break;
           default:
@@ -813,10 +813,10 @@ public final class MainGame extends GameCanvas {
               this.random.setSeed(System.currentTimeMillis());
               this.frameDelay = 100L;
               this.initLevelData();
-              this.savedScores = new byte[5];
+              this.unlockedLevels = new byte[5];
               this.levelData = new byte[5];
               for (int i = 0; i < 4; i++) {
-                this.savedScores[i] = (byte) this.readLevelValue(0, i + 0);
+                this.unlockedLevels[i] = (byte) this.readLevelValue(0, i + 0);
               }
               this.bgImages = new Image[20];
               this.assets.clearDirty();
@@ -1136,7 +1136,7 @@ public final class MainGame extends GameCanvas {
         RenderUtil.drawText(g, gm4, this.screenWidth >> 1, offsetY + 40, 17, -1);
         RenderUtil.drawText(g, gm2, this.screenWidth >> 1, offsetY + 60, 17, -1);
         RenderUtil.drawText(g, gm3, this.screenWidth >> 1, offsetY + 80, 17, -1);
-        if (this.savedScores[4] > -1) {
+        if (this.unlockedLevels[4] > -1) {
           RenderUtil.drawText(g, gm5, this.screenWidth >> 1, offsetY + 100, 17, -1);
         }
         this.drawFooter(g, 0, 0, 0);
@@ -1417,7 +1417,7 @@ public final class MainGame extends GameCanvas {
     RenderUtil.drawText(g, (new String[]{"DUMBO'S FLIGHT", "SPACE MOUNTAIN", "FIREWORKS", "JUNGLE CRUISE", "DisneyLand"})[this.selectedLevel], this.screenWidth >> 1, y, 17, -1);
     y += 30;
     String first = this.assets.getTexts(22)[0];
-    g.fillRect((this.screenWidth - RenderUtil.measureText(first, -1)) / 2 - 10, y + 6 - 2 + this.soundToggle * lineHeight, 4, 4);
+    g.fillRect((this.screenWidth - RenderUtil.measureText(first, -1)) / 2 - 10, y + 6 - 2 + this.introRow * lineHeight, 4, 4);
     RenderUtil.setFillColor(g, 16711680);
     RenderUtil.setFillColor(g, 16777215);
     RenderUtil.drawText(g, first, (this.screenWidth - RenderUtil.measureText(first, -1)) / 2, y, 0, -1);
@@ -1427,8 +1427,8 @@ public final class MainGame extends GameCanvas {
     int barY = y + (lineHeight << 1);
     drawPanel(g, (this.screenWidth - 70) / 2, barY + 2 - 7, 70, 15, 71 + this.selectedLevel);
     for (int i = 0; i < 7; i++) {
-      if (i <= this.maxSound) {
-        if (i == this.currentSound) {
+      if (i <= this.maxLevel) {
+        if (i == this.chosenLevel) {
           RenderUtil.setDrawColor(g, 16711680);
           g.fillRect(barX + i * 6, barY, 4, 5);
         } else {
@@ -1707,13 +1707,13 @@ public final class MainGame extends GameCanvas {
 
   // The combined game unlocks one level below the lowest level reached in the four games.
   private void computeLowestSave() {
-    this.savedScores[4] = this.savedScores[0];
+    this.unlockedLevels[4] = this.unlockedLevels[0];
     for (int i = 0; i < 4; i++) {
-      if (this.savedScores[4] > this.savedScores[i]) {
-        this.savedScores[4] = this.savedScores[i];
+      if (this.unlockedLevels[4] > this.unlockedLevels[i]) {
+        this.unlockedLevels[4] = this.unlockedLevels[i];
       }
     }
-    this.savedScores[4]--;
+    this.unlockedLevels[4]--;
   }
 
   private void seedRandom(int seed) {
