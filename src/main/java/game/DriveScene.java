@@ -83,7 +83,7 @@ public final class DriveScene {
             for (int r = 0; r < getSegmentLength(s); r++) {
                 short value = this.sprites.getShape(base + s)[r][2];
                 setSegmentValue(s, r, 1, value);
-                int angle = FixedMath.scaleLow(FixedMath.toFixed(this.colorTable[value]));
+                int angle = FixedMath.toRadians(FixedMath.toFixed(this.colorTable[value]));
                 int magnitude;
                 int dx = -FixedMath.mul(magnitude = FixedMath.toFixed(this.sprites.getShape(base + s)[r][1]), FixedMath.cos(angle));
                 int dy = -FixedMath.mul(magnitude, FixedMath.sin(angle));
@@ -105,7 +105,7 @@ public final class DriveScene {
         for (int i = 0; i < this.segmentTable.length; i++) {
             for (int j = 0; j < 4; j++) {
                 if (j < 2) {
-                    this.segmentTable[i][j] = FixedMath.scaleLow(FixedMath.toFixed(this.sprites.getShape(pathIndex)[i][j]));
+                    this.segmentTable[i][j] = FixedMath.toRadians(FixedMath.toFixed(this.sprites.getShape(pathIndex)[i][j]));
                 } else {
                     this.segmentTable[i][j] = this.sprites.getShape(pathIndex)[i][j];
                 }
@@ -121,7 +121,7 @@ public final class DriveScene {
 
         int diag;
         int viewHalf = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diag = (this.engine.screenWidth / 2) * (this.engine.screenWidth / 2) + (this.engine.screenHeight / 2) * (this.engine.screenHeight / 2))) << 1) + 1;
-        int scale = MainGame.scaledValue(FixedMath.tan(FixedMath.scaleLow(FixedMath.toFixed(45))));
+        int scale = MainGame.square(FixedMath.tan(FixedMath.toRadians(FixedMath.toFixed(45))));
         this.viewDistance = FixedMath.sqrt(FixedMath.div(FixedMath.toFixed(diag), scale));
 
         int size = viewHalf / 64 + 3;
@@ -175,7 +175,7 @@ public final class DriveScene {
         start[1] = FixedMath.toFixed(10);
         start[2] = FixedMath.toFixed(50);
         int[] drift = new int[3];
-        drift[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+        drift[0] = FixedMath.toRadians(FixedMath.toFixed(20));
         rotateVector(start, drift);
         this.horizonY = FixedMath.toInt(toScreen(start, this.viewDistance)[1] - FixedMath.toFixed(this.engine.screenHeight / 2));
         this.actors = new Vector();
@@ -548,7 +548,7 @@ public final class DriveScene {
                         while (actorIdx < this.actors.size()) {
                             int[] actor = getActor(actorIdx);
                             int dist;
-                            if (particle[2] - actor[2] <= 0 && particle[2] + FixedMath.toFixed(20) - actor[2] > 0 && (dist = FixedMath.sqrt(MainGame.scaledValue(actor[0]) + MainGame.scaledValue(actor[1]))) < FixedMath.toFixed(3)) {
+                            if (particle[2] - actor[2] <= 0 && particle[2] + FixedMath.toFixed(20) - actor[2] > 0 && (dist = FixedMath.sqrt(MainGame.square(actor[0]) + MainGame.square(actor[1]))) < FixedMath.toFixed(3)) {
                                 int[] piece = new int[9];
                                 piece[0] = actor[0];
                                 piece[1] = actor[1];
@@ -775,7 +775,7 @@ public final class DriveScene {
             rel[0] = actor[0] - cam[0];
             rel[1] = actor[1] - cam[1] + FixedMath.toFixed(10);
             rel[2] = actor[2] - cam[2];
-            rot[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+            rot[0] = FixedMath.toRadians(FixedMath.toFixed(20));
             rot[1] = 0;
             rot[2] = 0;
             rotateVector(rel, rot);
@@ -802,7 +802,7 @@ public final class DriveScene {
             rel[1] = piece[1] - cam[1] + FixedMath.toFixed(10);
             rel[2] = piece[2] - cam[2];
             int[] rot = new int[3];
-            rot[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+            rot[0] = FixedMath.toRadians(FixedMath.toFixed(20));
             rot[1] = 0;
             rot[2] = 0;
             rotateVector(rel, rot);
@@ -811,7 +811,7 @@ public final class DriveScene {
             rel[0] = piece[6] - cam[0];
             rel[1] = piece[7] - cam[1] + FixedMath.toFixed(10);
             rel[2] = piece[8] - cam[2];
-            rot[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+            rot[0] = FixedMath.toRadians(FixedMath.toFixed(20));
             rot[1] = 0;
             rot[2] = 0;
             rotateVector(rel, rot);
@@ -918,7 +918,7 @@ public final class DriveScene {
     }
 
     private int scaleDistance(int value) {
-        int sc = FixedMath.toInt(FixedMath.scaleHigh(value));
+        int sc = FixedMath.toInt(FixedMath.toDegrees(value));
         return FixedMath.toInt(this.mapScale * sc);
     }
 
@@ -1003,7 +1003,7 @@ public final class DriveScene {
             offset[0] = 0;
             offset[1] = FixedMath.toFixed(10);
             offset[2] = 0;
-            angles[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+            angles[0] = FixedMath.toRadians(FixedMath.toFixed(20));
             angles[1] = 0;
             angles[2] = 0;
             addVector(point, offset);
@@ -1037,7 +1037,7 @@ public final class DriveScene {
         rel[2] = point[2] - camera[2];
         int frame = (FixedMath.toInt(rel[2]) - 20) / 14;
         int[] rot;
-        (rot = new int[3])[0] = FixedMath.scaleLow(FixedMath.toFixed(20));
+        (rot = new int[3])[0] = FixedMath.toRadians(FixedMath.toFixed(20));
         rot[1] = 0;
         rot[2] = 0;
         rotateVector(rel, rot);

@@ -1743,7 +1743,7 @@ public final class MainGame extends GameCanvas {
     return false;
   }
 
-  public static int scaledValue(int a) {
+  public static int square(int a) {
     return FixedMath.mul(a, a);
   }
 

@@ -94,7 +94,7 @@ public abstract class FixedMath {
         return div(sin(v), cos(v));
     }
 
-    // multiply by fixed scale factors
-    public static int scaleLow(int v) { return mul(v, 142); }
-    public static int scaleHigh(int v) { return mul(v, 469376); }
+    // degrees to radians and back
+    public static int toRadians(int v) { return mul(v, 142); }
+    public static int toDegrees(int v) { return mul(v, 469376); }
 }
