@@ -10,14 +10,8 @@ public abstract class FixedMath {
     private static final int QUARTER   = 12867;
     private static final int ONE = 1 << FRAC_BITS;
 
-    // sin polynomial coefficients (coefB is never read)
+    // sin polynomial coefficients
     private static final int[] coefA = { 62, 1360 };
-    private static final int[] coefB = { -154, 608, 1737, 12867 };
-
-    // two small tables that these routines never read
-    private static final int[] tableA = { 5461, 3276, 2340, 1820, 1489, 1254, 1212 };
-    private static final int[] tableB = { 1365, -23, 0, -1, 0 };
-    private static int seed = 65;
 
     public static int toFixed(int v) {
         if (v < 0) return -((-v) << FRAC_BITS);
