@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameLevel {
    private MainGame host;
-   private TileMap levelData;
+   private TileMap assets;
    private short[] columnX;
    private short[] slotCoords;
    private int hitRadius;
@@ -29,7 +29,7 @@ public final class GameLevel {
 
    public GameLevel(MainGame host) {
       this.host = host;
-      this.levelData = host.assets;
+      this.assets = host.assets;
    }
 
    public final void setup() {
@@ -49,34 +49,34 @@ public final class GameLevel {
       }
 
       this.selectedIndex = -1;
-      short columnCount = this.levelData.getShape(0)[0][0];
+      short columnCount = this.assets.getShape(0)[0][0];
       this.columnX = new short[columnCount];
 
-      for(i = 0; i < this.levelData.getShape(0)[0][0]; ++i) {
+      for(i = 0; i < this.assets.getShape(0)[0][0]; ++i) {
          this.columnX[i] = (short)(i * (this.host.screenWidth / (columnCount - 1)));
       }
 
-      short slotRows = this.levelData.getShape(0)[0][2];
-      short slotCols = this.levelData.getShape(0)[0][3];
+      short slotRows = this.assets.getShape(0)[0][2];
+      short slotCols = this.assets.getShape(0)[0][3];
       this.slotCoords = new short[slotCols * 2 * slotRows];
-      int slotStartX = (this.host.screenWidth - this.levelData.getShape(0)[0][1] * slotCols) / 2 + this.levelData.getShape(0)[0][1] / 2;
+      int slotStartX = (this.host.screenWidth - this.assets.getShape(0)[0][1] * slotCols) / 2 + this.assets.getShape(0)[0][1] / 2;
 
       for(int row = 0; row < slotRows; ++row) {
          for(int col = 0; col < slotCols; ++col) {
-            this.slotCoords[row * slotCols + col << 1] = (short)(slotStartX + col * this.levelData.getShape(0)[0][1]);
-            this.slotCoords[(row * slotCols + col << 1) + 1] = (short)(this.host.screenHeight - this.levelData.getShape(0)[0][4] + row * this.levelData.getShape(0)[0][1]);
+            this.slotCoords[row * slotCols + col << 1] = (short)(slotStartX + col * this.assets.getShape(0)[0][1]);
+            this.slotCoords[(row * slotCols + col << 1) + 1] = (short)(this.host.screenHeight - this.assets.getShape(0)[0][4] + row * this.assets.getShape(0)[0][1]);
          }
       }
 
-      this.hitRadius = this.levelData.getShape(8)[0][level];
-      this.spawnTable = this.levelData.getShape(level + 1);
+      this.hitRadius = this.assets.getShape(8)[0][level];
+      this.spawnTable = this.assets.getShape(level + 1);
       this.blips = new Vector();
       this.particles = new Vector();
       this.spawnIndex = 0;
       this.tick = 0;
       this.idleTicks = 0;
       this.score = 0;
-      this.targetScore = this.levelData.getShape(20)[0][level];
+      this.targetScore = this.assets.getShape(20)[0][level];
       this.host.menuMode = 0;
       this.comboCount = 0;
       this.flashTimer = -1;
@@ -382,7 +382,7 @@ public final class GameLevel {
             graphics.fillArc(FixedMath.toInt(blip.x) - 3, FixedMath.toInt(blip.y) - 3, 6, 6, 0, 360);
             if (!blip.hit) {
                graphics.fillArc(this.slotCoord(blip.targetSlot, 0) - this.hitRadius, this.slotCoord(blip.targetSlot, 1) - this.hitRadius, this.hitRadius << 1, this.hitRadius << 1, 0, 360);
-               this.levelData.drawFrame(graphics, 32, blip.kind, 0, this.slotCoord(blip.targetSlot, 0), this.slotCoord(blip.targetSlot, 1));
+               this.assets.drawFrame(graphics, 32, blip.kind, 0, this.slotCoord(blip.targetSlot, 0), this.slotCoord(blip.targetSlot, 1));
             }
          }
 
