@@ -3,10 +3,10 @@ package game;
 import app.ui.FixedMath;
 
 public final class ChannelState {
-  public int position, cycle;
+  public int windY, windX;
   public int top, left, right, bottom;
   public int offsetX, offsetY;
-  public int scaleA, scaleB;
+  public int x, y;
   public int mode, step;
   public int limitA, limitB;
 
@@ -25,8 +25,8 @@ public final class ChannelState {
     lookup[5] = 4;
     lookup[6] = 4;
 
-    scaleA = FixedMath.toFixed(10);
-    scaleB = FixedMath.toFixed(dy);
+    x = FixedMath.toFixed(10);
+    y = FixedMath.toFixed(dy);
     offsetX = offsetY = 0;
     left = state.assets.getShape(16)[0][0];
     top = state.assets.getShape(16)[0][1];
@@ -39,7 +39,7 @@ public final class ChannelState {
     limitA = 2;
     limitB = 1;
 
-    position = cycle = 0;
+    windY = windX = 0;
   }
   //---------------------------------------------------------------------------
 }

@@ -67,7 +67,7 @@ public final class LevelController {
         }
         this.viewport = RenderUtil.createViewport(0, 0, this.game.screenWidth, this.game.screenHeight, this.cells[0].length * this.tileSize, this.cells[0][0].length * this.tileSize);
         this.player = new ChannelState(10, this.viewport[5] / 2, this.game);
-        RenderUtil.scrollViewport(this.viewport, FixedMath.toInt(this.player.scaleA) - this.game.screenWidth / 2, FixedMath.toInt(this.player.scaleB) - this.game.screenHeight / 2);
+        RenderUtil.scrollViewport(this.viewport, FixedMath.toInt(this.player.x) - this.game.screenWidth / 2, FixedMath.toInt(this.player.y) - this.game.screenHeight / 2);
         if (this.variant == 0) {
             this.generateObstacles();
         } else {
@@ -198,12 +198,12 @@ public final class LevelController {
                 }
                 break;
             case 1:
-                this.player.cycle = 0;
-                this.player.position = 0;
-                int startCol = (FixedMath.toInt(this.player.scaleA) + this.player.left) / this.tileSize;
-                int endCol = (FixedMath.toInt(this.player.scaleA) + this.player.right) / this.tileSize;
-                int startRow = (FixedMath.toInt(this.player.scaleB) + this.player.top) / this.tileSize;
-                int endRow = (FixedMath.toInt(this.player.scaleB) + this.player.bottom) / this.tileSize;
+                this.player.windX = 0;
+                this.player.windY = 0;
+                int startCol = (FixedMath.toInt(this.player.x) + this.player.left) / this.tileSize;
+                int endCol = (FixedMath.toInt(this.player.x) + this.player.right) / this.tileSize;
+                int startRow = (FixedMath.toInt(this.player.y) + this.player.top) / this.tileSize;
+                int endRow = (FixedMath.toInt(this.player.y) + this.player.bottom) / this.tileSize;
                 for (int row = startRow; row <= endRow; row++) {
                     for (int col = startCol; col <= endCol; col++) {
                         if (col >= 0 && col < this.cells[0].length && row >= 0 && row < this.cells[0][0].length) {
@@ -239,24 +239,24 @@ public final class LevelController {
                                 case 1:
                                 case 4:
                                 case 7:
-                                    this.player.position = -this.maxSpeed;
+                                    this.player.windY = -this.maxSpeed;
                                     break;
                                 case 2:
                                 case 5:
                                 case 8:
-                                    this.player.cycle = -this.maxSpeed;
+                                    this.player.windX = -this.maxSpeed;
                                     break;
                                 case 3:
                                 case 6:
                                 case 9:
-                                    this.player.cycle = this.maxSpeed;
+                                    this.player.windX = this.maxSpeed;
                                     break;
                             }
                         }
                     }
                 }
-                if (this.player.cycle != 0) {
-                    this.player.offsetX += this.player.cycle << 1;
+                if (this.player.windX != 0) {
+                    this.player.offsetX += this.player.windX << 1;
                 } else if (this.player.offsetX != 0) {
                     if (this.player.offsetX > 0) {
                         this.player.offsetX -= FixedMath.toFixed(1);
@@ -270,11 +270,11 @@ public final class LevelController {
                         }
                     }
                 }
-                if (this.player.position != 0) {
-                    if (this.player.scaleB >= FixedMath.toFixed(this.horizonY) && this.player.position < 0) {
+                if (this.player.windY != 0) {
+                    if (this.player.y >= FixedMath.toFixed(this.horizonY) && this.player.windY < 0) {
                         this.player.offsetY = FixedMath.toFixed(-2);
                     }
-                    this.player.offsetY += this.player.position;
+                    this.player.offsetY += this.player.windY;
                 } else if (this.player.offsetY != 0) {
                     if (this.player.offsetY > 0) {
                         this.player.offsetY -= FixedMath.toFixed(1);
@@ -374,50 +374,50 @@ public final class LevelController {
                 switch (this.player.mode) {
                     case 0:
                         if (this.tileSize == 16) {
-                            this.player.scaleA += this.player.offsetX + FixedMath.toFixed(2);
+                            this.player.x += this.player.offsetX + FixedMath.toFixed(2);
                         } else {
-                            this.player.scaleA += (this.player.offsetX + FixedMath.toFixed(2)) * 3 / 4;
+                            this.player.x += (this.player.offsetX + FixedMath.toFixed(2)) * 3 / 4;
                         }
                         break;
                     case 1:
                         if (this.tileSize == 16) {
-                            this.player.scaleA += this.player.offsetX + FixedMath.toFixed(0);
+                            this.player.x += this.player.offsetX + FixedMath.toFixed(0);
                         } else {
-                            this.player.scaleA += (this.player.offsetX + FixedMath.toFixed(0)) * 3 / 4;
+                            this.player.x += (this.player.offsetX + FixedMath.toFixed(0)) * 3 / 4;
                         }
                         break;
                     case 2:
                         if (this.tileSize == 16) {
-                            this.player.scaleA += this.player.offsetX + FixedMath.toFixed(5);
+                            this.player.x += this.player.offsetX + FixedMath.toFixed(5);
                         } else {
-                            this.player.scaleA += (this.player.offsetX + FixedMath.toFixed(5)) * 3 / 4;
+                            this.player.x += (this.player.offsetX + FixedMath.toFixed(5)) * 3 / 4;
                         }
                         break;
                 }
                 if (this.tileSize == 16) {
-                    this.player.scaleB += this.player.offsetY + FixedMath.toFixed(2);
+                    this.player.y += this.player.offsetY + FixedMath.toFixed(2);
                 } else {
-                    this.player.scaleB += (this.player.offsetY + FixedMath.toFixed(2)) * 3 / 4;
+                    this.player.y += (this.player.offsetY + FixedMath.toFixed(2)) * 3 / 4;
                 }
-                if (this.player.scaleA < 0) {
-                    this.player.scaleA = 0;
+                if (this.player.x < 0) {
+                    this.player.x = 0;
                 }
-                if (this.player.scaleB < FixedMath.toFixed(this.floorY)) {
-                    this.player.scaleB = FixedMath.toFixed(this.floorY);
+                if (this.player.y < FixedMath.toFixed(this.floorY)) {
+                    this.player.y = FixedMath.toFixed(this.floorY);
                     this.player.offsetY = 0;
                 }
-                if (this.player.scaleA > FixedMath.toFixed(this.viewport[4])) {
-                    this.player.scaleA = FixedMath.toFixed(this.viewport[4]);
+                if (this.player.x > FixedMath.toFixed(this.viewport[4])) {
+                    this.player.x = FixedMath.toFixed(this.viewport[4]);
                 }
-                if (this.player.scaleB > FixedMath.toFixed(this.horizonY)) {
-                    this.player.scaleB = FixedMath.toFixed(this.horizonY);
+                if (this.player.y > FixedMath.toFixed(this.horizonY)) {
+                    this.player.y = FixedMath.toFixed(this.horizonY);
                 }
                 ChannelState ch = this.player;
                 ch.step++;
                 this.player.mode = 0;
                 this.prevCameraX = this.getCameraX();
-                int camX = FixedMath.toInt(this.player.scaleA) - (this.game.screenWidth >> 1);
-                int camY = FixedMath.toInt(this.player.scaleB) - (this.game.screenHeight >> 1);
+                int camX = FixedMath.toInt(this.player.x) - (this.game.screenWidth >> 1);
+                int camY = FixedMath.toInt(this.player.y) - (this.game.screenHeight >> 1);
                 if (camY > this.screenHeight - this.game.screenHeight) {
                     camY = this.screenHeight - this.game.screenHeight;
                 }
@@ -503,7 +503,7 @@ public final class LevelController {
                         }
                     }
                 }
-                if (FixedMath.toInt(this.player.scaleA) >= this.tileSize * (this.groundMap.length - 1)) {
+                if (FixedMath.toInt(this.player.x) >= this.tileSize * (this.groundMap.length - 1)) {
                     this.game.menuMode = 2;
                 }
                 this.pendingAction = -1;
@@ -584,7 +584,7 @@ public final class LevelController {
                 }
             }
         }
-        this.spriteSheet.drawFrame(g, 27, this.player.limitA, this.player.step, FixedMath.toInt(this.player.scaleA) - this.getCameraX(), FixedMath.toInt(this.player.scaleB) - this.getCameraY());
+        this.spriteSheet.drawFrame(g, 27, this.player.limitA, this.player.step, FixedMath.toInt(this.player.x) - this.getCameraX(), FixedMath.toInt(this.player.y) - this.getCameraY());
         MainGame.drawPanel(g, 0, 0, this.game.screenWidth, 6 + MainGame.fontSize(1), 71);
         String scoreStr = "" + this.score;
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));

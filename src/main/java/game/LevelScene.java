@@ -71,8 +71,8 @@ public final class LevelScene
         offsetY = -game.screenHeight * 3 / 4;
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - game.screenWidth/2,
-            FixedMath.toInt(player.cosValue) + offsetY);
+            FixedMath.toInt(player.x) - game.screenWidth/2,
+            FixedMath.toInt(player.y) + offsetY);
 
         RenderUtil.resetTileBuffer(images);
 
@@ -262,10 +262,10 @@ public final class LevelScene
 
             for (int ti = 0; ti < 2; ti++)
             {
-                int leftX   = (FixedMath.toInt(player.sinValue) + player.cells[player.limit][ti][0]) / tileSize;
-                int rightX  = (FixedMath.toInt(player.sinValue) + player.cells[player.limit][ti][2]) / tileSize;
-                int topY    = (FixedMath.toInt(player.cosValue) + player.cells[player.limit][ti][1]) / tileSize;
-                int bottomY = (FixedMath.toInt(player.cosValue) + player.cells[player.limit][ti][3]) / tileSize;
+                int leftX   = (FixedMath.toInt(player.x) + player.cells[player.limit][ti][0]) / tileSize;
+                int rightX  = (FixedMath.toInt(player.x) + player.cells[player.limit][ti][2]) / tileSize;
+                int topY    = (FixedMath.toInt(player.y) + player.cells[player.limit][ti][1]) / tileSize;
+                int bottomY = (FixedMath.toInt(player.y) + player.cells[player.limit][ti][3]) / tileSize;
 
                 for (int gy = topY; gy <= bottomY; gy++)
                 for (int gx = leftX; gx <= rightX; gx++)
@@ -368,12 +368,12 @@ public final class LevelScene
                 if (Math.abs(player.resetLimit - 5) > Math.abs(player.limit - 5))
                 {
                     if (hitsWall(1, 0, 0))
-                        player.cosValue = FixedMath.toFixed(stopY);
+                        player.y = FixedMath.toFixed(stopY);
                 }
                 else
                 if (hitsWall(0, 0, 0)
                     || hitsWall(2, 0, 0))
-                    player.sinValue = FixedMath.toFixed(stopX);
+                    player.x = FixedMath.toFixed(stopX);
             }
 
             player.resetLimit = player.limit;
@@ -384,7 +384,7 @@ public final class LevelScene
                 {
                     if (hitsWall(2, player.phase, player.startOffset))
                     {
-                        player.sinValue = FixedMath.toFixed(stopX);
+                        player.x = FixedMath.toFixed(stopX);
                         player.phase    = FixedMath.toFixed(-5);
                         player.startOffset    = 0;
                         player.angle    = 2;
@@ -392,15 +392,15 @@ public final class LevelScene
                     else
                     if (player.angle != 1)
                         if (tileSize == 24)
-                            player.sinValue += player.phase;
+                            player.x += player.phase;
                         else
-                            player.sinValue += (player.phase << 1) / 3;
+                            player.x += (player.phase << 1) / 3;
                 }
                 else
                 {
                     if (hitsWall(0, player.phase, player.startOffset))
                     {
-                        player.sinValue = FixedMath.toFixed(stopX);
+                        player.x = FixedMath.toFixed(stopX);
                         player.phase = FixedMath.toFixed(5);
                         player.startOffset = 0;
                         player.angle = 2;
@@ -408,9 +408,9 @@ public final class LevelScene
                     else
                     if (player.angle != 1)
                         if (tileSize == 24)
-                            player.sinValue += player.phase;
+                            player.x += player.phase;
                         else
-                            player.sinValue += (player.phase << 1) / 3;
+                            player.x += (player.phase << 1) / 3;
                 }
             }
 
@@ -420,7 +420,7 @@ public final class LevelScene
                 {
                     if (hitsWall(1, player.phase, player.startOffset))
                     {
-                        player.cosValue = FixedMath.toFixed(stopY);
+                        player.y = FixedMath.toFixed(stopY);
                         player.startOffset = FixedMath.toFixed(5);
                         player.phase = 0;
                         player.angle = 1;
@@ -428,31 +428,31 @@ public final class LevelScene
                     else
                     if (player.angle != 2)
                         if (tileSize == 24)
-                            player.cosValue += player.startOffset;
+                            player.y += player.startOffset;
                         else
-                            player.cosValue += (player.startOffset << 1) / 3;
+                            player.y += (player.startOffset << 1) / 3;
                 }
                 else
                 if (player.angle != 2)
                     if (tileSize == 24)
-                        player.cosValue += player.startOffset;
+                        player.y += player.startOffset;
                     else
-                        player.cosValue += (player.startOffset << 1) / 3;
+                        player.y += (player.startOffset << 1) / 3;
             }
 
-            if (player.sinValue < 0)
-                player.sinValue = 0;
+            if (player.x < 0)
+                player.x = 0;
 
-            if (player.cosValue < 0)
-                player.cosValue = 0;
+            if (player.y < 0)
+                player.y = 0;
 
-            if (player.sinValue > FixedMath.toFixed(viewport[4]))
-                player.sinValue = FixedMath.toFixed(viewport[4]);
+            if (player.x > FixedMath.toFixed(viewport[4]))
+                player.x = FixedMath.toFixed(viewport[4]);
 
-            if (player.cosValue > FixedMath.toFixed(viewport[5]))
-                player.cosValue = FixedMath.toFixed(viewport[5]);
+            if (player.y > FixedMath.toFixed(viewport[5]))
+                player.y = FixedMath.toFixed(viewport[5]);
 
-            int lookAhead = (FixedMath.toInt(player.cosValue) + 40) / tileSize;
+            int lookAhead = (FixedMath.toInt(player.y) + 40) / tileSize;
             if (lookAhead <= cells[0][0].length - 1)
             {
                 for (int gx = 0; gx < cells[0].length; gx++)
@@ -485,7 +485,7 @@ public final class LevelScene
                 player.baseX = 1;
             }
 
-            if (FixedMath.toInt(player.cosValue) - player.size / 2 <= 1)
+            if (FixedMath.toInt(player.y) - player.size / 2 <= 1)
             {
                 bonus = (timeLimit - elapsedTicks) * 5 + bonusBase;
                 game.menuMode = 2;
@@ -511,8 +511,8 @@ public final class LevelScene
         }
 
         RenderUtil.scrollViewport(viewport,
-            FixedMath.toInt(player.sinValue) - game.screenWidth/2,
-            FixedMath.toInt(player.cosValue) + offsetY);
+            FixedMath.toInt(player.x) - game.screenWidth/2,
+            FixedMath.toInt(player.y) + offsetY);
 
         if (++frameCounter > 1)
         {
@@ -554,8 +554,8 @@ public final class LevelScene
             }
 
         renderer.drawObject(g, 0, player, animFrame,
-            FixedMath.toInt(player.sinValue) - cameraX(),
-            FixedMath.toInt(player.cosValue) - cameraY());
+            FixedMath.toInt(player.x) - cameraX(),
+            FixedMath.toInt(player.y) - cameraY());
 
         switch (game.menuMode)
         {
@@ -662,13 +662,13 @@ public final class LevelScene
             case 0:
             case 2:
                 if (edge == 0)
-                    probeLeft  =  (FixedMath.toInt(player.sinValue + stepX) + player.cells[player.limit][ti][0]) / tileSize;
+                    probeLeft  =  (FixedMath.toInt(player.x + stepX) + player.cells[player.limit][ti][0]) / tileSize;
                 else
-                    probeLeft  =  (FixedMath.toInt(player.sinValue + stepX) + player.cells[player.limit][ti][2]) / tileSize;
+                    probeLeft  =  (FixedMath.toInt(player.x + stepX) + player.cells[player.limit][ti][2]) / tileSize;
 
                 leftX   = probeLeft;
-                topY    = (FixedMath.toInt(player.cosValue) + player.cells[player.limit][ti][1]) / tileSize;
-                bottomY = (FixedMath.toInt(player.cosValue) + player.cells[player.limit][ti][3]) / tileSize;
+                topY    = (FixedMath.toInt(player.y) + player.cells[player.limit][ti][1]) / tileSize;
+                bottomY = (FixedMath.toInt(player.y) + player.cells[player.limit][ti][3]) / tileSize;
 
                 for (int gy = topY; gy <= bottomY; gy++)
                     if (leftX >= 0
@@ -686,9 +686,9 @@ public final class LevelScene
                 break;
 
             case 1:
-                topY    = (FixedMath.toInt(player.cosValue + stepY) + player.cells[player.limit][ti][1]) / tileSize;
-                probeLeft  = (FixedMath.toInt(player.sinValue) + player.cells[player.limit][ti][0]) / tileSize;
-                probeRight = (FixedMath.toInt(player.sinValue) + player.cells[player.limit][ti][2]) / tileSize;
+                topY    = (FixedMath.toInt(player.y + stepY) + player.cells[player.limit][ti][1]) / tileSize;
+                probeLeft  = (FixedMath.toInt(player.x) + player.cells[player.limit][ti][0]) / tileSize;
+                probeRight = (FixedMath.toInt(player.x) + player.cells[player.limit][ti][2]) / tileSize;
 
                 for (int gx = probeLeft; gx <= probeRight; gx++)
                     if (topY >= 0

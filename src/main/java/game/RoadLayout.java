@@ -7,7 +7,7 @@ public final class RoadLayout {
   private int gap;
   public int size;
   public int angle;
-  public int sinValue, cosValue;
+  public int x, y;
   public int[] stepOffsets;                                           //angle offsets list
 
   public int startValue, startOffset;
@@ -21,7 +21,7 @@ public final class RoadLayout {
   public RoadLayout() {
   }
   //---------------------------------------------------------------------------
-  public RoadLayout(int dy, int dx, MainGame state) {
+  public RoadLayout(int startX, int startY, MainGame state) {
     gap = state.assets.getShape(15)[0][0];
     size = state.assets.getShape(15)[0][1];
 
@@ -35,8 +35,8 @@ public final class RoadLayout {
     stepOffsets[4] = 5112;
     stepOffsets[5] = 6390;
 
-    sinValue = FixedMath.toFixed(dy);
-    cosValue = FixedMath.toFixed(dx);
+    x = FixedMath.toFixed(startX);
+    y = FixedMath.toFixed(startY);
 
     phase = 0;
     startValue = startOffset = -FixedMath.toFixed(5);

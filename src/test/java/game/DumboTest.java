@@ -23,11 +23,11 @@ public class DumboTest {
   }
 
   static int x() throws Exception {
-    return dumbo().scaleA >> 13;
+    return dumbo().x >> 13;
   }
 
   static int y() throws Exception {
-    return dumbo().scaleB >> 13;
+    return dumbo().y >> 13;
   }
 
   static int score() throws Exception {
@@ -47,7 +47,7 @@ public class DumboTest {
     play();
     for (int t = 0; Phone.game.gameState == 20; t++) {
       assertTrue("round too long", t < 5000);
-      Phone.action(dumbo().position != 0 && y() > 40 ? Canvas.LEFT : Canvas.RIGHT);
+      Phone.action(dumbo().windY != 0 && y() > 40 ? Canvas.LEFT : Canvas.RIGHT);
       Phone.step();
     }
   }

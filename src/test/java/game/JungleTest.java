@@ -31,11 +31,11 @@ public class JungleTest {
   }
 
   static int x(RoadLayout boat) {
-    return FixedMath.toInt(boat.sinValue);
+    return FixedMath.toInt(boat.x);
   }
 
   static int y(RoadLayout boat) {
-    return FixedMath.toInt(boat.cosValue);
+    return FixedMath.toInt(boat.y);
   }
 
   // Turns the boat one notch towards the heading asked for (0..10, 5 up).
@@ -213,7 +213,7 @@ public class JungleTest {
     int seen = 0;
     double fastest = 0, slowest = -9;
     for (int tick = 0; tick < 2000 && Phone.game.gameState == 23; tick++) {
-      int pickups = 0, y = boat.cosValue, before = elapsed();
+      int pickups = 0, y = boat.y, before = elapsed();
       for (int pass = 0; pass < 2; pass++) {
         for (int gx = 0; gx < cells[1].length; gx++) {
           for (int gy = 0; gy < cells[1][0].length; gy++) {
@@ -230,8 +230,8 @@ public class JungleTest {
         assertEquals(kind == 1 ? 1 : 51, elapsed() - before);
       }
       if (Phone.game.menuMode == 1) {
-        fastest = Math.min(fastest, (boat.cosValue - y) / 8192.0);
-        slowest = Math.max(slowest, (boat.cosValue - y) / 8192.0);
+        fastest = Math.min(fastest, (boat.y - y) / 8192.0);
+        slowest = Math.max(slowest, (boat.y - y) / 8192.0);
       }
     }
     assertEquals(6, seen);
