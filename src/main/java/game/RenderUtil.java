@@ -323,7 +323,6 @@ public final class RenderUtil {
      */
     public static final String[] wrapText(String text, int maxWidth, int fontSize) {
         Vector vector = new Vector();
-        int unused = 0;
         int index = 0;
     
         while (index < text.length()) {
@@ -356,9 +355,7 @@ public final class RenderUtil {
      * Helper method to determine where a text line should break for wrapping.
      */
     private static int findBreakIndex(String text, int start, int maxWidth, int fontSize) {
-        GameCanvas.getInstance();
-        int unused = 0;
-        int slashIndex = text.indexOf(47, start);
+        int slashIndex = text.indexOf('/', start);
         int spaceIndex = text.indexOf(' ', start);
     
         int breakIndex;
@@ -401,11 +398,9 @@ public final class RenderUtil {
             if (fontSize < 0) {
                 totalWidth = 6 * text.length();
             } else {
-                GameCanvas.getInstance();
                 FontRenderer fontRenderer = GameCanvas.fontRenderer;
                 fontRenderer.setFontStyle(fontSize);
-                int baseWidth = fontRenderer.stringWidth(text);
-                totalWidth = totalWidth + baseWidth + 0 * (text.length() - 1);
+                totalWidth = fontRenderer.stringWidth(text);
             }
             return totalWidth;
         } else {
@@ -470,9 +465,8 @@ public final class RenderUtil {
                 int clipY = graphics.getClipY();
                 int clipW = graphics.getClipWidth();
                 int clipH = graphics.getClipHeight();
-                char[] charArray;
-                char[] chars = charArray = text.toCharArray();
-                int charCount = charArray.length;
+                char[] chars = text.toCharArray();
+                int charCount = chars.length;
                 for (int index = 0; index < charCount; index++) {
                     int charIndex = fontChars.indexOf(chars[index]);
                     if (charIndex == -1) {
@@ -490,7 +484,6 @@ public final class RenderUtil {
                 graphics.setClip(clipX, clipY, clipW, clipH);
             }
         } else {
-            GameCanvas.getInstance();
             FontRenderer fontRenderer = GameCanvas.fontRenderer;
             fontRenderer.setFontStyle(fontStyle);
             fontRenderer.drawString(graphics, x, y, text);

@@ -407,55 +407,54 @@ public final class TileMap {
                       object = new ChannelState();
                       break;
                   }
-                  Object objectObject = object;
                   short valueCount = readCompactShort(stream);
                   for (int valueIndex = 0; valueIndex < valueCount; valueIndex++) {
                     short objectValue;
                     if ((objectValue = readCompactShort(stream)) != 127) {
                       int valueCode = objectUseCode;
                       if (valueCode < 0) {
-                        valueCode = this.typeResolver.indexOf(objectObject);
+                        valueCode = this.typeResolver.indexOf(object);
                       }
 
                       // Type of Object
 					  switch (valueCode) {
                         case 0:
-                          RoadLayout RoadLayout = (RoadLayout) objectObject;
+                          RoadLayout layout = (RoadLayout) object;
                           switch (valueIndex) {
                             case 0:
-                              RoadLayout.limit = objectValue;
+                              layout.limit = objectValue;
                               break;
                             case 1:
-                              RoadLayout.baseX = objectValue;
+                              layout.baseX = objectValue;
                               break;
                           }
                           break;
                         case 1:
-                          TileCell TileCell = (TileCell) objectObject;
+                          TileCell cell = (TileCell) object;
                           switch (valueIndex) {
                             case 0:
-                              TileCell.kind = objectValue;
+                              cell.kind = objectValue;
                               break;
                             case 1:
-                              TileCell.variant = objectValue;
+                              cell.variant = objectValue;
                               break;
                             case 2:
-                              TileCell.aux = objectValue;
+                              cell.aux = objectValue;
                               break;
                           }
                           break;
                         case 2:
-                          ChannelState ChannelState = (ChannelState) objectObject;
+                          ChannelState state = (ChannelState) object;
                           switch (valueIndex) {
                             case 0:
-                              ChannelState.mode = objectValue;
+                              state.mode = objectValue;
                               break;
                           }
                           break;
                       }
                     }
                   }
-                  this.objects[objectSlot][x][y][z] = objectObject;
+                  this.objects[objectSlot][x][y][z] = object;
                 }
 
               }
@@ -658,8 +657,7 @@ public final class TileMap {
     int sourceByteOffset = 8;
     for (; sourceByteOffset < buffer.length; sourceByteOffset += 12 + iLength) {
       iLength = GameCanvas.getCanvas().readInt(buffer, sourceByteOffset);
-      int chunkType;
-      if ((chunkType = GameCanvas.getCanvas().readInt(buffer, sourceByteOffset + 4)) == 1347179589) {
+      if (GameCanvas.getCanvas().readInt(buffer, sourceByteOffset + 4) == 1347179589) {
         break;
       }
     }
@@ -685,9 +683,8 @@ public final class TileMap {
     int bufLen = iLength + 4;
     int crcStart = sourceByteOffset - iLength - 4;
     long lCrc = 4294967295L;
-    byte[] tmpBuffer = buffer;
     for (int i = 0; i < bufLen; i++) {
-      lCrc = this.crcTable[(int) ((lCrc ^ tmpBuffer[(crcStart + i)]) & 255L)] ^ lCrc >> 8;
+      lCrc = this.crcTable[(int) ((lCrc ^ buffer[(crcStart + i)]) & 255L)] ^ lCrc >> 8;
     }
     int r = (int)(lCrc ^ 0xFFFFFFFFL);
     GameCanvas.getCanvas().writeInt(r, buffer, sourceByteOffset);
@@ -722,8 +719,7 @@ public final class TileMap {
   public final int getBoundsValue(int boundsType, int boundsIndex, int animationIndex, int animationPart) {
     int boundsValue = -999;
 
-    short boundsEnd;
-    if ((boundsEnd = this.animLinks[boundsType << 1]) != 0) {
+    if (this.animLinks[boundsType << 1] != 0) {
       boundsType = this.animLinks[(boundsType << 1) + 1];
     }
     int minX = Integer.MAX_VALUE;
@@ -795,10 +791,9 @@ public final class TileMap {
     return bounds;
   }
 
-  public final void drawObject(Graphics gGraphics, int typeCode, Object data, int sPart, int iDestX, int iDestY) {
+  public final void drawObject(Graphics gGraphics, int typeCode, Object object, int sPart, int iDestX, int iDestY) {
     this.typeResolver.firstIndex = -1;
     this.typeResolver.lastIndex = -1;
-    Object object = data;
     int objectType = typeCode;
     if (objectType < 0) {
       objectType = this.typeResolver.indexOf(object);

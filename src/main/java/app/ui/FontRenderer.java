@@ -61,16 +61,15 @@ public final class FontRenderer {
 
     private int glyphIndex(char c) {
         int glyph = -1;
-        boolean glyphBank3 = false;
         if (c >= 65 && c <= 90) { // A-Z
             charSet = 0;
-            if ((glyphBank3 = glyphs.getSegmentLength(fontStyle, charSet) > 0) == false) {
+            if (glyphs.getSegmentLength(fontStyle, charSet) <= 0) {
                 charSet = 1;
             }
             glyph = c - 65;
         } else if (c >= 97 && c <= 122) { // a-z
             charSet = 1;
-            if ((glyphBank3 = glyphs.getSegmentLength(fontStyle, charSet) > 0) == false) {
+            if (glyphs.getSegmentLength(fontStyle, charSet) <= 0) {
                 charSet = 0;
             }
             glyph = c - 97;
@@ -88,7 +87,7 @@ public final class FontRenderer {
             glyph = 14;
         }
 
-        if (glyphBank3 = glyphs.getSegmentLength(fontStyle, charSet) <= 0) {
+        if (glyphs.getSegmentLength(fontStyle, charSet) <= 0) {
             glyph = -1;
         }
         return glyph;
