@@ -58,7 +58,7 @@ public final class LevelScene
         tileSize        = renderer.getShape(14)[0][0];
         renderer.unloadShape(14);
 
-        cells = renderer.getObject(0 + levelIndex);
+        cells = renderer.getObject(levelIndex);
 
         images = RenderUtil.createTileBuffer(tileSize);
 

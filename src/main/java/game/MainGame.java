@@ -39,10 +39,8 @@ public final class MainGame extends GameCanvas {
   private int introStep;
   private int introWait;
   private int menuIndex;
-  private int unusedC;
   private int idleTicks;
   private int inSubMenu;
-  private int unusedA;
   private int titleWidth;
   private int selectedEntry;
   private int menuState;
@@ -51,7 +49,6 @@ public final class MainGame extends GameCanvas {
   private int titleHeight;
   private int musicToggle;
   private int timerValue;
-  private int unusedB;
   private byte[] menuCodes;
   public static final String[] gamenames;
   public int selectedLevel;
@@ -70,7 +67,6 @@ public final class MainGame extends GameCanvas {
   public int bestScore;
   private int bestRecord;
   private ScrollBox optionsBox;
-  private int hitCount;
   private int recordFlag;
   private int bonusValue;
   private Random random;
@@ -88,7 +84,6 @@ public final class MainGame extends GameCanvas {
   private boolean musicOn;
 
   static {
-    String[] menuLabels = {"Play", "Record", "Option", "Help", "About", "Exit"};
     gamenames = new String[]{"Dumbo", "Donald", "Minnie", "Goofy", "Mickey"};
   }
 
@@ -98,10 +93,8 @@ public final class MainGame extends GameCanvas {
         this.needsRepaint = true;
         this.logoTimer = 10;
         this.logoImages = new Image[2];
-        String p1 = "/logo0.png";
-        String p2 = "/logo1.png";
-        this.logoImages[0] = RenderUtil.loadImageOrNull(p1);
-        this.logoImages[1] = RenderUtil.loadImageOrNull(p2);
+        this.logoImages[0] = RenderUtil.loadImageOrNull("/logo0.png");
+        this.logoImages[1] = RenderUtil.loadImageOrNull("/logo1.png");
         return;
       case 2:
         this.playTune(1);
@@ -114,9 +107,7 @@ public final class MainGame extends GameCanvas {
         this.needsRepaint = true;
         this.menuIndex = 0;
         this.idleTicks = 0;
-        this.unusedC = 0;
         this.titleWidth = this.measureWidth(20);
-        this.unusedA = 0;
         this.inSubMenu = 0;
         return;
       case 4:
@@ -137,7 +128,6 @@ public final class MainGame extends GameCanvas {
         return;
       case 6:
         this.needsRepaint = true;
-        this.unusedB = 0;
         this.menuCodes = new byte[5];
         for (int i = 0; i < 5; i++) {
           this.menuCodes[i] = (byte) this.readLevelValue(2, i);
@@ -176,9 +166,8 @@ public final class MainGame extends GameCanvas {
         this.openSubMenu(4);
         break;
       case 14: {
-        this.hitCount = 0;
         this.needsRepaint = true;
-        this.bestRecord = this.readLevelValue(1, 0 + this.selectedLevel);
+        this.bestRecord = this.readLevelValue(1, this.selectedLevel);
         int level = this.selectedLevel;
         byte difficulty = this.levelData[this.selectedLevel];
         int reward = 0;
@@ -193,7 +182,7 @@ public final class MainGame extends GameCanvas {
         } else if (difficulty == 6) {
           reward = 2;
         }
-        int savedReward = this.readLevelValue(2, level + 0);
+        int savedReward = this.readLevelValue(2, level);
         this.bonusValue = level == 4 && reward == 2 && savedReward == 0 || this.won == 0 || reward <= savedReward ? 0 : reward;
         this.optionsBox = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
         this.recordFlag = 0;
@@ -220,13 +209,13 @@ public final class MainGame extends GameCanvas {
             if (this.unlockedLevels[this.selectedLevel] > 7) {
               this.unlockedLevels[this.selectedLevel] = 7;
             }
-            this.writeLevelValue(0, 0 + this.selectedLevel, this.unlockedLevels[this.selectedLevel]);
+            this.writeLevelValue(0, this.selectedLevel, this.unlockedLevels[this.selectedLevel]);
           }
           if (this.bestRecord < this.bestScore) {
-            this.writeLevelValue(1, 0 + this.selectedLevel, this.bestScore);
+            this.writeLevelValue(1, this.selectedLevel, this.bestScore);
           }
           if (this.bonusValue > 0) {
-            this.writeLevelValue(2, 0 + this.selectedLevel, this.bonusValue);
+            this.writeLevelValue(2, this.selectedLevel, this.bonusValue);
           }
           this.saveLevels();
         }
@@ -816,7 +805,7 @@ public final class MainGame extends GameCanvas {
               this.unlockedLevels = new byte[5];
               this.levelData = new byte[5];
               for (int i = 0; i < 4; i++) {
-                this.unlockedLevels[i] = (byte) this.readLevelValue(0, i + 0);
+                this.unlockedLevels[i] = (byte) this.readLevelValue(0, i);
               }
               this.bgImages = new Image[20];
               this.assets.clearDirty();
@@ -974,7 +963,7 @@ public final class MainGame extends GameCanvas {
               this.assets.markShapeDirty(15);
               this.assets.markShapeDirty(21);
               byte difficulty = this.levelData[this.selectedLevel];
-              this.assets.markMapDirty(difficulty + 0);
+              this.assets.markMapDirty(difficulty);
               this.loadMenuGraphics();
               break;
             }
@@ -1418,7 +1407,6 @@ public final class MainGame extends GameCanvas {
     y += 30;
     String first = this.assets.getTexts(22)[0];
     g.fillRect((this.screenWidth - RenderUtil.measureText(first, -1)) / 2 - 10, y + 6 - 2 + this.introRow * lineHeight, 4, 4);
-    RenderUtil.setFillColor(g, 16711680);
     RenderUtil.setFillColor(g, 16777215);
     RenderUtil.drawText(g, first, (this.screenWidth - RenderUtil.measureText(first, -1)) / 2, y, 0, -1);
     String second = this.assets.getTexts(22)[1];
@@ -1446,10 +1434,9 @@ public final class MainGame extends GameCanvas {
 
   private void openSubMenu(int index) {
     this.needsRepaint = true;
-    int row = index + 0;
     // Row 5 of the level table records which instruction pages were already seen.
-    if (this.levelTable[5][row] != 1) {
-      this.levelTable[5][row] = 1;
+    if (this.levelTable[5][index] != 1) {
+      this.levelTable[5][index] = 1;
       this.saveLevels();
     }
     ScrollBox box = null;
@@ -1510,7 +1497,6 @@ public final class MainGame extends GameCanvas {
   }
 
   private void drawOptions(Graphics g) {
-    RenderUtil.setTextStyle(7, 11);
     RenderUtil.setTextStyle(7, 11);
     this.drawBox(g, this.optionsBox, 71 + this.selectedLevel);
     this.optionsBox.paint(g, 0, 5);
@@ -1674,11 +1660,7 @@ public final class MainGame extends GameCanvas {
   }
 
   private void loadImageSlot(int slot) {
-    String prefix = "/u";
-    String ext = ".png";
-    String base = prefix + slot;
-    String path = base + ext;
-    this.bgImages[slot] = RenderUtil.loadImageOrNull(path);
+    this.bgImages[slot] = RenderUtil.loadImageOrNull("/u" + slot + ".png");
   }
 
   private void releaseImages() {
