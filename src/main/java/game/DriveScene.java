@@ -84,8 +84,8 @@ public final class DriveScene {
                 short value = this.sprites.getShape(base + s)[r][2];
                 setSegmentValue(s, r, 1, value);
                 int angle = FixedMath.toRadians(FixedMath.toFixed(this.colorTable[value]));
-                int magnitude;
-                int dx = -FixedMath.mul(magnitude = FixedMath.toFixed(this.sprites.getShape(base + s)[r][1]), FixedMath.cos(angle));
+                int magnitude = FixedMath.toFixed(this.sprites.getShape(base + s)[r][1]);
+                int dx = -FixedMath.mul(magnitude, FixedMath.cos(angle));
                 int dy = -FixedMath.mul(magnitude, FixedMath.sin(angle));
                 setSegmentValue(s, r, 2, dx);
                 setSegmentValue(s, r, 3, dy);
@@ -119,8 +119,8 @@ public final class DriveScene {
         this.carDrift = new int[3];
         this.carOffsetVec = new int[3];
 
-        int diag;
-        int viewHalf = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diag = (this.engine.screenWidth / 2) * (this.engine.screenWidth / 2) + (this.engine.screenHeight / 2) * (this.engine.screenHeight / 2))) << 1) + 1;
+        int diag = (this.engine.screenWidth / 2) * (this.engine.screenWidth / 2) + (this.engine.screenHeight / 2) * (this.engine.screenHeight / 2);
+        int viewHalf = FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(diag)) << 1) + 1;
         int scale = MainGame.square(FixedMath.tan(FixedMath.toRadians(FixedMath.toFixed(45))));
         this.viewDistance = FixedMath.sqrt(FixedMath.div(FixedMath.toFixed(diag), scale));
 
@@ -240,33 +240,21 @@ public final class DriveScene {
         this.cameraOffset = null;
 
         if (this.segments != null) {
-            for (int i = 0; i < this.segments.size(); i++) {
-                this.segments.elementAt(i);
-            }
             this.segments.removeAllElements();
             this.segments = null;
         }
 
         if (this.actors != null) {
-            for (int i = 0; i < this.actors.size(); i++) {
-                this.actors.elementAt(i);
-            }
             this.actors.removeAllElements();
             this.actors = null;
         }
 
         if (this.particles != null) {
-            for (int i = 0; i < this.particles.size(); i++) {
-                this.particles.elementAt(i);
-            }
             this.particles.removeAllElements();
             this.particles = null;
         }
 
         if (this.debris != null) {
-            for (int i = 0; i < this.debris.size(); i++) {
-                this.debris.elementAt(i);
-            }
             this.debris.removeAllElements();
             this.debris = null;
         }
@@ -362,20 +350,12 @@ public final class DriveScene {
                         int[] prevSliceData = this.roadSlices[prevIdx];
                         int px = this.carOffsetVec[1] + segDelta[0];
                         int py = this.carOffsetVec[0] + segDelta[1];
-                        int ten = 10;
-                        int ay = py;
-                        int ax = px;
-                        int[] src = prevSliceData;
                         int[] dst = new int[3];
-                        int spacing = FixedMath.toFixed(ten);
-                        int sinY = FixedMath.sin(ay);
-                        dst[1] = src[1] - FixedMath.mul(spacing, sinY);
-                        int scaled = spacing;
-                        int scaled2 = FixedMath.mul(scaled, FixedMath.cos(ay));
-                        int sinX = FixedMath.sin(ax);
-                        int cosX = FixedMath.cos(ax);
-                        dst[0] = src[0] + FixedMath.mul(scaled2, sinX);
-                        dst[2] = src[2] + FixedMath.mul(scaled2, cosX);
+                        int spacing = FixedMath.toFixed(10);
+                        dst[1] = prevSliceData[1] - FixedMath.mul(spacing, FixedMath.sin(py));
+                        int scaled = FixedMath.mul(spacing, FixedMath.cos(py));
+                        dst[0] = prevSliceData[0] + FixedMath.mul(scaled, FixedMath.sin(px));
+                        dst[2] = prevSliceData[2] + FixedMath.mul(scaled, FixedMath.cos(px));
                         this.carOffsetVec[1] += segDelta[0];
                         this.carOffsetVec[0] += segDelta[1];
 
@@ -528,7 +508,6 @@ public final class DriveScene {
                     piece[0] += piece[4];
                     piece[1] += piece[5];
                     if (piece[3] > this.sprites.getSegmentLength(6, 9) - 1) {
-                        this.debris.elementAt(debrisIdx);
                         this.debris.removeElementAt(debrisIdx);
                         debrisIdx--;
                     }
@@ -860,7 +839,7 @@ public final class DriveScene {
         }
 
         MainGame.drawPanel(graphics, 0, 0, this.engine.screenWidth, MainGame.fontSize(1) + 12, 72);
-        String scoreText = new StringBuffer().append("").append(this.score).toString();
+        String scoreText = "" + this.score;
         RenderUtil.setTextStyle(MainGame.fontSize(0), MainGame.fontSize(1));
         int textX = this.engine.screenWidth - RenderUtil.measureText(scoreText, -1) - 10;
         RenderUtil.setFillColor(graphics, 16777215);
@@ -923,8 +902,8 @@ public final class DriveScene {
     }
 
     private static void rotateVector(int[] vec, int[] angles) {
-        int[][] axes;
-        (axes = new int[3][2])[0][0] = 2;
+        int[][] axes = new int[3][2];
+        axes[0][0] = 2;
         axes[0][1] = 1;
         axes[1][0] = 0;
         axes[1][1] = 2;
@@ -944,8 +923,8 @@ public final class DriveScene {
     }
 
     private int[] toScreen(int[] vec, int angle) {
-        int[] screen;
-        (screen = new int[2])[0] = FixedMath.div(FixedMath.mul(vec[0], angle), vec[2]) + FixedMath.toFixed(this.engine.screenWidth / 2);
+        int[] screen = new int[2];
+        screen[0] = FixedMath.div(FixedMath.mul(vec[0], angle), vec[2]) + FixedMath.toFixed(this.engine.screenWidth / 2);
         screen[1] = FixedMath.div(FixedMath.mul(vec[1], angle), vec[2]) + FixedMath.toFixed(this.engine.screenHeight / 2);
         return screen;
     }
@@ -955,7 +934,6 @@ public final class DriveScene {
     }
 
     private void removeActor(int i) {
-        this.actors.elementAt(i);
         this.actors.removeElementAt(i);
     }
 
@@ -964,7 +942,6 @@ public final class DriveScene {
     }
 
     private void removeParticle(int i) {
-        this.particles.elementAt(i);
         this.particles.removeElementAt(i);
     }
 
@@ -1031,13 +1008,13 @@ public final class DriveScene {
     }
 
     private void drawMarker(Graphics graphics, int[] point, int[] camera) {
-        int[] rel;
-        (rel = new int[3])[0] = point[0] - camera[0];
+        int[] rel = new int[3];
+        rel[0] = point[0] - camera[0];
         rel[1] = point[1] - camera[1] + FixedMath.toFixed(10);
         rel[2] = point[2] - camera[2];
         int frame = (FixedMath.toInt(rel[2]) - 20) / 14;
-        int[] rot;
-        (rot = new int[3])[0] = FixedMath.toRadians(FixedMath.toFixed(20));
+        int[] rot = new int[3];
+        rot[0] = FixedMath.toRadians(FixedMath.toFixed(20));
         rot[1] = 0;
         rot[2] = 0;
         rotateVector(rel, rot);

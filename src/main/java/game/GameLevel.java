@@ -98,19 +98,11 @@ public final class GameLevel {
       this.slotCoords = null;
       this.spawnTable = null;
       if (this.blips != null) {
-         for(int i = 0; i < this.blips.size(); ++i) {
-            this.blips.elementAt(i);
-         }
-
          this.blips.removeAllElements();
          this.blips = null;
       }
 
       if (this.particles != null) {
-         for(int i = 0; i < this.particles.size(); ++i) {
-            this.particles.elementAt(i);
-         }
-
          this.particles.removeAllElements();
          this.particles = null;
       }
@@ -190,7 +182,6 @@ public final class GameLevel {
                particle.velX += particle.accX;
                particle.velY += particle.accY;
                if (particle.age > 15) {
-                  this.particles.elementAt(i);
                   this.particles.removeElementAt(i);
                   --i;
                }
@@ -433,7 +424,6 @@ public final class GameLevel {
    }
 
    private void removeBlip(int index) {
-      this.blips.elementAt(index);
       this.blips.removeElementAt(index);
    }
 

@@ -107,9 +107,6 @@ public final class LevelController {
     
     public final void release() {
         if (this.entities != null) {
-            for (int i = 0; i < this.entities.size(); i++) {
-                this.entities.elementAt(i);
-            }
             this.entities.removeAllElements();
             this.entities = null;
         }
@@ -412,8 +409,7 @@ public final class LevelController {
                 if (this.player.y > FixedMath.toFixed(this.horizonY)) {
                     this.player.y = FixedMath.toFixed(this.horizonY);
                 }
-                ChannelState ch = this.player;
-                ch.step++;
+                this.player.step++;
                 this.player.mode = 0;
                 this.prevCameraX = this.getCameraX();
                 int camX = FixedMath.toInt(this.player.x) - (this.game.screenWidth >> 1);
@@ -426,11 +422,7 @@ public final class LevelController {
                     // Scroll each parallax layer by its own fraction of the camera movement
                     int deltaX = FixedMath.toFixed(this.getCameraX() - this.prevCameraX);
                     for (int i = 0; i < 4; i++) {
-                        if (i == 0) {
-                            this.layerOffsets[0] += FixedMath.mul(deltaX, this.layerSpeeds[0]);
-                        } else {
-                            this.layerOffsets[i] += FixedMath.mul(deltaX, this.layerSpeeds[i]);
-                        }
+                        this.layerOffsets[i] += FixedMath.mul(deltaX, this.layerSpeeds[i]);
                     }
                     for (int layer = 0; layer < this.obstacles.length; layer++) {
                         for (int obs = 0; obs < this.obstacles[layer].length; obs++) {
@@ -512,8 +504,7 @@ public final class LevelController {
             case 2:
                 this.game.bestScore = this.score;
                 if (this.game.selectedLevel == 4) {
-                    MainGame game = this.game;
-                    game.score += this.score;
+                    this.game.score += this.score;
                     this.game.dumboScore = this.score;
                 }
                 if (this.score >= this.targetScore) {
@@ -685,8 +676,7 @@ public final class LevelController {
     }
     
     private int[] getEntity(int index) {
-        int[] entity = (int[])this.entities.elementAt(index);
-        return entity;
+        return (int[])this.entities.elementAt(index);
     }
     
     private void renderEntities(Graphics g) {

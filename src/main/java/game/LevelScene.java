@@ -168,9 +168,6 @@ public final class LevelScene
 
         if (movingItems != null)
         {
-            for (int idx = 0; idx < movingItems.size(); idx++)
-                 movingItems.elementAt(idx);
-
             movingItems.removeAllElements();
             movingItems = null;
         }
@@ -251,7 +248,6 @@ public final class LevelScene
                 item[2]++;
                 if (item[2] > renderer.getSegmentLength(3, item[3]) - 1)
                 {
-                    movingItems.elementAt(idx);
                     movingItems.removeElementAt(idx);
                     idx--;
                 }
