@@ -40,7 +40,7 @@ public final class DriveScene {
     private int nextSlice;
     private int nextLane;
     private int nextSegment;
-    private short[] colorTable;
+    private short[] angleTable;
     private int nitroCharges;
     private int nitroProgress;
     private int idleTicks;
@@ -61,7 +61,7 @@ public final class DriveScene {
     public final void load() {
         this.engine.startPreview(1);
         byte levelIndex = this.engine.levelData[this.engine.selectedLevel];
-        this.colorTable = this.sprites.getShape(12)[0];
+        this.angleTable = this.sprites.getShape(12)[0];
         this.nextSlice = 0;
         this.nextLane = 0;
         this.nextSegment = 0;
@@ -83,7 +83,7 @@ public final class DriveScene {
             for (int r = 0; r < getSegmentLength(s); r++) {
                 short value = this.sprites.getShape(base + s)[r][2];
                 setSegmentValue(s, r, 1, value);
-                int angle = FixedMath.toRadians(FixedMath.toFixed(this.colorTable[value]));
+                int angle = FixedMath.toRadians(FixedMath.toFixed(this.angleTable[value]));
                 int magnitude = FixedMath.toFixed(this.sprites.getShape(base + s)[r][1]);
                 int dx = -FixedMath.mul(magnitude, FixedMath.cos(angle));
                 int dy = -FixedMath.mul(magnitude, FixedMath.sin(angle));
@@ -228,7 +228,7 @@ public final class DriveScene {
 
     public final void release() {
         this.engine.clearPreview();
-        this.colorTable = null;
+        this.angleTable = null;
         this.cameraPos = null;
         this.segmentTable = null;
         this.carOrigin = null;
@@ -850,7 +850,7 @@ public final class DriveScene {
         switch (this.engine.menuMode) {
             case 0:
                 if (this.engine.ready) {
-                    this.engine.drawResult(graphics);
+                    this.engine.drawTarget(graphics);
                 } else {
                     this.engine.drawTimer(graphics, 30, this.idleTicks);
                 }

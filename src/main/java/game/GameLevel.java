@@ -361,7 +361,7 @@ public final class GameLevel {
       switch(this.host.menuMode) {
       case 0:
          if (this.host.ready) {
-            this.host.drawResult(graphics);
+            this.host.drawTarget(graphics);
          } else {
             this.host.drawTimer(graphics, 30, this.idleTicks);
          }

@@ -588,7 +588,7 @@ public final class LevelController {
         switch (this.game.menuMode) {
             case 0:
                 if (this.game.ready) {
-                    this.game.drawResult(g);
+                    this.game.drawTarget(g);
                 } else {
                     this.game.drawTimer(g, 30, this.waitTicks);
                 }

@@ -29,7 +29,7 @@ public final class LevelScene
     private int       idleTicks;
     private int       timeLimit;
     private int       bonus;
-    private int       goalTime;
+    private int       targetScore;
     private int       bonusBase;
 
 //     Short-lived pickup/effect objects.
@@ -90,7 +90,7 @@ public final class LevelScene
 
         buildBlockGrid();
 
-        goalTime = renderer.getShape(21)[0][levelIndex];
+        targetScore = renderer.getShape(21)[0][levelIndex];
 
         game.playTune(5);
         game.ready = true;
@@ -497,7 +497,7 @@ public final class LevelScene
                 game.score = game.score + bonus;
             }
 
-            if (bonus >= goalTime)
+            if (bonus >= targetScore)
                 game.won = 1;
             else
                 game.won = 0;
@@ -557,7 +557,7 @@ public final class LevelScene
         {
         case 0:
             if (game.ready)
-                game.drawResult(g);
+                game.drawTarget(g);
             else
                 game.drawTimer(g, 30, idleTicks);
             break;

@@ -40,7 +40,7 @@ public final class MainGame extends GameCanvas {
   private int introWait;
   private int menuIndex;
   private int idleTicks;
-  private int inSubMenu;
+  private int exitPrompt;
   private int titleWidth;
   private int selectedEntry;
   private int menuState;
@@ -66,7 +66,7 @@ public final class MainGame extends GameCanvas {
   public int won;
   public int bestScore;
   private int bestRecord;
-  private ScrollBox optionsBox;
+  private ScrollBox resultBox;
   private int recordFlag;
   private int bonusValue;
   private Random random;
@@ -108,7 +108,7 @@ public final class MainGame extends GameCanvas {
         this.menuIndex = 0;
         this.idleTicks = 0;
         this.titleWidth = this.measureWidth(20);
-        this.inSubMenu = 0;
+        this.exitPrompt = 0;
         return;
       case 4:
         this.needsRepaint = true;
@@ -151,19 +151,19 @@ public final class MainGame extends GameCanvas {
         this.chosenLevel = this.maxLevel;
         return;
       case 9:
-        this.openSubMenu(0);
+        this.openInstructions(0);
         return;
       case 10:
-        this.openSubMenu(1);
+        this.openInstructions(1);
         return;
       case 11:
-        this.openSubMenu(2);
+        this.openInstructions(2);
         return;
       case 12:
-        this.openSubMenu(3);
+        this.openInstructions(3);
         return;
       case 13:
-        this.openSubMenu(4);
+        this.openInstructions(4);
         break;
       case 14: {
         this.needsRepaint = true;
@@ -184,7 +184,7 @@ public final class MainGame extends GameCanvas {
         }
         int savedReward = this.readLevelValue(2, level);
         this.bonusValue = level == 4 && reward == 2 && savedReward == 0 || this.won == 0 || reward <= savedReward ? 0 : reward;
-        this.optionsBox = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        this.resultBox = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
         this.recordFlag = 0;
         if (this.selectedLevel == 4) {
           if (this.stage == 3) {
@@ -293,7 +293,7 @@ public final class MainGame extends GameCanvas {
         this.buttonBox5 = null;
         break;
       case 14:
-        this.optionsBox = null;
+        this.resultBox = null;
         return;
       case 16:
         this.loadProgress = 0;
@@ -375,7 +375,7 @@ public final class MainGame extends GameCanvas {
             if (this.menuIndex == 4) {
               this.switchState(99);
             }
-            if (this.inSubMenu == 0) {
+            if (this.exitPrompt == 0) {
               switch (this.menuIndex) {
                 case 0:
                   this.loadScreen(7);
@@ -393,7 +393,7 @@ public final class MainGame extends GameCanvas {
                   this.switchState(999);
                   break;
                 case 6:
-                  this.inSubMenu = 1;
+                  this.exitPrompt = 1;
                   break;
                 default:
                   break;
@@ -404,14 +404,14 @@ public final class MainGame extends GameCanvas {
             }
             break;
           case 2:
-            if (this.inSubMenu == 1) {
-              this.inSubMenu = 0;
+            if (this.exitPrompt == 1) {
+              this.exitPrompt = 0;
             } else {
-              this.inSubMenu = 1;
+              this.exitPrompt = 1;
             }
             break;
           case 3:
-            if (this.inSubMenu == 0) {
+            if (this.exitPrompt == 0) {
               this.menuIndex--;
               if (this.menuIndex < 0) {
                 this.menuIndex = 6;
@@ -419,7 +419,7 @@ public final class MainGame extends GameCanvas {
             }
             break;
           case 4:
-            if (this.inSubMenu == 0) {
+            if (this.exitPrompt == 0) {
               this.menuIndex++;
               if (this.menuIndex > 6) {
                 this.menuIndex = 0;
@@ -605,19 +605,19 @@ public final class MainGame extends GameCanvas {
         }
         return;
       case 9:
-        this.handleSelection(this.buttonBox1);
+        this.handleInstructionKey(this.buttonBox1);
         return;
       case 10:
-        this.handleSelection(this.buttonBox2);
+        this.handleInstructionKey(this.buttonBox2);
         return;
       case 11:
-        this.handleSelection(this.buttonBox3);
+        this.handleInstructionKey(this.buttonBox3);
         return;
       case 12:
-        this.handleSelection(this.buttonBox4);
+        this.handleInstructionKey(this.buttonBox4);
         return;
       case 13:
-        this.handleSelection(this.buttonBox5);
+        this.handleInstructionKey(this.buttonBox5);
         return;
       case 14:
         if (this.won == 0) {
@@ -765,7 +765,7 @@ public final class MainGame extends GameCanvas {
         }
         break;
       case 3:
-        if (this.inSubMenu == 0) {
+        if (this.exitPrompt == 0) {
           this.idleTicks++;
         }
         break;
@@ -1045,7 +1045,7 @@ public final class MainGame extends GameCanvas {
         this.drawMenu(g, this.titleWidth, 6, 20, this.menuIndex);
         this.drawFooter(g, 0, 0, 0);
         this.drawFooter(g, 1, 0, 0);
-        if (this.inSubMenu == 1) {
+        if (this.exitPrompt == 1) {
           this.drawMultilineText(g, this.assets.getTexts(18)[0], 29);
         }
         return;
@@ -1136,22 +1136,22 @@ public final class MainGame extends GameCanvas {
         this.drawStageIntro(g);
         return;
       case 9:
-        this.drawOptionsBox(g, 0, this.buttonBox1);
+        this.drawInstructions(g, 0, this.buttonBox1);
         return;
       case 10:
-        this.drawOptionsBox(g, 1, this.buttonBox2);
+        this.drawInstructions(g, 1, this.buttonBox2);
         return;
       case 11:
-        this.drawOptionsBox(g, 2, this.buttonBox3);
+        this.drawInstructions(g, 2, this.buttonBox3);
         return;
       case 12:
-        this.drawOptionsBox(g, 3, this.buttonBox4);
+        this.drawInstructions(g, 3, this.buttonBox4);
         return;
       case 13:
-        this.drawOptionsBox(g, 4, this.buttonBox5);
+        this.drawInstructions(g, 4, this.buttonBox5);
         return;
       case 14:
-        this.drawOptions(g);
+        this.drawResultScreen(g);
         return;
       case 16: {
         this.stopMusic();
@@ -1274,7 +1274,7 @@ public final class MainGame extends GameCanvas {
     this.assets.markShapeDirty(21);
   }
 
-  public final void drawResult(Graphics g) {
+  public final void drawTarget(Graphics g) {
     String help = this.assets.getTexts(3)[4];
     byte difficulty = this.levelData[this.selectedLevel];
     short target;
@@ -1432,7 +1432,7 @@ public final class MainGame extends GameCanvas {
     this.drawFooter(g, 3, 0, 0);
   }
 
-  private void openSubMenu(int index) {
+  private void openInstructions(int index) {
     this.needsRepaint = true;
     // Row 5 of the level table records which instruction pages were already seen.
     if (this.levelTable[5][index] != 1) {
@@ -1471,7 +1471,7 @@ public final class MainGame extends GameCanvas {
     RenderUtil.setTextFlag(false);
   }
 
-  private void handleSelection(ScrollBox box) {
+  private void handleInstructionKey(ScrollBox box) {
     switch (this.keyCode) {
       case 2:
         this.switchState(8);
@@ -1487,7 +1487,7 @@ public final class MainGame extends GameCanvas {
     }
   }
 
-  private void drawOptionsBox(Graphics g, int level, ScrollBox box) {
+  private void drawInstructions(Graphics g, int level, ScrollBox box) {
     RenderUtil.setTextStyle(7, 11);
     this.drawBox(g, box, level + 71);
     box.paint(g, 0, 5);
@@ -1496,10 +1496,10 @@ public final class MainGame extends GameCanvas {
     this.drawFooter(g, 3, 0, 0);
   }
 
-  private void drawOptions(Graphics g) {
+  private void drawResultScreen(Graphics g) {
     RenderUtil.setTextStyle(7, 11);
-    this.drawBox(g, this.optionsBox, 71 + this.selectedLevel);
-    this.optionsBox.paint(g, 0, 5);
+    this.drawBox(g, this.resultBox, 71 + this.selectedLevel);
+    this.resultBox.paint(g, 0, 5);
     RenderUtil.setTextFlag(false);
     int y;
     if (this.selectedLevel == 4) {
