@@ -58,11 +58,11 @@ public final class MainGame extends GameCanvas {
   private int maxLevel;
   private int lastTime;
   private int colorCode;
-  private ScrollBox buttonBox1;
-  private ScrollBox buttonBox2;
-  private ScrollBox buttonBox3;
-  private ScrollBox buttonBox4;
-  private ScrollBox buttonBox5;
+  private ScrollBox instructionBox1;
+  private ScrollBox instructionBox2;
+  private ScrollBox instructionBox3;
+  private ScrollBox instructionBox4;
+  private ScrollBox instructionBox5;
   public int won;
   public int bestScore;
   private int bestRecord;
@@ -278,19 +278,19 @@ public final class MainGame extends GameCanvas {
         this.menuCodes = null;
         return;
       case 9:
-        this.buttonBox1 = null;
+        this.instructionBox1 = null;
         return;
       case 10:
-        this.buttonBox2 = null;
+        this.instructionBox2 = null;
         return;
       case 11:
-        this.buttonBox3 = null;
+        this.instructionBox3 = null;
         return;
       case 12:
-        this.buttonBox4 = null;
+        this.instructionBox4 = null;
         return;
       case 13:
-        this.buttonBox5 = null;
+        this.instructionBox5 = null;
         break;
       case 14:
         this.resultBox = null;
@@ -605,19 +605,19 @@ public final class MainGame extends GameCanvas {
         }
         return;
       case 9:
-        this.handleInstructionKey(this.buttonBox1);
+        this.handleInstructionKey(this.instructionBox1);
         return;
       case 10:
-        this.handleInstructionKey(this.buttonBox2);
+        this.handleInstructionKey(this.instructionBox2);
         return;
       case 11:
-        this.handleInstructionKey(this.buttonBox3);
+        this.handleInstructionKey(this.instructionBox3);
         return;
       case 12:
-        this.handleInstructionKey(this.buttonBox4);
+        this.handleInstructionKey(this.instructionBox4);
         return;
       case 13:
-        this.handleInstructionKey(this.buttonBox5);
+        this.handleInstructionKey(this.instructionBox5);
         return;
       case 14:
         if (this.won == 0) {
@@ -1136,19 +1136,19 @@ public final class MainGame extends GameCanvas {
         this.drawStageIntro(g);
         return;
       case 9:
-        this.drawInstructions(g, 0, this.buttonBox1);
+        this.drawInstructions(g, 0, this.instructionBox1);
         return;
       case 10:
-        this.drawInstructions(g, 1, this.buttonBox2);
+        this.drawInstructions(g, 1, this.instructionBox2);
         return;
       case 11:
-        this.drawInstructions(g, 2, this.buttonBox3);
+        this.drawInstructions(g, 2, this.instructionBox3);
         return;
       case 12:
-        this.drawInstructions(g, 3, this.buttonBox4);
+        this.drawInstructions(g, 3, this.instructionBox4);
         return;
       case 13:
-        this.drawInstructions(g, 4, this.buttonBox5);
+        this.drawInstructions(g, 4, this.instructionBox5);
         return;
       case 14:
         this.drawResultScreen(g);
@@ -1442,24 +1442,24 @@ public final class MainGame extends GameCanvas {
     ScrollBox box = null;
     switch (index) {
       case 0:
-        this.buttonBox1 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-        box = this.buttonBox1;
+        this.instructionBox1 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        box = this.instructionBox1;
         break;
       case 1:
-        this.buttonBox2 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-        box = this.buttonBox2;
+        this.instructionBox2 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        box = this.instructionBox2;
         break;
       case 2:
-        this.buttonBox3 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-        box = this.buttonBox3;
+        this.instructionBox3 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        box = this.instructionBox3;
         break;
       case 3:
-        this.buttonBox4 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-        box = this.buttonBox4;
+        this.instructionBox4 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        box = this.instructionBox4;
         break;
       case 4:
-        this.buttonBox5 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
-        box = this.buttonBox5;
+        this.instructionBox5 = ScrollBox.create(0, 0, this.screenWidth, this.screenHeight, false);
+        box = this.instructionBox5;
         break;
       default:
         break;
