@@ -6,6 +6,7 @@ import java.util.Vector;
 import app.ui.FontRenderer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * RenderUtil is a utility class that provides static helper methods for rendering,
@@ -72,17 +73,17 @@ public final class RenderUtil {
         graphics.setClip(finalX, finalY, finalW, finalH);
         
         if (transform == 0) {
-            graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+            graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         } else {
             switch (transform) {
                 case 1:
-                    graphics.drawRegion(image, srcX, srcY, width, height, 2, destX, destY, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR, destX, destY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
-                    graphics.drawRegion(image, srcX, srcY, width, height, 1, destX, destY, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_MIRROR_ROT180, destX, destY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
-                    graphics.drawRegion(image, srcX, srcY, width, height, 3, destX, destY, 20);
+                    graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_ROT180, destX, destY, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
@@ -439,27 +440,27 @@ public final class RenderUtil {
      * @param fontStyle The font style.
      */
     public static void drawText(Graphics graphics, String text, int x, int y, int anchor, int fontStyle) {
-        switch (anchor & 13) {
-            case 1:
+        switch (anchor & (Graphics.LEFT | Graphics.HCENTER | Graphics.RIGHT)) {
+            case Graphics.HCENTER:
                 x -= measureText(text, fontStyle) / 2;
                 break;
-            case 8:
+            case Graphics.RIGHT:
                 x -= measureText(text, fontStyle);
                 break;
         }
     
-        switch (anchor & 50) {
-            case 2:
+        switch (anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM)) {
+            case Graphics.VCENTER:
                 y -= 6;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 y -= 12;
                 break;
         }
     
         if (fontStyle < 0) {
             if (fontImage == null) {
-                graphics.drawString(text, x, y, 20);
+                graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 int clipX = graphics.getClipX();
                 int clipY = graphics.getClipY();
@@ -477,7 +478,7 @@ public final class RenderUtil {
                         graphics.clipRect(x + index * 6, y, 7, 12);
                         // Glyphs are 7 pixels apart, laid out in rows 12 pixels high
                         if (y > clipY - 12 && y < clipY + clipH) {
-                            graphics.drawImage(fontImage, x + index * 6 - (charIndex * 6 + charIndex) % fontImage.getWidth(), y - 12 * ((charIndex * 6 + charIndex) / fontImage.getWidth()), 20);
+                            graphics.drawImage(fontImage, x + index * 6 - (charIndex * 6 + charIndex) % fontImage.getWidth(), y - 12 * ((charIndex * 6 + charIndex) / fontImage.getWidth()), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                 }
