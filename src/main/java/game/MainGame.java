@@ -1024,7 +1024,7 @@ public final class MainGame extends GameCanvas {
         try {
           Image image = Image.createImage("/Disneyland.png");
           if (image != null) {
-            g.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(image, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
           }
         } catch (IOException ex) {
           ex.printStackTrace();
@@ -1119,7 +1119,7 @@ public final class MainGame extends GameCanvas {
         String gm3 = "JUNGLE CRUISE";
         String gm4 = "SPACE MOUNTAIN";
         String gm5 = "DISNEYLAND";
-        RenderUtil.drawText(g, selstr, this.screenWidth >> 1, 5, 17, -1);
+        RenderUtil.drawText(g, selstr, this.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER, -1);
         RenderUtil.setFillColor(g, 16777215);
         RenderUtil.drawText(g, gm1, this.screenWidth >> 1, offsetY + 20, 17, -1);
         RenderUtil.drawText(g, gm4, this.screenWidth >> 1, offsetY + 40, 17, -1);
@@ -1297,9 +1297,9 @@ public final class MainGame extends GameCanvas {
     g.setColor(0);
     String[] lines = RenderUtil.wrapText(help, this.screenWidth - 10 - 6, -1);
     for (int i = 0; i < lines.length; i++) {
-      RenderUtil.drawText(g, lines[i], this.screenWidth >> 1, (this.screenHeight >> 1) - 8 + i * this.fontHeight, 33, -1);
+      RenderUtil.drawText(g, lines[i], this.screenWidth >> 1, (this.screenHeight >> 1) - 8 + i * this.fontHeight, Graphics.BOTTOM | Graphics.HCENTER, -1);
     }
-    RenderUtil.drawText(g, scoreStr, this.screenWidth >> 1, (this.screenHeight >> 1) + 8, 17, -1);
+    RenderUtil.drawText(g, scoreStr, this.screenWidth >> 1, (this.screenHeight >> 1) + 8, Graphics.TOP | Graphics.HCENTER, -1);
     this.drawFooter(g, 0, 0, 0);
   }
 

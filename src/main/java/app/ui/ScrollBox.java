@@ -120,7 +120,7 @@ public final class ScrollBox {
 
         for (int l = firstLine; l < lastLine; l++) {
             int textX = left + 5;
-            RenderUtil.drawText(g, lines[l], textX, lineY, 20, lineColor);
+            RenderUtil.drawText(g, lines[l], textX, lineY, Graphics.TOP | Graphics.LEFT, lineColor);
             lineY += lineHeight + lineGap;
         }
 
