@@ -61,7 +61,7 @@ public final class LevelController {
         for (int col = 0; col < this.cells[0].length; col++) {
             for (int row = 0; row < this.cells[0][col].length; row++) {
                 if (this.cells[0][col][row] != null && ((TileCell)this.cells[0][col][row]).kind == 3) {
-                    ((TileCell)this.cells[0][col][row]).aux2 = (col + row & 1) * 3;
+                    ((TileCell)this.cells[0][col][row]).phase = (col + row & 1) * 3;
                 }
             }
         }
@@ -571,7 +571,7 @@ public final class LevelController {
                 if (this.cells[0][col][row] != null) {
                     int drawX = col * (this.tileSize + this.tileSize >> 1) - this.getCameraX();
                     int drawY = row * (this.tileSize + this.tileSize >> 1) - this.getCameraY();
-                    this.spriteSheet.drawObject(g, 1, this.cells[0][col][row], this.frameCount + ((TileCell)this.cells[0][col][row]).aux2, drawX, drawY);
+                    this.spriteSheet.drawObject(g, 1, this.cells[0][col][row], this.frameCount + ((TileCell)this.cells[0][col][row]).phase, drawX, drawY);
                 }
             }
         }

@@ -1114,19 +1114,19 @@ public final class MainGame extends GameCanvas {
         g.fillRect(0, offsetY + 20 + 20 * this.selectedLevel - 2, this.screenWidth, this.fontHeight + 4);
         RenderUtil.setFillColor(g, 16711680);
         String selstr = "GAME SELECT";
-        String gm1 = "DUMBO'S FLIGHT";
-        String gm2 = "FIREWORKS";
-        String gm3 = "JUNGLE CRUISE";
-        String gm4 = "SPACE MOUNTAIN";
-        String gm5 = "DISNEYLAND";
+        String dumboName = "DUMBO'S FLIGHT";
+        String fireworksName = "FIREWORKS";
+        String jungleName = "JUNGLE CRUISE";
+        String spaceName = "SPACE MOUNTAIN";
+        String disneylandName = "DISNEYLAND";
         RenderUtil.drawText(g, selstr, this.screenWidth >> 1, 5, Graphics.TOP | Graphics.HCENTER, -1);
         RenderUtil.setFillColor(g, 16777215);
-        RenderUtil.drawText(g, gm1, this.screenWidth >> 1, offsetY + 20, 17, -1);
-        RenderUtil.drawText(g, gm4, this.screenWidth >> 1, offsetY + 40, 17, -1);
-        RenderUtil.drawText(g, gm2, this.screenWidth >> 1, offsetY + 60, 17, -1);
-        RenderUtil.drawText(g, gm3, this.screenWidth >> 1, offsetY + 80, 17, -1);
+        RenderUtil.drawText(g, dumboName, this.screenWidth >> 1, offsetY + 20, Graphics.TOP | Graphics.HCENTER, -1);
+        RenderUtil.drawText(g, spaceName, this.screenWidth >> 1, offsetY + 40, Graphics.TOP | Graphics.HCENTER, -1);
+        RenderUtil.drawText(g, fireworksName, this.screenWidth >> 1, offsetY + 60, Graphics.TOP | Graphics.HCENTER, -1);
+        RenderUtil.drawText(g, jungleName, this.screenWidth >> 1, offsetY + 80, Graphics.TOP | Graphics.HCENTER, -1);
         if (this.unlockedLevels[4] > -1) {
-          RenderUtil.drawText(g, gm5, this.screenWidth >> 1, offsetY + 100, 17, -1);
+          RenderUtil.drawText(g, disneylandName, this.screenWidth >> 1, offsetY + 100, Graphics.TOP | Graphics.HCENTER, -1);
         }
         this.drawFooter(g, 0, 0, 0);
         this.drawFooter(g, 3, 0, 0);
@@ -1403,7 +1403,7 @@ public final class MainGame extends GameCanvas {
     int y = this.assets.getShape(24)[0][this.selectedLevel + 1];
     short lineHeight = this.assets.getShape(24)[0][0];
     RenderUtil.setDrawColor(g, 16711680);
-    RenderUtil.drawText(g, (new String[]{"DUMBO'S FLIGHT", "SPACE MOUNTAIN", "FIREWORKS", "JUNGLE CRUISE", "DisneyLand"})[this.selectedLevel], this.screenWidth >> 1, y, 17, -1);
+    RenderUtil.drawText(g, (new String[]{"DUMBO'S FLIGHT", "SPACE MOUNTAIN", "FIREWORKS", "JUNGLE CRUISE", "DisneyLand"})[this.selectedLevel], this.screenWidth >> 1, y, Graphics.TOP | Graphics.HCENTER, -1);
     y += 30;
     String first = this.assets.getTexts(22)[0];
     g.fillRect((this.screenWidth - RenderUtil.measureText(first, -1)) / 2 - 10, y + 6 - 2 + this.introRow * lineHeight, 4, 4);
@@ -1934,7 +1934,7 @@ public final class MainGame extends GameCanvas {
     g.setColor(26, 200, 230);
     g.fillRect(2, (this.screenHeight >> 1) - 2, this.screenWidth - 4, 20);
     g.setColor(16777215);
-    RenderUtil.drawText(g, this.subState == 1 ? "Go to Game Menu?" : "Go to Main Menu?", this.screenWidth >> 1, this.screenHeight >> 1, 17, -1);
+    RenderUtil.drawText(g, this.subState == 1 ? "Go to Game Menu?" : "Go to Main Menu?", this.screenWidth >> 1, this.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER, -1);
     this.drawFooter(g, 0, 0, 0);
     this.drawFooter(g, 3, 0, 0);
   }

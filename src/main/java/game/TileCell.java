@@ -6,5 +6,5 @@ public final class TileCell
     public int kind;
     public int variant;
     public int aux;
-    public int aux2;
+    public int phase;
 }
