@@ -591,8 +591,9 @@ public final class LevelScene
         }
         else
         {
-            seconds = Math.max(timeLimit - elapsedTicks, 0) / 10;
-            centis  = Math.max(timeLimit - elapsedTicks, 0) % 10;
+            int remaining = Math.max(timeLimit - elapsedTicks, 0);
+            seconds = remaining / 10;
+            centis  = remaining % 10;
         }
 
         String timerText = "" + seconds + ":" + centis;
