@@ -230,7 +230,7 @@ public final class GameLevel {
             Blip blip = (Blip)this.blips.elementAt(i);
             blip.x += blip.dx;
             blip.y += blip.dy;
-            if (FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) < 0 || FixedMath.toInt(((Blip)this.blips.elementAt(i)).x) > this.host.screenWidth || FixedMath.toInt(((Blip)this.blips.elementAt(i)).y) < 0) {
+            if (FixedMath.toInt(blip.x) < 0 || FixedMath.toInt(blip.x) > this.host.screenWidth || FixedMath.toInt(blip.y) < 0) {
                this.removeBlip(i);
                --i;
                this.comboCount = 0;
